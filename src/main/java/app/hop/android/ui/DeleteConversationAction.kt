@@ -1,0 +1,13 @@
+package app.hop.android.ui
+
+import app.hop.android.model.HopController
+
+/** Bound reference to [HopController.deleteConversation]. */
+internal class DeleteConversationAction(
+    private val receiver: HopController,
+) : (String) -> Unit {
+    /**
+     * Forwards the peer string unchanged; empty or unknown peers are not checked here.
+     */
+    override fun invoke(peer: String) = receiver.deleteConversation(peer)
+}

@@ -1,0 +1,10 @@
+package app.hop.android.ui
+
+import app.hop.android.model.HopController
+
+/**
+ * Takes no arguments; each call delegates straight to the controller's dismissMySos.
+ */
+private class DismissMySos(private val controller: HopController) : () -> Unit {
+    override fun invoke() = controller.dismissMySos()
+}

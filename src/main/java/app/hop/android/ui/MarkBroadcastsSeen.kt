@@ -1,0 +1,11 @@
+package app.hop.android.ui
+
+import app.hop.android.model.HopController
+
+/**
+ * Takes no arguments; each call delegates straight to the controller's markBroadcastsSeen.
+ */
+private class MarkBroadcastsSeen(private val controller: HopController) :
+    () -> Unit {
+    override fun invoke() = controller.markBroadcastsSeen()
+}

@@ -1,0 +1,17 @@
+package app.hop.android.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import app.hop.android.ui.components.Tab
+
+/**
+ * Holds the shared stack map and tab state, not copies, for openChat.
+ */
+internal class OpenChatAction45(
+    private val stacks: SnapshotStateMap<Tab, List<Route>>,
+    private val tab: MutableState<Tab>,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+            openChat(stacks, tab, p1)
+        }
+}

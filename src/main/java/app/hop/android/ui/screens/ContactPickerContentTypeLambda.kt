@@ -1,0 +1,14 @@
+package app.hop.android.ui.screens
+
+import app.hop.android.model.ContactUi
+
+class ContactPickerContentTypeLambda(
+    private val contentType: (ContactUi) -> Any?,
+    private val items: List<ContactUi>,
+) : (Int) -> Any? {
+
+    /**
+     * Maps a list index to the per-contact value; p1 must index items.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

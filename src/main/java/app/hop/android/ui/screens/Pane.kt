@@ -1,0 +1,6 @@
+package app.hop.android.ui.screens
+
+/**
+ * Which pane is shown: choosing, starting, or serving.
+ */
+private enum class Pane { CHOOSE, STARTING, SERVING }

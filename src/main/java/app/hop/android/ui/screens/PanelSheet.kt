@@ -1,0 +1,6 @@
+package app.hop.android.ui.screens
+
+/**
+ * Which sheet the panel is showing, at most one.
+ */
+private enum class PanelSheet { VERIFY, HIDE_NEEDS_STRANGERS, CONFIRM_BLOCK, CONFIRM_UNVERIFY }

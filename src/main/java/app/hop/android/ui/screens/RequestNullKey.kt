@@ -1,0 +1,11 @@
+package app.hop.android.ui.screens
+
+import app.hop.android.model.ChatSummary
+
+// Default content type: none
+object RequestNullKey : (ChatSummary) -> Any? {
+    /**
+     * Returns null for every summary, so all items share one content type.
+     */
+    override fun invoke(p1: ChatSummary): Nothing? = null
+}

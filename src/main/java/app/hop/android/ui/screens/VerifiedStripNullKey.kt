@@ -1,0 +1,8 @@
+/*
+ * Key function that maps every value to null, whatever its input.
+ */
+package app.hop.android.ui.screens
+
+private object VerifiedStripNullKey : (Any) -> Any? {
+    override fun invoke(value: Any): Any? = null
+}

@@ -1,0 +1,24 @@
+package app.hop.android.voice
+
+import app.hop.android.location.Fix
+import kotlinx.coroutines.flow.FlowCollector
+
+// Každú novú polohu pošle hostovi a zapíše ju do UI stavu.
+private class HostLocationCollector(
+  private val h: VoiceRooms.Hosting,
+  private val rooms: VoiceRooms,
+) : FlowCollector<Fix> {
+  override suspend fun emit(fix: Fix) {
+    h.host.sourceLocation(fix.point, fix.atMs)
+    rooms.update {
+      it.copy(
+        hostLocation = HostLocationUi(
+          active = true,
+          accuracyMeters = fix.point.accuracyMeters,
+          atMs = rooms.now(),
+          stale = false,
+        ),
+      )
+    }
+  }
+}

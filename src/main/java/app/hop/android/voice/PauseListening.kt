@@ -1,0 +1,8 @@
+package app.hop.android.voice
+
+/** Passes a pause change of the listening audio for [joined] on to [VoiceRooms.onPause]. */
+fun VoiceRooms.pauseListening(joined: VoiceRooms.Joined, reason: PauseReason) {
+
+    onPause(joined, reason)
+
+}

@@ -1,0 +1,17 @@
+package app.hop.android.voice
+
+import kotlinx.coroutines.delay
+
+// Tiká pripojenú miestnosť raz za sekundu, kým úlohu niekto nezruší.
+private class RetryJoinedTicker(
+  private val rooms: VoiceRooms,
+  private val nj: VoiceRooms.Joined,
+) {
+  suspend operator fun invoke() {
+    // Never ends by itself. Only cancellation, seen at delay, or a throw stops it.
+    while (true) {
+      rooms.joinedTick(nj)
+      delay(1000)
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package app.hop.transport.ble;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package app.hop.transport.common;
+
+public final class R {
+
+  private R() {}
+}

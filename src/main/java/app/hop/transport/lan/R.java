@@ -1,0 +1,6 @@
+package app.hop.transport.lan;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package app.hop.transport.nearby;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package app.hop.transport.wifiaware;
+
+public final class R {
+
+  private R() {}
+}
