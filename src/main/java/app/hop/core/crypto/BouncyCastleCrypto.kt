@@ -43,7 +43,7 @@ class BouncyCastleCrypto(private val random: SecureRandom = SecureRandom()) : Cr
     val agreementPublic = agreementPrivate.generatePublicKey().encoded
     return IdentityKeys(
       signingSeed = signingSeed,
-      publicKeys = KeyBundle(signingPublic, agreementPublic),
+      keyBundle = KeyBundle(signingPublic, agreementPublic),
       agreementSecret = agreementSecret,
     )
   }

@@ -108,7 +108,7 @@ object ContactCode {
         if (!X25519Keys.isValidPublicKey(card.agreementKey)) return Result.Malformed
         // This runs after the key check, so a card with an invalid agreement key reports Malformed
         // even if its signature would also fail.
-        if (!verifyProfile(crypto, card)) return Result.BadSignature
+        if (!crypto.verifyProfile(card)) return Result.BadSignature
         // Only an in-person scan raises trust; every other origin yields CONTACT.
         val trust = if (origin == Origin.SCANNED_IN_PERSON) SenderTrust.VERIFIED_IN_PERSON else SenderTrust.CONTACT
         return Result.Ok(card, trust, inviteToken)

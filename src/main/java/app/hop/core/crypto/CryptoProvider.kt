@@ -30,7 +30,7 @@ interface CryptoProvider {
     fun seal(recipientAgreementKey: ByteArray, info: ByteArray, aad: ByteArray, plaintext: ByteArray): SealedBox
 
     /**
-     * Open a [ciphertext] sealed to [identity] via [encapsulatedKey].
+     * Open a [ciphertext] sealed to [identity] via [encapsulatedKey]; null when it does not open.
      */
     fun open(
         identity: IdentityKeys,
@@ -38,5 +38,5 @@ interface CryptoProvider {
         aad: ByteArray,
         encapsulatedKey: ByteArray,
         ciphertext: ByteArray,
-    ): ByteArray
+    ): ByteArray?
 }

@@ -38,6 +38,6 @@ class NodeId(bytes: ByteArray) : FixedBytes(bytes, SIZE) {
             return NodeId(Sha256.digest(signingPublicKey))
         }
 
-        fun fromHex(hex: String): NodeId = NodeId(hexToBytes(hex))
+        fun fromHex(hex: String): NodeId = NodeId(hex.hexToBytes())
     }
 }

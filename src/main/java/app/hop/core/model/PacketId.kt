@@ -50,6 +50,6 @@ class PacketId(bytes: ByteArray) : FixedBytes(bytes, SIZE) {
         /**
          * Accepts input with or without hyphens.
          */
-        fun fromHex(hex: String): PacketId = PacketId(hexToBytes(hex.replace("-", "")))
+        fun fromHex(hex: String): PacketId = PacketId(hex.replace("-", "").hexToBytes())
     }
 }

@@ -1,7 +1,7 @@
 package app.hop.core.nfc
 
 /** A short-form command APDU. */
-internal class NfcCommand(
+class NfcCommand(
     val cla: Int,
     val ins: Int,
     val p1: Int,

@@ -39,7 +39,7 @@ class DeviceError(val wire: String) {
      */
     val code: Code get() = Code.of(wire)
 
-    fun encode(): ByteArray = Cbor.map(1 to cbor(wire)).encode()
+    fun encode(): ByteArray = Cbor.map(1 to wire.cbor()).encode()
 
     /**
      * Equality is by text, so two different unrecognised texts are unequal though both have code

@@ -138,7 +138,7 @@ object DeviceRequests {
             return DeviceCheck.Invalid(e.problem)
         }
         if (abs(request.at - now) > windowMs) return DeviceCheck.Invalid(PartnerProblem.STALE_REQUEST)
-        if (!verifies(crypto, request.subjectKey, request.signingInput(), request.signature)) {
+        if (!verifies(crypto, request.subjectKey, request.signingInput(), request.getSignature())) {
             return DeviceCheck.Invalid(PartnerProblem.BAD_SIGNATURE)
         }
         return DeviceCheck.Ok(request)

@@ -3,10 +3,10 @@
 package app.hop.core.partner
 
 /** A 32-byte key. */
-private val KEY = 32..32
+internal val KEY = 32..32
 
 /** Nonce length. */
-private val NONCE = 16..16
+internal val NONCE = 16..16
 
 /** A 64-byte signature. */
-private val SIG = 64..64
+internal val SIG = 64..64

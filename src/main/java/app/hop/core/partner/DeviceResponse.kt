@@ -35,7 +35,7 @@ class DeviceResponse(
      * The CBOR map `{1: cert, 2: renewAfter}`.
      */
     fun encode(): ByteArray =
-        Cbor.map(1 to cbor(cert), 2 to cbor(renewAfter)).encode()
+        Cbor.map(1 to cert.cbor(), 2 to renewAfter.cbor()).encode()
 
     companion object {
         /**
@@ -48,7 +48,7 @@ class DeviceResponse(
             if (bytes.size > DeviceRequests.MAX_BODY) {
                 throw PartnerFormatException(PartnerProblem.TOO_LARGE, "response of ${bytes.size} bytes")
             }
-            val f = Fields(bytes.decodeMap("response"), "response")
+            val f = Fields(decodeMap(bytes, "response"), "response")
             return try {
                 DeviceResponse(
                     partnerCert = f.bytes(1, 1..1024),

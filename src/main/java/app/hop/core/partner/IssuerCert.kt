@@ -83,10 +83,10 @@ class IssuerCert private constructor(private val map: Cbor.Map) {
             // omits field 7, so its content does not change what the root signs.
             return IssuerCert(
                 Cbor.map(
-                    1 to cbor(1),
-                    2 to cbor(issuerKey), 3 to cbor(serial),
-                    4 to cbor(notBefore), 5 to cbor(notAfter),
-                    6 to cbor(rootKeyId), 7 to cbor(ByteArray(64)),
+                    1 to 1.cbor(),
+                    2 to issuerKey.cbor(), 3 to serial.cbor(),
+                    4 to notBefore.cbor(), 5 to notAfter.cbor(),
+                    6 to rootKeyId.cbor(), 7 to ByteArray(64).cbor(),
                 ),
             )
         }

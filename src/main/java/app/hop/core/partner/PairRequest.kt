@@ -68,12 +68,12 @@ class PairRequest private constructor(private val map: Cbor.Map) {
             // Field 7 is left out here so this encoding equals map.without(7).encode(), which is
             // what signingInput() later rebuilds.
             val signed = Cbor.map(
-                1 to cbor(pairCode),
-                2 to cbor(keyBundle.signingKey),
-                3 to cbor(keyBundle.agreementKey),
-                4 to cbor(deviceName),
-                5 to cbor(at),
-                6 to cbor(nonce),
+                1 to pairCode.cbor(),
+                2 to keyBundle.signingKey.cbor(),
+                3 to keyBundle.agreementKey.cbor(),
+                4 to deviceName.cbor(),
+                5 to at.cbor(),
+                6 to nonce.cbor(),
             )
             val input = PartnerProtocol.DEVICE_CONTEXT + PAIR + signed.encode()
             // The signed request is re-parsed, so a locally built request must pass the same field

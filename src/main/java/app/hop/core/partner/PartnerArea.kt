@@ -18,9 +18,9 @@ data class PartnerArea(val latE7: Int, val lonE7: Int, val radiusM: Int) {
         get() = GeoPoint(latE7, lonE7)
 
     fun toCbor(): Cbor.Map = Cbor.map(
-        1 to cbor(latE7),
-        2 to cbor(lonE7),
-        3 to cbor(radiusM),
+        1 to latE7.cbor(),
+        2 to lonE7.cbor(),
+        3 to radiusM.cbor(),
     )
 
     companion object {

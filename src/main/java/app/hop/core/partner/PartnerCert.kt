@@ -91,7 +91,7 @@ class PartnerCert private constructor(
 
     /** The exact bytes the signature covers: context ‖ encoding of the map without key 16. */
     fun signingInput(): ByteArray =
-        PartnerProtocol.CERT_CONTEXT + without(cborMap, 16).encode()
+        PartnerProtocol.CERT_CONTEXT + cborMap.without(16).encode()
 
     /** A copy with the signature set. */
     fun withSignature(signature: ByteArray): PartnerCert {
@@ -170,22 +170,22 @@ class PartnerCert private constructor(
             // Key 16 gets a 64-byte zero placeholder, so the constructor's signature length check
             // passes before signing.
             val map = Cbor.map(
-                1 to cbor(1),
-                2 to cbor(serial),
-                3 to cbor(partnerId.toByteArray()),
-                4 to cbor(subjectKey),
-                5 to cbor(details.displayName),
-                6 to cbor(details.legalName),
-                7 to details.taxId?.let { cbor(it) },
-                8 to cbor(details.category.code),
-                9 to details.city?.let { cbor(it) },
-                10 to details.website?.let { cbor(it) },
-                11 to details.phone?.let { cbor(it) },
-                12 to details.description?.let { cbor(it) },
-                13 to cbor(issuedAt),
-                14 to cbor(expiresAt),
+                1 to 1.cbor(),
+                2 to serial.cbor(),
+                3 to partnerId.toByteArray().cbor(),
+                4 to subjectKey.cbor(),
+                5 to details.displayName.cbor(),
+                6 to details.legalName.cbor(),
+                7 to details.taxId?.let { it.cbor() },
+                8 to details.category.code.cbor(),
+                9 to details.city?.let { it.cbor() },
+                10 to details.website?.let { it.cbor() },
+                11 to details.phone?.let { it.cbor() },
+                12 to details.description?.let { it.cbor() },
+                13 to issuedAt.cbor(),
+                14 to expiresAt.cbor(),
                 15 to issuer.toCbor(),
-                16 to cbor(ByteArray(64)),
+                16 to ByteArray(64).cbor(),
             )
             val bytes = map.encode()
             // The builder reports an oversized certificate as IllegalArgumentException rather than

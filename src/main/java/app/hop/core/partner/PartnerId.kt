@@ -11,6 +11,6 @@ public class PartnerId(bytes: ByteArray) : FixedBytes(bytes, 16) {
         /**
          * Hex input goes through the same 16-byte constructor as raw bytes.
          */
-        public fun fromHex(hex: String): PartnerId = PartnerId(hexToBytes(hex))
+        public fun fromHex(hex: String): PartnerId = PartnerId(hex.hexToBytes())
     }
 }

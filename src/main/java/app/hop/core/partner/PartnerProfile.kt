@@ -51,17 +51,17 @@ class PartnerProfile(
     //            5 category,   6 city,         7 website,    8 phone,
     //            9 description, 10 logo_hash,   11 verified_since
     fun toCbor(): Cbor.Map = Cbor.map(
-        1 to cbor(partnerId.toByteArray()),
-        2 to cbor(displayName),
-        3 to cbor(legalName),
-        4 to taxId?.let { cbor(it) },
-        5 to cbor(category.code),
-        6 to city?.let { cbor(it) },
-        7 to website?.let { cbor(it) },
-        8 to phone?.let { cbor(it) },
-        9 to description?.let { cbor(it) },
-        10 to logo?.let { cbor(it) },
-        11 to cbor(verifiedSince),
+        1 to partnerId.toByteArray().cbor(),
+        2 to displayName.cbor(),
+        3 to legalName.cbor(),
+        4 to taxId?.let { it.cbor() },
+        5 to category.code.cbor(),
+        6 to city?.let { it.cbor() },
+        7 to website?.let { it.cbor() },
+        8 to phone?.let { it.cbor() },
+        9 to description?.let { it.cbor() },
+        10 to logo?.let { it.cbor() },
+        11 to verifiedSince.cbor(),
     )
 
     /**

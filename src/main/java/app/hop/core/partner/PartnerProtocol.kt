@@ -31,6 +31,15 @@ object PartnerProtocol {
     const val MAX_PROFILE_DESCRIPTION = 300
     const val MAX_CERT_DESCRIPTION = 160
 
+    /** Declared before their uses. */
+    private const val MINUTE = 60_000L
+    private const val HOUR = 60 * MINUTE
+    /**
+     * MINUTE is Long, so products stay Long. For example, 400 * DAY = 34,560,000,000 ms, which
+     * would overflow an Int.
+     */
+    const val DAY = 24 * HOUR
+
     // — Lifetimes —
     const val ISSUED_CERT_VALIDITY_MS = 14 * DAY                 // how long device certs last
     const val MAX_ISSUER_VALIDITY_MS = 400 * DAY                 // which end dates are accepted
@@ -48,15 +57,4 @@ object PartnerProtocol {
     // — Request timebox —
     const val DEVICE_REQUEST_WINDOW_MS = 5 * MINUTE
 
-    /**
-     * These are declared after their uses. As compile-time constants they are inlined, so the
-     * order does not matter while they stay const.
-     */
-    private const val MINUTE = 60_000L
-    private const val HOUR = 60 * MINUTE
-    /**
-     * MINUTE is Long, so products stay Long. For example, 400 * DAY = 34,560,000,000 ms, which
-     * would overflow an Int.
-     */
-    const val DAY = 24 * HOUR
 }

@@ -11,8 +11,8 @@ data class PartnerRevocation(
      * Key 1 is the 16-byte partner id and key 2 is the eviction time.
      */
     fun toCbor(): Cbor.Map = Cbor.map(
-        1 to cbor(partnerId.toByteArray()),
-        2 to cbor(at),
+        1 to partnerId.toByteArray().cbor(),
+        2 to at.cbor(),
     )
 
     companion object {

@@ -105,7 +105,7 @@ class PartnerVerifier(
         // The issuer link is checked first, so a bad issuer is reported before the cert's own
         // signature is tried.
         issuerSignature(cert.issuer)?.let { return it }
-        if (!crypto.verifyCompat(cert.issuer.issuerKey, cert.signingInput(), cert.signature)) {
+        if (!crypto.verifyCompat(cert.issuer.issuerKey, cert.signingInput(), cert.getSignature())) {
             return PartnerProblem.BAD_SIGNATURE
         }
         return null

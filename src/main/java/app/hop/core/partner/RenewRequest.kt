@@ -27,7 +27,7 @@ class RenewRequest private constructor(private val map: Cbor.Map) {
 
     fun signingInput(): ByteArray {
         // Must equal the bytes build signs: both contexts, then the map with field 7 removed.
-        return PartnerProtocol.DEVICE_CONTEXT.plus(RENEW).plus(without(map, 7).encode())
+        return PartnerProtocol.DEVICE_CONTEXT.plus(RENEW).plus(map.without(7).encode())
     }
 
     fun encode(): ByteArray {
@@ -55,9 +55,9 @@ class RenewRequest private constructor(private val map: Cbor.Map) {
             nonce: ByteArray,
         ): RenewRequest {
             val request = Cbor.map(
-                2L to cbor(identity.keyBundle.signingKey),
-                5L to cbor(at),
-                6L to cbor(nonce),
+                2 to identity.keyBundle.signingKey.cbor(),
+                5 to at.cbor(),
+                6 to nonce.cbor(),
             )
             // Signs the map before field 7 exists, matching signingInput.
             val signature = crypto.sign(identity, PartnerProtocol.DEVICE_CONTEXT.plus(RENEW).plus(request.encode()))

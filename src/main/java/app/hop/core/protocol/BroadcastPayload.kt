@@ -76,7 +76,7 @@ class BroadcastPayload(
             text = m.text(1, "text", MAX_BROADCAST_TEXT),
             displayName = m.text(2, "displayName", 40),
             channel = m.textOrNull(3, "channel", 32),
-            partnerCert = m.partnerCertOrNull(4)
+            partnerCert = partnerCertOrNull(m, 4)
         )
 
         // Size of a CBOR text head for the given length.

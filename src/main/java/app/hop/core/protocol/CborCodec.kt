@@ -37,7 +37,7 @@ object CborCodec {
         }
     }
 
-    fun write(w: ByteWriter, v: Cbor) = when (v) {
+    fun write(w: ByteWriter, v: Cbor) { when (v) {
         is Cbor.Int -> {
             if (v.value >= 0) {
                 writeHead(w, MAJOR_UINT, v.value)
@@ -69,7 +69,7 @@ object CborCodec {
         }
         is Cbor.Bool -> w.u8((if (v.value) 21 else 20) or (MAJOR_SIMPLE shl 5))
         Cbor.Null -> w.u8(22 or (MAJOR_SIMPLE shl 5))
-    }
+    } }
 
     fun decode(bytes: ByteArray, limits: CborLimits): Cbor {
         val r = ByteReader(bytes)

@@ -222,7 +222,7 @@ class ChatContent(
                 // on any other kind it is dropped here.
                 val fullName = map.textOrNull(17, "fullName", 80)
                     ?.takeIf { kind == ChatContentKind.PROFILE_PRIVATE }
-                val partnerCert = map.partnerCertOrNull(18)
+                val partnerCert = partnerCertOrNull(map, 18)
                 ChatContent(
                     kind, text, location, replyTo,
                     image, imageType, deleteAt, disappearAfterRead, replyPreview, sos, card,

@@ -17,7 +17,7 @@ class EncryptedEnvelope(
     val ciphertext: ByteArray get() = ct.copyOf()
 
     fun toCbor(): Cbor.Map = Cbor.map(
-        1 to Cbor.Int(suite.code),
+        1 to Cbor.Int(suite.code.toLong()),
         2 to Cbor.Bytes(enc),
         3 to Cbor.Bytes(ct),
     )

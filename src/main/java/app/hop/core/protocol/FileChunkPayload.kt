@@ -22,7 +22,7 @@ class FileChunkPayload(
 
     override fun toCbor(): Cbor.Map = Cbor.map(
         1 to Cbor.Bytes(fileId.toByteArray()),
-        2 to Cbor.Int(index),
+        2 to Cbor.Int(index.toLong()),
         3 to Cbor.Bytes(ct),
     )
 

@@ -31,14 +31,14 @@ data class HelloPayload(
     override val type: PacketType get() = PacketType.HELLO
 
     override fun toCbor(): Cbor.Map = Cbor.map(
-        1 to Cbor.Int(minVersion),
-        2 to Cbor.Int(maxVersion),
+        1 to Cbor.Int(minVersion.toLong()),
+        2 to Cbor.Int(maxVersion.toLong()),
         3 to Cbor.Int(Capability.toBits(capabilities)),
         4 to Cbor.Text(appVersion),
         5 to profile.toCbor(),
         6 to Cbor.Bytes(challenge),
         7 to echo?.let { Cbor.Bytes(it) },
-        8 to activeLinks?.let { Cbor.Int(it) },
+        8 to activeLinks?.let { Cbor.Int(it.toLong()) },
     )
 
     // Data class equality would compare ByteArray by reference, so encodings are compared instead.

@@ -34,15 +34,15 @@ data class InventoryPayload(
     companion object {
         const val MAX_IDS = 256
         fun fromCbor(m: Cbor.Map): InventoryPayload {
-            val ids = m.array(1, "ids", MAX_IDS).map { PacketId(it.idBytes("ids")) }
+            val ids = m.array(1, "ids", MAX_IDS).map { PacketId(idBytes(it, "ids")) }
             // Hop counts are read only when key 4 is present. Each must fit in 0..255, and at most
             // MAX_IDS entries are read.
-            val hops = if (m[4] == null) null else m.array(4, "hops", MAX_IDS).map { it.intIn("hops", 0..255) }
+            val hops = if (m[4] == null) null else m.array(4, "hops", MAX_IDS).map { intIn(it, "hops", 0..255) }
             // Checked here so a length mismatch fails as INVALID_FIELD rather than through the
             // init check.
             if (hops != null && hops.size != ids.size) fail(ProtocolError.INVALID_FIELD, "hops must match ids")
             // senderTags is given the id count so that tags stay parallel to the ids.
-            return InventoryPayload(ids, m.senderTags(ids.size), m.intOrNull(3, "offer", UINT32), hops)
+            return InventoryPayload(ids, senderTags(m, ids.size), m.intOrNull(3, "offer", UINT32), hops)
         }
     }
 }

@@ -147,7 +147,7 @@ class ProfileCard(
 
         /** Structure only; the signature is not verified here. */
         fun fromCbor(c: Cbor): ProfileCard {
-            val m = asMap(c, "profile")
+            val m = c.asMap("profile")
             // Failed init checks throw IllegalArgumentException. They are turned into
             // ProtocolException so decoding callers see a single exception type.
             try {
@@ -159,7 +159,7 @@ class ProfileCard(
                     avatarHash = m.bytesOrNull(5, "profile.avatarHash", 32..32),
                     issuedAt = m.long(6, "profile.issuedAt"),
                     signature = m.bytes(7, "profile.signature", 64..64),
-                    partnerCert = m.partnerCertOrNull(8),
+                    partnerCert = partnerCertOrNull(m, 8),
                 )
             } catch (e: IllegalArgumentException) {
                 // Falls back to "profile" when the exception carries no message.

@@ -35,6 +35,14 @@ object Protocol {
      */
     const val MAX_FUTURE_SKEW_MS = 15 * 60 * 1000L
 
+    /**
+     * These units are seconds, matching the *LifetimeSec fields. Multiply by 1000 for
+     * milliseconds.
+     */
+    private const val MINUTE = 60L
+    private const val HOUR = 60 * MINUTE
+    private const val DAY = 24 * HOUR
+
     /** Past clock skew tolerated for link-local packets only. */
     const val LINK_LOCAL_PAST_SKEW_MS = 10 * MINUTE * 1000
 
@@ -46,14 +54,6 @@ object Protocol {
 
     /** Domain-separation label for profile signatures. */
     val PROFILE_SIGNATURE_CONTEXT: ByteArray = "HOP-PROFILE-v1".encodeToByteArray()
-
-    /**
-     * These units are seconds, matching the *LifetimeSec fields. Multiply by 1000 for
-     * milliseconds.
-     */
-    private const val MINUTE = 60L
-    private const val HOUR = 60 * MINUTE
-    private const val DAY = 24 * HOUR
 
     /**
      * maxHopLimit defaults to defaultHopLimit, so no type below allows more hops than its default.

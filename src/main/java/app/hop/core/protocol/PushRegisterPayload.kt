@@ -134,9 +134,9 @@ data class PushRegisterPayload(
         )
 
         fun fromCbor(m: Cbor.Map): PushRegisterPayload {
-            val action = int(m, 1, "action", 0..1)
+            val action = m.int(1, "action", 0..1)
             // An absent key 5 means APNs, matching toCbor, which leaves it out for APNs.
-            val provider = intOrNull(m, 5, "provider", 0..0xFF)?.let { code ->
+            val provider = m.intOrNull(5, "provider", 0..0xFF)?.let { code ->
                 Provider.fromCode(code)
                     ?: fail(ProtocolError.INVALID_FIELD, "unknown push provider $code")
             } ?: Provider.APNS
@@ -146,8 +146,8 @@ data class PushRegisterPayload(
                 PushRegisterPayload(register = false, provider = provider)
             } else {
                 // The provider is read first because it picks the accepted token size here.
-                val environmentCode = int(m, 4, "environment", 0..1)
-                val token = bytes(m, 2, "token", provider.tokenSize)
+                val environmentCode = m.int(4, "environment", 0..1)
+                val token = m.bytes(2, "token", provider.tokenSize)
                 // These checks repeat the constructor's rules so that bad input fails as a
                 // ProtocolError rather than an IllegalArgumentException.
                 if (provider == Provider.FCM) {
@@ -163,7 +163,7 @@ data class PushRegisterPayload(
                 PushRegisterPayload(
                     register = true,
                     token = token,
-                    topic = text(m, 3, "topic", MAX_TOPIC).also { t ->
+                    topic = m.text(3, "topic", MAX_TOPIC).also { t ->
                         if (t.isEmpty()) fail(ProtocolError.INVALID_FIELD, "topic is empty")
                     },
                     environment = Environment.entries.first { it.code == environmentCode },

@@ -38,11 +38,11 @@ data class RequestPayload(
         fun fromCbor(m: Cbor.Map): RequestPayload {
             // At most 256 ids are read. The id count is passed on so the tag list is read against
             // it.
-            val ids = array(m, 1, "ids", 256).map { PacketId(idBytes(it, "ids")) }
+            val ids = m.array(1, "ids", 256).map { PacketId(idBytes(it, "ids")) }
             return RequestPayload(
                 packetIds = ids,
                 senders = senderTags(m, ids.size),
-                answers = intOrNull(m, 3, "answers", UINT32),
+                answers = m.intOrNull(3, "answers", UINT32),
             )
         }
     }

@@ -36,7 +36,7 @@ data class RouteInfoPayload(
 
         fun fromCbor(m: Cbor.Map): RouteInfoPayload {
             // A table with more than MAX_ENTRIES routes is refused.
-            val entries = array(m, 1, "routes", MAX_ENTRIES).map { raw ->
+            val entries = m.array(1, "routes", MAX_ENTRIES).map { raw ->
                 val parts = (raw as? Cbor.Array)?.items
                     ?: fail(ProtocolError.INVALID_FIELD, "route entry must be array")
                 // Items beyond the first three are ignored, so longer entries still decode.

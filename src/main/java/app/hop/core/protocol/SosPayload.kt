@@ -33,8 +33,8 @@ public data class SosPayload(
     override fun toCbor(): Cbor.Map = Cbor.map(
         1 to Cbor.Text(displayName),
         2 to text?.let(Cbor::Text),
-        3 to location?.let { Cbor.Int(it.latE7) },
-        4 to location?.let { Cbor.Int(it.lonE7) },
+        3 to location?.let { Cbor.Int(it.latE7.toLong()) },
+        4 to location?.let { Cbor.Int(it.lonE7.toLong()) },
         5 to location?.accuracyMeters?.toLong()?.let(Cbor::Int),
         6 to batteryPercent?.toLong()?.let(Cbor::Int),
         7 to cancels?.let { Cbor.Bytes(it.toByteArray()) },

@@ -307,7 +307,7 @@ class VoiceRoomPayload(
             // The reader accepts 4..16 bytes, but the constructor accepts only exactly 4 or 16. An
             // 8-byte address gets past this step and is then rejected as INVALID_FIELD.
             val addresses = m.arrayOrEmpty(12, "addresses", MAX_ADDRESSES)
-                .map { it.bytesOf("address", 4..16) }
+                .map { bytesOf(it, "address", 4..16) }
             // Any rule the constructor rejects surfaces as INVALID_FIELD with the rule's message,
             // not as IllegalArgumentException.
             return try {
@@ -327,7 +327,7 @@ class VoiceRoomPayload(
                     serviceName = m.textOrNull(14, "serviceName", MAX_SERVICE_BYTES),
                     hotspot = hotspot,
                     closed = m.flag(16, "closed", required = false),
-                    partnerCert = m.partnerCertOrNull(17),
+                    partnerCert = partnerCertOrNull(m, 17),
                     version = m.int(1, "version", 1..255),
                     hotspotAvailable = m.flag(18, "hotspotAvailable", required = false),
                     participants = m.intOrNull(19, "participants", 0..MAX_PARTICIPANTS),

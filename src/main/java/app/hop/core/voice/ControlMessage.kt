@@ -38,9 +38,9 @@ sealed class ControlMessage private constructor(val type: Int) {
 
         override fun fields() =
             listOf(
-                2 to cbor(_card),
-                3 to cbor(_signature),
-                4 to padding.takeIf { it > 0 }?.let { cbor(ByteArray(it)) },
+                2 to _card.cbor(),
+                3 to _signature.cbor(),
+                4 to padding.takeIf { it > 0 }?.let { ByteArray(it).cbor() },
             )
 
         companion object {
@@ -76,7 +76,7 @@ sealed class ControlMessage private constructor(val type: Int) {
         val signature: ByteArray get() = _signature.copyOf()
 
         override fun fields() =
-            listOf(2 to cbor(_signature))
+            listOf(2 to _signature.cbor())
     }
 
     /**
@@ -105,11 +105,11 @@ sealed class ControlMessage private constructor(val type: Int) {
          */
         override fun fields(): List<Pair<Int, Cbor?>> =
             listOf(
-                2 to cbor(participantIndex),
-                5 to cbor(mode),
+                2 to participantIndex.cbor(),
+                5 to mode.cbor(),
                 6 to audio.toCbor(),
                 7 to Cbor.Array(speakers.map(Speaker::toCbor)),
-                8 to cbor(sharesSourceLocation),
+                8 to sharesSourceLocation.cbor(),
             )
     }
 
@@ -120,10 +120,10 @@ sealed class ControlMessage private constructor(val type: Int) {
     ) : ControlMessage(T_LOCATION) {
         override fun fields() =
             listOf(
-                2 to cbor(position.latE7),
-                3 to cbor(position.lonE7),
-                4 to position.accuracyMeters?.let { cbor(it) },
-                5 to cbor(locatedAt),
+                2 to position.latE7.cbor(),
+                3 to position.lonE7.cbor(),
+                4 to position.accuracyMeters?.let { it.cbor() },
+                5 to locatedAt.cbor(),
             )
     }
 
@@ -139,17 +139,17 @@ sealed class ControlMessage private constructor(val type: Int) {
 
     /** Releases the floor held by [index]. */
     class FloorRelease(val index: Int) : ControlMessage(T_FLOOR_RELEASE) {
-        override fun fields() = listOf(2 to cbor(index))
+        override fun fields() = listOf(2 to index.cbor())
     }
 
     /** Gives the floor to [index] for at most [maxTalkMs] milliseconds. */
     class FloorGrant(val index: Int, val maxTalkMs: Long) : ControlMessage(T_FLOOR_GRANT) {
-        override fun fields() = listOf(2 to cbor(index), 3 to cbor(maxTalkMs))
+        override fun fields() = listOf(2 to index.cbor(), 3 to maxTalkMs.cbor())
     }
 
     /** Refuses a [FloorRequest]; [reason] is [FLOOR_BUSY] or [FLOOR_NOT_ALLOWED]. */
     class FloorDeny(val reason: Int) : ControlMessage(T_FLOOR_DENY) {
-        override fun fields() = listOf(2 to cbor(reason))
+        override fun fields() = listOf(2 to reason.cbor())
     }
 
     /**
@@ -161,7 +161,7 @@ sealed class ControlMessage private constructor(val type: Int) {
         /**
          * A null speaker gives a null field 2, which decode reads back as null.
          */
-        override fun fields() = listOf(2 to speaker?.let(::cbor))
+        override fun fields() = listOf(2 to speaker?.let { it.cbor() })
     }
 
     /** Grants the speaker role. */
@@ -185,12 +185,12 @@ sealed class ControlMessage private constructor(val type: Int) {
 
     /** Removes a participant; [reason] is [KICKED] or [BANNED]. */
     class Kick(val reason: Int) : ControlMessage(T_KICK) {
-        override fun fields() = listOf(2 to cbor(reason))
+        override fun fields() = listOf(2 to reason.cbor())
     }
 
     /** Ends the session; [reason] is one of the `CLOSE_` codes. */
     class Close(val reason: Int) : ControlMessage(T_CLOSE) {
-        override fun fields() = listOf(2 to cbor(reason))
+        override fun fields() = listOf(2 to reason.cbor())
     }
 
     /** Carries no fields; keeps the connection alive. */
@@ -225,7 +225,7 @@ sealed class ControlMessage private constructor(val type: Int) {
         }
 
         internal fun toCbor(): Cbor.Map =
-            Cbor.map(1 to cbor(index), 2 to cbor(_key), 3 to cbor(name))
+            Cbor.map(1 to index.cbor(), 2 to _key.cbor(), 3 to name.cbor())
 
         override fun equals(other: Any?): Boolean =
             other is Speaker && other.index == index &&
@@ -274,11 +274,11 @@ sealed class ControlMessage private constructor(val type: Int) {
 
         internal fun toCbor(): Cbor.Map =
             Cbor.map(
-                1 to cbor(codec),
-                2 to cbor(sampleRate),
-                3 to cbor(frameMs),
-                4 to cbor(bitrate),
-                5 to cbor(channels),
+                1 to codec.cbor(),
+                2 to sampleRate.cbor(),
+                3 to frameMs.cbor(),
+                4 to bitrate.cbor(),
+                5 to channels.cbor(),
             )
 
         companion object {
@@ -398,14 +398,14 @@ sealed class ControlMessage private constructor(val type: Int) {
                             f.int(3, -1_800_000_000..1_800_000_000),
                             f.intOrNull(4, 0..1_000_000),
                         ),
-                        f.longInRange(5, 0L..Long.MAX_VALUE),
+                        f.long(5, 0L..Long.MAX_VALUE),
                     )
                     T_LOCATION_WITHDRAWN -> LocationWithdrawn
                     T_FLOOR_REQUEST -> FloorRequest
                     T_FLOOR_RELEASE -> FloorRelease(f.int(2, 0..MAX_PARTICIPANT_INDEX))
                     // Decode caps maxTalkMs at 3_600_000 ms, one hour; the constructor does not
                     // check it.
-                    T_FLOOR_GRANT -> FloorGrant(f.int(2, 0..MAX_PARTICIPANT_INDEX), f.longInRange(3, 0L..3_600_000L))
+                    T_FLOOR_GRANT -> FloorGrant(f.int(2, 0..MAX_PARTICIPANT_INDEX), f.long(3, 0L..3_600_000L))
                     // Any byte is accepted here, not only FLOOR_BUSY and FLOOR_NOT_ALLOWED. Kick
                     // and Close likewise accept any byte.
                     T_FLOOR_DENY -> FloorDeny(f.int(2, 0..0xff))
@@ -430,5 +430,5 @@ sealed class ControlMessage private constructor(val type: Int) {
 
     /** The control message's CBOR encoding. */
     fun encode(): ByteArray =
-        Cbor.map(1 to cbor(type), *fields().toTypedArray()).encode()
+        Cbor.map(1 to type.cbor(), *fields().toTypedArray()).encode()
 }

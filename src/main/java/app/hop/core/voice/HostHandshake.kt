@@ -105,7 +105,7 @@ class HostHandshake(
         media = null
         return JoinStep.Failed(
             reason,
-            reply = if (tell) JoinWire.refuse(reason, retryAfterMs) else null,
+            bytes = if (tell) JoinWire.refuse(reason, retryAfterMs) else null,
             retryAfterMs = retryAfterMs,
         )
     }
@@ -148,11 +148,11 @@ class HostHandshake(
             CPace.scalarMult(secret, gen).also { gen.fill(0) }
         }
         accept = Cbor.map(
-            1 to cbor(2),
-            2 to cbor(2),
-            3 to cbor(identity.keyBundle.signingKey),
-            4 to cbor(hostNonce),
-            5 to cbor(shareH),
+            1 to 2.cbor(),
+            2 to 2.cbor(),
+            3 to identity.keyBundle.signingKey.cbor(),
+            4 to hostNonce.cbor(),
+            5 to shareH.cbor(),
         ).encode()
         state = State.AWAIT_PROVE
         return JoinStep.Send(accept)
@@ -246,7 +246,7 @@ class HostHandshake(
         // The card must carry a 32-byte key and pass its own profile check. The key must also have
         // signed this transcript under PARTICIPANT_SIG, which ties the identity to this join.
         val ok = signingKey.size == 32 &&
-            verifyProfile(crypto, card) &&
+            crypto.verifyProfile(card) &&
             crypto.verify(signingKey, JoinWire.PARTICIPANT_SIG + th, finish.signature)
         if (!ok) return fail(JoinFailure.BAD_SIGNATURE)
         if (signingKey.contentEquals(identity.keyBundle.signingKey)) return fail(JoinFailure.REFUSED) // not ourselves

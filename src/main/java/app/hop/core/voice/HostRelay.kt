@@ -84,7 +84,7 @@ class HostRelay {
      * @param index the wire-namespace index in `1..250`.
      * @param media the participant's admitted media link.
      */
-    fun add(index: Int, media: MediaLink) {
+    internal fun add(index: Int, media: MediaLink) {
         require(index in 1 until 251) { "participant index out of range" }
         // Re-adding an index destroys its old link and keeps the participant's place in the
         // fan-out order.
@@ -141,8 +141,8 @@ class HostRelay {
 
         // Sequence and timestamp are unsigned 32-bit fields at bytes 7 and 11. The frame is
         // resealed with them and with the original sender index, so receivers see the same values.
-        val seq = u32(frame, 7)
-        val ts = u32(frame, 11)
+        val seq = frame.u32(7)
+        val ts = frame.u32(11)
         var fanned = 0
         var failed: MutableList<Int>? = null
         for (target in order) {

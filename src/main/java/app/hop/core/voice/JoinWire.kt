@@ -113,9 +113,9 @@ internal object JoinWire {
         // Key 1 is the record type, key 2 the failure code, and key 3 the optional delay in
         // milliseconds.
         return Cbor.map(
-            1 to cbor(REFUSE),
-            2 to cbor(failure.wire),
-            3 to retry?.let { cbor(it) }
+            1 to REFUSE.cbor(),
+            2 to failure.wire.cbor(),
+            3 to retry?.let { it.cbor() }
         ).encode()
     }
 
@@ -125,5 +125,5 @@ internal object JoinWire {
 
     /** A message carrying a record of the given type. */
     fun recordMessage(type: Int, record: ByteArray): ByteArray =
-        Cbor.map(1 to cbor(type), 2 to cbor(record)).encode()
+        Cbor.map(1 to type.cbor(), 2 to record.cbor()).encode()
 }

@@ -36,7 +36,7 @@ internal object MediaFrame {
 
     /** The frame's claimed rotation epoch, or -1 when the header is not even present. */
     fun epochOf(frame: ByteArray): Long =
-        if (looksValid(frame)) u32(frame, 2) else -1L
+        if (looksValid(frame)) frame.u32(2) else -1L
 
     /**
      * This checks only size, version and the zero byte. The sender and epoch read through it are

@@ -73,9 +73,9 @@ internal class MediaReceiver(secret: ByteArray, private val graceMs: Long = DEFA
         if (count < 0) return MediaResult.Rejected(VoiceProblem.entries[-count - 1])
         return MediaResult.Frame(
             sender = frame[6].toInt() and 0xFF,
-            sequence = u32(frame, 7),
-            timestamp = u32(frame, 11),
-            epoch = u32(frame, 2),
+            sequence = frame.u32(7),
+            timestamp = frame.u32(11),
+            epoch = frame.u32(2),
             payload = out
         )
     }
@@ -118,7 +118,7 @@ internal class MediaReceiver(secret: ByteArray, private val graceMs: Long = DEFA
                 previous = null
             }
         }
-        val frameEpoch = u32(frame, 2)
+        val frameEpoch = frame.u32(2)
         // A negative k can still match the previous epoch; anything else outside 0..MAX_AHEAD is
         // rejected.
         val k = frameEpoch - current.number
@@ -129,7 +129,7 @@ internal class MediaReceiver(secret: ByteArray, private val graceMs: Long = DEFA
             else -> return fail(VoiceProblem.UNKNOWN_EPOCH)
         }
         // The replay window tracks the counter field (bytes 15..18), not the sequence field.
-        val seq = u32(frame, 15)
+        val seq = frame.u32(15)
         // Only checked here. The window moves only after the tag verifies, so a forged frame
         // cannot consume a counter.
         if (!epoch.window.mayAccept(seq)) return fail(VoiceProblem.REPLAYED)

@@ -102,12 +102,12 @@ class MediaSender(
         val sealed = ByteArray(length + 35)
         sealed[0] = 1
         sealed[1] = 0
-        putU32(sealed, 2, epoch)
+        sealed.putU32(2, epoch)
         sealed[6] = sender.toByte()
         // Only the low 32 bits go out, so a sequence of 4_294_967_301 is sent as 5.
-        putU32(sealed, 7, sequence and 0xFFFFFFFFL)
-        putU32(sealed, 11, timestamp and 0xFFFFFFFFL)
-        putU32(sealed, 15, counter)
+        sealed.putU32(7, sequence and 0xFFFFFFFFL)
+        sealed.putU32(11, timestamp and 0xFFFFFFFFL)
+        sealed.putU32(15, counter)
 
         // nonce is one buffer shared by every call, and it is only written while sealLock is held.
         MediaFrame.nonce(sealed, nonce)

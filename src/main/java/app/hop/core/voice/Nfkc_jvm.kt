@@ -5,5 +5,5 @@ import java.text.Normalizer
 /**
  * NFKC normalization with the JDK's Unicode tables.
  */
-internal actual fun normalizeNfkc(text: String): String =
+internal fun normalizeNfkc(text: String): String =
     Normalizer.normalize(text, Normalizer.Form.NFKC)

@@ -55,11 +55,11 @@ class ParticipantHandshake(
         check(state == State.NEW) { "start() once" }
         nonceP = random.nextBytes(16)
         join = Cbor.map(
-            1 to cbor(1),
-            2 to cbor(2),
-            3 to cbor(room),
-            5 to cbor(nonceP),
-            6 to cbor(if (password != null) 1 else 0),
+            1 to 1.cbor(),
+            2 to 2.cbor(),
+            3 to room.cbor(),
+            5 to nonceP.cbor(),
+            6 to (if (password != null) 1 else 0).cbor(),
         ).encode()
         state = State.AWAIT_ACCEPT
         // A copy: the stored join feeds the transcript hash, so the caller must not be able to
@@ -168,11 +168,9 @@ class ParticipantHandshake(
         channel = control
 
         val confirmation = Cbor.map(
-            1 to cbor(3),
-            2 to cbor(sharePair),
-            3 to cbor(
-                control.seal(ControlMessage.Confirm),
-            ),
+            1 to 3.cbor(),
+            2 to sharePair.cbor(),
+            3 to control.seal(ControlMessage.Confirm).cbor(),
         ).encode()
 
         state = State.AWAIT_VOUCH
@@ -238,10 +236,10 @@ class ParticipantHandshake(
         val session = VoiceSession(
             channel = control,
             media = media!!,
-            hostKey = host,
-            roster = null,
+            peerKey = host,
+            peerCard = null,
             sessionId = sessionId,
-            hasPassword = password != null,
+            passwordProtected = password != null,
         )
         // Ownership passes to the session, and nothing here may close or destroy them afterwards.
         channel = null; media = null

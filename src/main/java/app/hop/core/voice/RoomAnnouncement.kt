@@ -57,7 +57,7 @@ class RoomAnnouncement(
                 payload.encode(),
                 lifetimeSec,
             )
-            return signPacket(crypto, identity, unsigned)
+            return crypto.signPacket(identity, unsigned)
         }
 
         /**
@@ -82,7 +82,7 @@ class RoomAnnouncement(
 
             // The signature is checked after the cheap checks and before payload decode, so
             // unsigned payload bytes are never parsed.
-            if (!verifyPacket(crypto, packet)) {
+            if (!crypto.verifyPacket(packet)) {
                 return RoomCheck.Invalid(RoomLinkProblem.BAD_SIGNATURE)
             }
 

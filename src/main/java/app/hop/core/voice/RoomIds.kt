@@ -28,6 +28,6 @@ object RoomIds {
     fun parse(hex: String?): ByteArray? {
         // 32 hex characters make 16 bytes. Any exception from hexToBytes becomes null.
         if (hex == null || hex.length != 32) return null
-        return runCatching { hexToBytes(hex) }.getOrNull()
+        return runCatching { hex.hexToBytes() }.getOrNull()
     }
 }

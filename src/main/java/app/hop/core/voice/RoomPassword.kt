@@ -36,7 +36,7 @@ class RoomPassword private constructor(
 
         fun of(text: String): RoomPassword? {
             // NFKC can turn characters such as NBSP into plain spaces, which trim then removes.
-            val s = text.normalizeNfkc().trim()
+            val s = normalizeNfkc(text).trim()
             // The limit counts characters. The UTF-8 byte length can exceed 128.
             if (s.isEmpty() || s.length > MAX_LENGTH) return null
             return RoomPassword(s.encodeToByteArray())  // UTF-8

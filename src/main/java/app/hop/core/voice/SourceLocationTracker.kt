@@ -15,7 +15,7 @@ class SourceLocationTracker {
         private set
 
     fun getLatest(): ControlMessage.SourceLocation? =
-        latest?.let { ControlMessage.SourceLocation(location = it, at = latestAt) }
+        latest?.let { ControlMessage.SourceLocation(position = it, locatedAt = latestAt) }
 
     /** Offer a fresh fix; returns true when it was sent and false when withheld. */
     fun offer(fix: GeoPoint, locatedAt: Long, now: Long): Boolean {

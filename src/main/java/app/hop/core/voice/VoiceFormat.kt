@@ -4,7 +4,7 @@ import app.hop.core.protocol.Cbor
 import app.hop.core.protocol.CborLimits
 import app.hop.core.protocol.ProtocolException
 
-private val LIMITS = CborLimits(maxDepth = 4, maxCollectionLength = 256)
+private val LIMITS = CborLimits(maxDepth = 4, maxItems = 256)
 
 fun malformed(message: String): Nothing =
     throw VoiceFormatException(VoiceProblem.MALFORMED, message)

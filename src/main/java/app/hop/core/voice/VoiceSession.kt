@@ -7,9 +7,9 @@ import app.hop.core.protocol.ProfileCard
  * the media link, plus the per-channel session id and the peer's published
  * identity, if any.
  */
-class VoiceSession(
+class VoiceSession internal constructor(
     val channel: ControlChannel,
-    val media: MediaLink,
+    internal val media: MediaLink,
     peerKey: ByteArray,
     /** The peer's published identity, or null. */
     val peerCard: ProfileCard?,
