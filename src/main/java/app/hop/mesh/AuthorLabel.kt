@@ -64,7 +64,7 @@ object AuthorLabel {
             // The nickname survives only for a contact and only when it differs after normalizing,
             // so "Ann " against "ann" is dropped as a duplicate.
             val partnerSaved = savedName?.takeIf {
-                trust.isContact() &&
+                trust.isContact &&
                     normalized(it) != normalized(partner.displayName)
             }
             return Label(

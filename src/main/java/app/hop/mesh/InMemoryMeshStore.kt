@@ -23,7 +23,7 @@ class InMemoryMeshStore : MeshStore {
     /**
      * Keyed by packet id and sender; saving the same pair again replaces its expiry.
      */
-    private val seen = HashMap<Pair<PacketId, NodeId>, Long>()
+    private val seen = HashMap<Pair<PacketId, NodeId?>, Long>()
     private val outgoing = LinkedHashMap<PacketId, OutgoingRecord>()
     private val inbox = LinkedHashMap<PacketKey, Pair<ByteArray, Long>>()
     private var verification: ByteArray? = null

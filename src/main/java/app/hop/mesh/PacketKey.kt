@@ -2,6 +2,7 @@ package app.hop.mesh
 
 import app.hop.core.model.NodeId
 import app.hop.core.model.PacketId
+import app.hop.core.protocol.Packet
 
 /** A packet's identity: its id together with its sender. */
 data class PacketKey(val id: PacketId, val sender: NodeId) {
@@ -10,3 +11,5 @@ data class PacketKey(val id: PacketId, val sender: NodeId) {
    */
   override fun toString(): String = "$id/${sender.short()}"
 }
+
+val Packet.key: PacketKey get() = PacketKey(packetId, senderId)

@@ -74,7 +74,7 @@ class PeerTable(private val self: NodeId) {
         // The sender, ourselves and broadcast are dropped, as are entries whose stored hop count
         // would exceed maxHops. With maxHops 8, hops 7 is kept as 8 and hops 8 is dropped.
         val known = entries.filter {
-            it.nodeId != self && it.nodeId != via && !it.nodeId.isBroadcast() &&
+            it.nodeId != self && it.nodeId != via && !it.nodeId.isBroadcast &&
                 it.hops >= 1 && it.hops + 1 <= maxHops && it.ageSec * 1000L <= maxAgeMs
         }
         for (entry in known) affected.add(entry.nodeId)

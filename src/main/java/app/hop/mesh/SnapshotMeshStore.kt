@@ -196,9 +196,9 @@ class SnapshotMeshStore(
             else -> 4
         }
         out.bytes(MAGIC).u8(version)
-        out.u32(packets.size)
+        out.u32(packets.size.toLong())
         packets.values.forEach {
-            out.u32(it.bytes.size).bytes(it.bytes).u64(it.receivedAt).u8(if (it.own) 1 else 0)
+            out.u32(it.bytes.size.toLong()).bytes(it.bytes).u64(it.receivedAt).u8(if (it.own) 1 else 0)
             out.u16(it.forwardedTo.size)
             it.forwardedTo.forEach { id -> out.bytes(id.toByteArray()) }
             val source = it.source?.encodeToByteArray()
@@ -207,24 +207,24 @@ class SnapshotMeshStore(
             if (source == null || source.size > MAX_SOURCE_BYTES) out.u8(0)
             else out.u8(1).u16(source.size).bytes(source)
         }
-        out.u32(seen.size)
+        out.u32(seen.size.toLong())
         seen.forEach { (key, expires) ->
             out.bytes(key.first.toByteArray()).u64(expires)
             key.second?.let { out.u8(1).bytes(it.toByteArray()) } ?: out.u8(0)
         }
-        out.u32(outgoing.size)
+        out.u32(outgoing.size.toLong())
         outgoing.values.forEach {
             out.bytes(it.packetId.toByteArray()).bytes(it.destination.toByteArray())
                 .u8(it.type.code).u8(it.status.ordinal).u64(it.createdAt).u64(it.expiresAt)
         }
-        out.u32(inbox.size)
-        inbox.values.forEach { (bytes, receivedAt) -> out.u32(bytes.size).bytes(bytes).u64(receivedAt) }
+        out.u32(inbox.size.toLong())
+        inbox.values.forEach { (bytes, receivedAt) -> out.u32(bytes.size.toLong()).bytes(bytes).u64(receivedAt) }
         if (partner != null) {
-            out.u32(verification?.size ?: 0)
+            out.u32((verification?.size ?: 0).toLong())
             verification?.let { out.bytes(it) }
-            out.u32(partner.size).bytes(partner)
+            out.u32(partner.size.toLong()).bytes(partner)
         } else if (verification != null) {
-            out.u32(verification.size).bytes(verification)
+            out.u32(verification.size.toLong()).bytes(verification)
         }
         // Sizes the next buffer with headroom, e.g. a 8000-byte snapshot gives a hint of 8000 +
         // 1000 + 64 = 9064.

@@ -8,7 +8,7 @@ data class StoredPacket(
     val packet: Packet,
     val receivedAt: Long,
     val own: Boolean,
-    val forwardedTo: MutableSet<NodeId>,
+    val forwardedTo: Set<NodeId>,
     /** Where the packet came from, or null if unknown. */
     val source: String? = null
 ) {

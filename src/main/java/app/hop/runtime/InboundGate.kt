@@ -15,7 +15,7 @@ class InboundGate(private val limits: InboundLimits) {
         var closed = false
     }
 
-    class Ticket(internal val link: Link, internal val size: Int)
+    class Ticket(internal val link: Link, internal val size: Int) : Admission
 
     sealed interface Admission
     data object Ignore : Admission

@@ -3,5 +3,5 @@ package app.hop.runtime
 /**
  * This is the JVM implementation: block runs while holding the intrinsic monitor of lock.
  */
-actual fun <T> lockGuard(lock: Any, block: () -> T): T =
+fun <T> lockGuard(lock: Any, block: () -> T): T =
     synchronized(lock, block)

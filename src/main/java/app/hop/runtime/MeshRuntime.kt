@@ -79,9 +79,9 @@ class MeshRuntime(
         failures++
         deliver(
             MeshEvent.Log(
-                timeMs = clock.nowMillis(),
+                at = clock.nowMillis(),
                 level = MeshEvent.Log.Level.WARN,
-                message = "runtime task failed: ${ex::class.simpleName}: ${ex.message}",
+                text = "runtime task failed: ${ex::class.simpleName}: ${ex.message}",
             ),
         )
     }
@@ -260,9 +260,9 @@ class MeshRuntime(
                 val delayMs = (1_000L shl attempt.coerceAtMost(5)).coerceAtMost(MAX_RETRY_MS)
                 deliver(
                     MeshEvent.Log(
-                        timeMs = clock.nowMillis(),
+                        at = clock.nowMillis(),
                         level = MeshEvent.Log.Level.WARN,
-                        message = "engine start failed (${ex::class.simpleName}: " +
+                        text = "engine start failed (${ex::class.simpleName}: " +
                             "${ex.message}), retrying in ${delayMs / 1000} s",
                     ),
                 )
@@ -322,7 +322,7 @@ class MeshRuntime(
             identity = identity,
             displayName = currentName,
             crypto = crypto,
-            transport = transportManager.sink,
+            sink = transportManager.sink,
             store = store,
             clock = clock,
             random = random,
@@ -432,14 +432,14 @@ class MeshRuntime(
             // Recorded even with no engine, so the room opens on the next build; null is returned
             // then.
             currentVoiceRooms[
-                toHex(payload.roomId)] =
+                payload.roomId.toHex()] =
                 OpenRoom(payload, withPartnerCert, hotspotInNearby)
             id
         }
 
     /** Apply a participant-count update to an already-open room. */
     fun setVoiceRoomParticipants(roomId: ByteArray, count: Int?) = post {
-        val key = toHex(roomId)
+        val key = roomId.toHex()
         currentVoiceRooms[key]?.let { room ->
             currentVoiceRooms[key] =
                 OpenRoom(
@@ -453,7 +453,7 @@ class MeshRuntime(
 
     fun closeVoiceRoom(roomId: ByteArray) =
         post {
-            currentVoiceRooms.remove(toHex(roomId))
+            currentVoiceRooms.remove(roomId.toHex())
             engine?.closeVoiceRoom(roomId)
         }
 

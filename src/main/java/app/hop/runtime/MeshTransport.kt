@@ -9,7 +9,7 @@ import app.hop.mesh.BatteryProfile
 interface MeshTransport {
     val id: String
     val kind: TransportKind
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     /** Counters for this transport. */
     val metrics: TransportMetrics

@@ -7,7 +7,7 @@ package app.hop.runtime
 interface TransportCallbacks {
     fun onLinkUp(linkId: String)
     /** Link-up with an address group; by default the group is ignored. */
-    fun onLinkUp(linkId: String, addressGroup: String) = onLinkUp(linkId)
+    fun onLinkUp(linkId: String, addressGroup: String?) = onLinkUp(linkId)
     /**
      * StreamTransport calls this once per decoded frame, PacketTransport once per non-empty
      * packet.

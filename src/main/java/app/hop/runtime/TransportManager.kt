@@ -148,7 +148,7 @@ class TransportManager(
     }
 
     /** Transports usable on this device right now. */
-    fun available(): List<MeshTransport> = transports.filter { it.isAvailable }
+    fun available(): List<MeshTransport> = transports.filter { it.isAvailable() }
 
     /** Bring up every available transport, stamping each activity's started-at. */
     internal fun startAll(profile: BatteryProfile) {
@@ -156,7 +156,7 @@ class TransportManager(
         this.profile = profile
         transports.forEach { transport ->
             try {
-                if (transport.isAvailable) {
+                if (transport.isAvailable()) {
                     transport.setProfile(profile)
                     transport.start(callbacksFor(transport))
                     // Stamped only when start returned normally; a transport that threw keeps

@@ -46,7 +46,7 @@ class LanTransport(
     override val kind: TransportKind = TransportKind.LOCAL_NETWORK
     override val metrics: TransportMetrics = tcp.metrics
 
-    private val nsd = context.getSystemService(NsdManager::class.java)
+    private val nsd = context.getSystemService(NsdManager::class.java)!!
     private val wifi = context.applicationContext.getSystemService(WifiManager::class.java)
     /**
      * Daemon, so this thread never keeps the process alive by itself.

@@ -54,7 +54,7 @@ class WifiAwareTransport(private val context: Context) : MeshTransport {
     override val metrics = TransportMetrics(50_000, 5, 5, 8)
 
     // TCP carries the actual mesh frames over the NDP-bound network.
-    private val tcp = TcpTransport(null, linkIdPrefix = id, kind = kind, metrics = metrics)
+    private val tcp = TcpTransport(null, id = id, kind = kind, metrics = metrics)
 
     private val aware = context.getSystemService(WifiAwareManager::class.java)
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
