@@ -152,7 +152,7 @@ class AppPrefs(context: Context) {
     /**
      * When the transform returns an equal value, nothing is persisted or published.
      */
-    fun update(transform: UiPrefs.() -> UiPrefs) {
+    fun update(transform: (UiPrefs) -> UiPrefs) {
         store.update(transform)
     }
 

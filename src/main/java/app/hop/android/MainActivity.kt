@@ -24,7 +24,7 @@ import app.hop.android.model.Draft
 import app.hop.android.service.MeshService
 import app.hop.android.service.OpenTarget
 import app.hop.android.ui.HopApp
-import app.hop.android.ui.components.localPartnerLogos
+import app.hop.android.ui.components.LocalPartnerLogos
 import app.hop.android.ui.screens.LockScreen
 import app.hop.android.ui.theme.HopTheme
 import app.hop.android.update.UpdateCenter
@@ -142,11 +142,11 @@ class MainActivity : FragmentActivity() {
                 // Po změně jazyka se přeskládá celý strom (I18n.lang v klíči).
                 key(I18n.lang) {
                     if (locked) {
-                        LockScreen(controller, app.prefs, biometrics = this@MainActivity::unlock, forceUnlock = noScreenLock.collectAsState().value,
-                            remove = this@MainActivity::turnLockOff)
+                        LockScreen(controller, app.prefs, onUnlock = this@MainActivity::unlock, noDeviceLock = noScreenLock.collectAsState().value,
+                            onDisableAppLock = this@MainActivity::turnLockOff)
                     } else {
                         // Nasazení HopApp
-                        CompositionLocalProvider(localPartnerLogos provides controller::partnerLogo) {
+                        CompositionLocalProvider(LocalPartnerLogos provides { h -> controller.partnerLogo(h) ?: ByteArray(0) }) {
                         HopApp(controller, app.prefs, app.pendingOpen, app.pendingLink, app.push, app.pendingRoomLink)
                         }
                     }
@@ -195,13 +195,13 @@ class MainActivity : FragmentActivity() {
         // The token from the intent is compared with the notifier's openToken. A null result means
         // nothing is opened.
         val nav = OpenTarget.parse(
-            chat = i.getStringExtra("open_chat"),
-            sos = i.hasExtra("open_sos"),
+            openChat = i.getStringExtra("open_chat"),
+            openSos = i.hasExtra("open_sos"),
             token = i.getStringExtra("hop_token"),
-            expectedToken = app.notifier.openToken,
-            debug = isDebug,
-            voice = i.hasExtra("open_voice"),
-            updates = i.hasExtra("open_updates"),
+            expected = app.notifier.openToken,
+            debuggable = isDebug,
+            openVoice = i.hasExtra("open_voice"),
+            openUpdates = i.hasExtra("open_updates"),
         )
         when (nav) {
             is OpenTarget.Chat -> { app.pendingOpen.value = nav.peer; app.notifier.cancelChat(nav.peer) }
@@ -242,11 +242,11 @@ class MainActivity : FragmentActivity() {
         // changes.
         app.lockTimer.onForeground(prefs.appLock, prefs.lockGraceSec * 1000L, SystemClock.elapsedRealtime())
         app.syncLock()
-        app.real.setUiVisible(true)
+        app.real.uiVisible = true
     }
 
     override fun onStop() {
-        app.real.setUiVisible(false)
+        app.real.uiVisible = false
         stopped = true
         // Při změně konfigurace se časovač zámku nespouští.
         if (!isChangingConfigurations) app.lockTimer.onBackground(SystemClock.elapsedRealtime())

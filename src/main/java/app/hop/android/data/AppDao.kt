@@ -13,30 +13,27 @@ interface AppDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun upsertMessage(row: MessageRow)
 
-    @Query("SELECT * FROM messages ORDER BY at ASC")
+    @Query("SELECT * FROM messages ORDER BY atSec, rowid")
     fun messages(): List<MessageRow>
 
-    @Query("SELECT island_id, normalized_hash FROM messages WHERE normalized_hash IS NOT NULL")
+    @Query("SELECT id, peer, outgoing, text, atSec, status, statusAtSec, expiresAtSec, hops, readSent, kind, image IS NOT NULL AS hasImage, replyToId, replyPreview, deleteAtSec, disappearAfterReadSec, failure, sentAtSec FROM messages ORDER BY atSec, rowid")
     fun messageMeta(): List<MessageMeta>
 
     /**
      * Writes all six columns at once, and a null argument clears its column, so callers must pass
      * current values to keep them.
      */
-    @Query("UPDATE messages SET status=:status, sent_confirmed_at=:statusAtSec, expires_at=:expiresAtSec, read_sent=:readSent, delete_at=:deleteAtSec, send_failure=:failure WHERE id=:id")
+    @Query("UPDATE messages SET status = :status, statusAtSec = :statusAtSec, expiresAtSec = :expiresAtSec, readSent = :readSent, deleteAtSec = :deleteAtSec, failure = :failure WHERE id = :id")
     fun updateMessageState(id: String, status: String?, statusAtSec: Long?, expiresAtSec: Long?, readSent: Boolean, deleteAtSec: Long?, failure: String?)
 
-    @Query("SELECT image_data FROM messages WHERE id=:id")
+    @Query("SELECT image FROM messages WHERE id = :id")
     fun image(id: String): ByteArray?
 
     @Query("SELECT COUNT(*) FROM messages WHERE id=:id")
     fun messageCount(id: String): Int
 
-    /**
-     * Removes the peer's own rows and also every row whose conversation key has the form
-     * "<peer>/thread/…".
-     */
-    @Query("DELETE FROM messages WHERE conversation_key = :peer OR conversation_key LIKE :peer || '/thread/%'")
+    /** Removes every message of the peer's conversation. */
+    @Query("DELETE FROM messages WHERE peer = :peer")
     fun deleteConversation(peer: String)
 
     @Query("DELETE FROM messages WHERE id = :id")

@@ -1,14 +1,13 @@
 package app.hop.android.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * The key is the packet id alone. An empty sender means the record had none.
+ * The key is the packet id with its sender. An empty sender means the record had none.
  */
-@Entity(tableName = "seen")
+@Entity(tableName = "seen", primaryKeys = ["id", "sender"])
 class SeenRow(
-    @PrimaryKey val id: String,
+    val id: String,
     val sender: String,
     val expiresAt: Long,
 )

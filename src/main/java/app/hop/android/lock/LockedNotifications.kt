@@ -28,16 +28,16 @@ object LockedNotifications {
         !lockOn -> n
         // A radio sighting is not a message; its own wording keeps it distinct
         // from a notification with something waiting to be read.
-        n.kind == HopNotification.Kind.NEARBY -> n.copy(sender = "HOP", text = friendNearby)
-        n.kind == HopNotification.Kind.VOICE -> n.copy(sender = "HOP", text = voiceChange)
+        n.kind == HopNotification.Kind.NEARBY -> n.copy(title = "HOP", text = friendNearby)
+        n.kind == HopNotification.Kind.VOICE -> n.copy(title = "HOP", text = voiceChange)
         // A fixed sender "SOS" keeps the urgency visible without naming the contact or quoting the
         // text.
-        n.kind == HopNotification.Kind.SOS && n.contactOrPrivate -> n.copy(sender = "SOS", text = contactNeedsHelp)
+        n.kind == HopNotification.Kind.SOS && n.contactOrPrivate -> n.copy(title = "SOS", text = contactNeedsHelp)
         // This branch must stay ahead of the fallback, or SOS from others would be reworded as
         // newMessage.
         n.kind == HopNotification.Kind.SOS -> n
         // Connection events have their own wording.
-        n.kind == HopNotification.Kind.CONNECTED -> n.copy(sender = "HOP", text = newConnection)
-        else -> n.copy(sender = "HOP", text = newMessage)
+        n.kind == HopNotification.Kind.CONNECTED -> n.copy(title = "HOP", text = newConnection)
+        else -> n.copy(title = "HOP", text = newMessage)
     }
 }

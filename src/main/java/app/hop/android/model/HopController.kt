@@ -49,7 +49,7 @@ interface HopController {
      * Pairs a partner server with [code]; [deviceName] is the product label sent to the partner.
      * [onResult] reports the outcome.
      */
-    fun pairPartner(code: String, deviceName: String, onResult: (PairProblem) -> Unit = {}) {}
+    fun pairPartner(code: String, deviceName: String, onResult: (PairProblem?) -> Unit = {}) {}
     /** Postpones pairing with a partner. */
     fun partnerPairLater() {}
     /** Partner block: [value] true = set it, false = lift it. */
@@ -95,9 +95,9 @@ interface HopController {
     fun dismissConnection(id: Long) {}
     /** Undoes the dismissal of a connection entry. */
     fun undoConnection(id: Long) {}
-    fun openChat(peer: String)
+    fun openChat(peer: String?)
     fun start()
-    fun updateProfile(name: String, status: String)
+    fun updateProfile(name: String, status: String?)
     fun setSosSharing(on: Boolean)
     /** Applies [transform] to the mesh settings. */
     fun updateSettings(transform: (MeshSettings) -> MeshSettings)
@@ -107,7 +107,7 @@ interface HopController {
      * Broadcasts an SOS, optionally with [location]. [shareLocation] decides whether
      * the location goes into the payload at all.
      */
-    fun sendSos(text: String, location: GeoPoint? = null, locatedAtMs: Long? = null, shareLocation: Boolean = location != null)
+    fun sendSos(text: String?, location: GeoPoint? = null, locatedAtMs: Long? = null, shareLocation: Boolean = location != null)
     fun cancelSos()
     /** Dismisses my own SOS notice. */
     fun dismissMySos()

@@ -35,13 +35,13 @@ internal object InternetRoute {
                     } else {
                         emptySet()
                     },
-                    egress = setOf(LinkKind.INTERNET),
+                    localLinks = setOf(LinkKind.INTERNET),
                 )
             } else {
                 n
             }
         }
-        // Outside nodes keep their own firstHop and egress; only viaInternet is set.
+        // Outside nodes keep their own firstHop and localLinks; only viaInternet is set.
         val reachedOutside = outside.map { it.copy(viaInternet = true) }
         // Mesh nodes come first, so a key present in both lists keeps its mesh entry.
         return (marked + reachedOutside).distinctBy { it.key }

@@ -6,7 +6,7 @@ import app.hop.core.model.TransportKind
  * Rodzaj linku do peera. Kolejność wpisów = priorytet przy kilku równoległych linkach
  * (zob. [primary]).
  */
-internal enum class LinkKind {
+enum class LinkKind {
     /**
      * Declaration order is the priority that primary reads, so reordering these changes which link
      * wins.

@@ -32,7 +32,7 @@ internal class LockedAlarms(all: List<SosItem>) {
          */
         fun shownAuthor(a: SosItem): Author = Author.of(
             trust = SenderTrust.STRANGER,
-            name = null,
+            contactName = null,
             claimed = a.claimed,
             fingerprint = a.author.fingerprint,
         )

@@ -59,7 +59,7 @@ class PartnerLogos(
         const val MAX_LOGO_BYTES = 16 * 1024
         private const val RETRY_MS = 30 * 60_000L
         fun matches(bytes: ByteArray, hashHex: String): Boolean =
-            toHex(Sha256.digest(bytes)) == hashHex.lowercase()
+            Sha256.digest(bytes).toHex() == hashHex.lowercase()
         private val HEX = Regex("[0-9a-f]{64}")
     }
 }

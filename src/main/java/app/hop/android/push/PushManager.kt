@@ -163,7 +163,7 @@ class PushManager(internal val app: HopApplication) {
     val r = app.real
     // Runs once the core reports the unregister sent. Clearing the flag changes the watched
     // triple, so apply runs again.
-    r.setOnPushUnregisterSent {
+    r.onPushUnregisterSent = {
       handed = null
       app.prefs.update { it.copy(pushMayBeRegistered = false) }
     }

@@ -126,5 +126,5 @@ class ChatStore {
 
     /** Drops image bytes from stored items and marks the image as kept elsewhere. */
     private fun ChatItem.withoutBytes(): ChatItem =
-        if (image == null) this else copy(image = null, imageOnDisk = true)
+        if (image == null) this else copy(image = null, hasImage = true)
 }

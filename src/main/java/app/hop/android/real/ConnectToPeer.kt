@@ -17,7 +17,7 @@ internal fun RealController.connectToPeer(
         return
     }
     // Saved before the transport check, so the address is kept even while the network is starting.
-    prefs.update { it.copy(lastPeerAddress = address.toString()) }
+    prefs.update { it.copy(staticPeer = address.toString()) }
     val transport = lan
     if (transport == null) {
         connectStatus = tr("Sie\u0107 jeszcze si\u0119 uruchamia \u2014 spr\u00f3buj za chwil\u0119.")

@@ -101,7 +101,7 @@ class DevTestRunner(private val sp: SharedPreferences) {
     val p = plan ?: return null to ended
     return DevTestUi(
       peer = p.peer, peerName = nameOf(p.peer), everySec = p.everySec, hours = p.hours,
-      sent = p.sent, nextDueMs = DevTestSchedule.nextDueMs(p, slowed = slowdown != null), endsAtMs = p.endsAtMs,
+      sent = p.sent, nextAtMs = DevTestSchedule.nextDueMs(p, slowed = slowdown != null), endsAtMs = p.endsAtMs,
       lastText = lastText, problem = problem,
       fast = p.fast, slowdown = slowdown,
       vanish = p.vanish,

@@ -38,7 +38,7 @@ class InternetTransport : MeshTransport {
 
     override fun isAvailable() = true
 
-    override val metrics = TransportMetrics(mtuBytes = 5000, bandwidthTier = 80, maxLinks = 6, preferredLinks = 6)
+    override val metrics = TransportMetrics(bandwidthKbps = 5000, latencyMs = 80, batteryCost = 6, reliability = 6)
 
     /** One relay endpoint: where, whether it's TLS, and its certificate pin. */
     data class Relay(val host: String, val port: Int, val tls: Boolean, val pin: String? = null) {
@@ -161,8 +161,8 @@ class InternetTransport : MeshTransport {
         if (target == null) return
 
         val transport = TcpTransport(
-            localId = null,
-            targets = listOf(InetSocketAddress.createUnresolved(target.host, target.port)),
+            port = null,
+            staticPeers = listOf(InetSocketAddress.createUnresolved(target.host, target.port)),
             id = id,
             kind = kind,
             metrics = metrics,

@@ -25,8 +25,8 @@ internal class PublishSnapshot(
     controller: RealController,
     nodeIds: Set<String>,
     withPosts: Boolean,
-    point: GeoPoint,
-    query: String,
+    point: GeoPoint?,
+    query: String?,
     choices: PartnerChoices,
 ) {
     /**
@@ -36,7 +36,7 @@ internal class PublishSnapshot(
     val view: NetworkView = engine.networkView()
     val links: List<MeshEngine.LinkInfo> = engine.links()
     val stats: MeshStats = engine.stats
-    val profile: ProfileCard? = engine.profile
+    val profile: ProfileCard = engine.profile
     val stored: Int = engine.storedPacketCount
     val seen: Int = engine.seenCount
     val routes: Int = engine.routes().size
@@ -49,9 +49,9 @@ internal class PublishSnapshot(
      * Drop reasons are keyed by enum name, so the map holds plain strings.
      */
     val drops: Map<String, Long> = stats.dropCounts().entries.associate { (r, n) -> r.name to n }
-    val heard: Map<String, Long> = controller.verified.associateWith { engine.lastHeardFrom(NodeId.fromHex(it)) }
+    val heard: Map<String, Long?> = controller.verified.associateWith { engine.lastHeardFrom(NodeId.fromHex(it)) }
     val internetRoute = engine.internetRoutePeers().map { it.hex() }.toSet()
-    val internetHeard: Map<String, Long> = internetRoute.associateWith { engine.lastHeardOverInternet(NodeId.fromHex(it)) }
+    val internetHeard: Map<String, Long?> = internetRoute.associateWith { engine.lastHeardOverInternet(NodeId.fromHex(it)) }
     // Rodzaje łączy każdego bezpośredniego sąsiada, bez transportów nieznanych aplikacji.
     val linkKinds: Map<String, Set<LinkKind>> = engine.directPeers().associate { peer ->
         peer.nodeId.hex() to peer.transports.mapNotNull(LinkKind::of).toSet()

@@ -28,7 +28,7 @@ class RealControllerVoiceHooks(private val controller: RealController) : VoiceRo
     override suspend fun announce(payload: VoiceRoomPayload, hotspotInNearby: Boolean): Boolean {
         val runtime = controller.runtime ?: return false
         return try {
-            runtime.openVoiceRoom(payload, includeHotspot = hotspotInNearby) != null
+            runtime.openVoiceRoom(payload, hotspotInNearby = hotspotInNearby) != null
         } catch (t: Throwable) {
             controller.addLogAsync("pokój: ogłoszenie odrzucone (${t.message})")
             false
@@ -37,7 +37,7 @@ class RealControllerVoiceHooks(private val controller: RealController) : VoiceRo
 
     override suspend fun codePayload(roomId: ByteArray): VoiceRoomPayload? =
         controller.runtime?.let {
-            runCatching { it.call { core -> core.ownVoiceRoomForCode(roomId, addGossipHint = true) } }.getOrNull()
+            runCatching { it.call { core -> core.ownVoiceRoomForCode(roomId, includeHotspot = true) } }.getOrNull()
         }
 
     override fun participants(roomId: ByteArray, count: Int) {
@@ -56,7 +56,7 @@ class RealControllerVoiceHooks(private val controller: RealController) : VoiceRo
         ?: Author.of(
             SenderTrust.STRANGER, null, claimed,
             runCatching { NodeId.fromHex(key).fingerprint() }.getOrDefault(key.take(20)),
-            names = controller.partnerView.names
+            partnerNames = controller.partnerView.names
         )
 
     override fun appVisible(): Boolean = controller.uiVisible
@@ -85,7 +85,7 @@ class RealControllerVoiceHooks(private val controller: RealController) : VoiceRo
         controller.notifier?.invoke(
             HopNotification(
                 kind = HopNotification.Kind.VOICE,
-                tag = "voice-${kind.name}",
+                key = "voice-${kind.name}",
                 title = title,
                 text = text,
             )

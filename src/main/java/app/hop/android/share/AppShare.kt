@@ -162,7 +162,7 @@ object AppShare {
                     // out the address that appears only after it is up.
                     val before = LocalAddresses.ipv4().toSet()
                     val host = RoomHostWifi(app, "share")
-                    host.setNewAddressAfter(before)
+                    host.newAddressAfter = before
                     val result =
                         suspendCancellableCoroutine<RoomHostWifi.Result> { c ->
                             host.start { if (c.isActive) c.resume(it) }
@@ -183,7 +183,7 @@ object AppShare {
                     hotspot = host
                     VoiceWifiDiag.hostStarted(
                         result.diag.copy(
-                            security = HotspotSecurity.fromSoftAp(result.softApSecurity),
+                            announced = HotspotSecurity.fromSoftAp(result.softApSecurity),
                         ),
                     )
                     ssid = result.ssid
@@ -329,9 +329,9 @@ object AppShare {
                     trFor(lang),
                     DownloadPage.Info(
                         lang = lang,
-                        versionName = apk.versionName,
+                        version = apk.versionName,
                         fileName = apk.fileName,
-                        size = apk.sizeBytes,
+                        sizeBytes = apk.sizeBytes,
                         sha256 = sha,
                         certSha256 = apk.certSha256,
                         official = apk.official,

@@ -8,5 +8,5 @@ class PageTr(private val lookup: (String) -> String) {
      * The lookup is by source text, and args are substituted into the translated text, so
      * placeholders like {0} must survive translation.
      */
-    operator fun invoke(src: String, vararg args: Any?): String = lookup(src).format(*args)
+    operator fun invoke(src: String, vararg args: Any?): String = format(lookup(src), args)
 }

@@ -62,11 +62,11 @@ object PreparedApk {
         return SharePrepare.Preparer(
             dir = dir(app),
             self = self(app),
-            fetch = { WebsiteUpdates.fetch() },
+            fetchManifest = { WebsiteUpdates.fetch() },
             download = { url, to, cap -> fetchFile(url, to, cap, onProgress) },
             readArchive = { readArchive(app, it) },
             sha256 = InstalledApk.Companion::sha256,
-            updateKeys = BuildTrust.updateKeys,
+            keys = BuildTrust.updateKeys,
             verify = crypto::verify,
             now = System::currentTimeMillis,
             floor = floor,
@@ -113,8 +113,8 @@ object PreparedApk {
         }.getOrNull()
         return SharePrepare.Self(
             packageName = context.packageName,
-            installedVersionCode = info?.let { PackageInfoCompat.getLongVersionCode(it) } ?: 0L,
-            installedCertSha256 = InstalledApk.read(context).certSha256,
+            versionCode = info?.let { PackageInfoCompat.getLongVersionCode(it) } ?: 0L,
+            certSha256 = InstalledApk.read(context).certSha256,
         )
     }
 
@@ -168,7 +168,7 @@ object PreparedApk {
             packageName = info.packageName,
             versionCode = PackageInfoCompat.getLongVersionCode(info),
             versionName = info.versionName,
-            signerSha256 = signerSha256,
+            certSha256 = signerSha256,
         )
     }
 

@@ -26,9 +26,9 @@ object ShareFlow {
         // Without a Wi-Fi step only LINK exists (rung 1); with one, rung 2 starts at NETWORK until
         // a step is picked.
         Phase.SERVING -> if (!hasNetworkStep) {
-            ShareView.Serving(WifiStep.LINK, rung = 1)
+            ShareView.Serving(WifiStep.LINK, steps = 1)
         } else {
-            ShareView.Serving(picked ?: WifiStep.NETWORK, rung = 2)
+            ShareView.Serving(picked ?: WifiStep.NETWORK, steps = 2)
         }
         // Idle, failed and timed-out sessions all fall back to the choose screen.
         Phase.IDLE,

@@ -1,7 +1,7 @@
 package app.hop.android.share
 
 /** The screens of the share flow. */
-internal sealed interface ShareView {
+sealed interface ShareView {
     /**
      * As data objects, these get value equality and a readable toString.
      */

@@ -1,4 +1,4 @@
 package app.hop.android.share
 
 /** The steps shown while serving over Wi-Fi. */
-internal enum class WifiStep { NETWORK, LINK }
+enum class WifiStep { NETWORK, LINK }

@@ -8,7 +8,7 @@ import app.hop.android.ui.components.Tab
 /**
  * Needs no controller or argument; hands the shared stacks and tab state to openRoom.
  */
-private class OpenRoom(
+internal class OpenRoom(
     private val stacks: SnapshotStateMap<Tab, List<Route>>,
     private val tab: MutableState<Tab>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import app.hop.android.ui.components.Tab
 /**
  * Passes the shared stack map, controller and tab state to select on every call.
  */
-private class SelectTab(
+internal class SelectTab(
     private val stacks: SnapshotStateMap<Tab, List<Route>>,
     private val controller: HopController,
     private val tab: MutableState<Tab>,

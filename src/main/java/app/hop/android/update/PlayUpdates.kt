@@ -120,8 +120,8 @@ class PlayUpdates(
         val action = PlayPolicy.action(
             info = play,
             sosActive = sosActive(),
-            declinedCode = immediateDeclinedCode,
-            playFlowLive = memory.state.value.playFlow == 2,
+            immediateDeclinedCode = immediateDeclinedCode,
+            immediateStarted = memory.state.value.playFlow == 2,
         )
         val code = i.availableVersionCode()
         when (action) {
@@ -220,7 +220,7 @@ class PlayUpdates(
             priority = i.updatePriority(),
             flexibleAllowed = i.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE),
             immediateAllowed = i.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE),
-            installProgress = when (i.installStatus()) {
+            install = when (i.installStatus()) {
                 InstallStatus.PENDING -> PlayInfo.InstallProgress.PENDING
                 InstallStatus.DOWNLOADING -> PlayInfo.InstallProgress.DOWNLOADING
                 InstallStatus.DOWNLOADED -> PlayInfo.InstallProgress.DOWNLOADED

@@ -216,9 +216,9 @@ class UpdateEngine(
             progress = p?.progress,
             immediateOnly = p?.immediateOnly == true,
             website = web,
-            websitePage = mem.websitePage,
-            websiteIsUpdate = blocked,
-            showBanner = when (stage) {
+            page = mem.websitePage,
+            required = blocked,
+            bannerVisible = when (stage) {
                 UpdateUi.Stage.NONE -> false
                 UpdateUi.Stage.DOWNLOADING, UpdateUi.Stage.READY -> true
                 // An offered update needs automatic checks on; downloads in progress or ready are
@@ -226,9 +226,9 @@ class UpdateEngine(
                 UpdateUi.Stage.AVAILABLE -> mem.automatic &&
                     UpdatePolicy.bannerVisible(availableCode, currentCode, mem.dismissedCode, blocked)
             },
-            playFailed = p?.failed == true,
+            downloadFailed = p?.failed == true,
             checking = checking,
-            lastResult = result,
+            result = result,
             automatic = mem.automatic,
             lastCheckMs = mem.lastCheckMs,
         )

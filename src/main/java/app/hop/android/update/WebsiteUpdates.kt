@@ -53,9 +53,9 @@ object WebsiteUpdates {
                     maxOf(it.floor.serial, m.serial),
                     maxOf(it.floor.versionCode, m.latest.versionCode),
                 ),
-                release = release,
-                page = m.page,
-                minSupportedCode = m.minSupportedCode,
+                website = release,
+                websitePage = m.page,
+                websiteMinSupported = m.minSupportedCode,
             )
         }
         // Required when the installed build is below minSupportedCode, e.g. 40 against 42.

@@ -6,6 +6,6 @@ import app.hop.android.voice.audio.VoicePlayout
  * Mutes the host's own playout while a [PauseReason] is set and unmutes it once the reason is cleared.
  * Does nothing when there is no playout.
  */
-fun VoiceRooms.Hosting.applyHostMute(reason: PauseReason?) {
+internal fun VoiceRooms.Hosting.applyHostMute(reason: PauseReason?) {
     playout?.setMuted(reason != null)
 }

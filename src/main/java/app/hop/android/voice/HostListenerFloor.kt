@@ -2,7 +2,7 @@ package app.hop.android.voice
 
 import app.hop.android.i18n.tr
 
-suspend fun hostListenerFloor(listener: VoiceRooms.HostListener, holder: Int?, rooms: VoiceRooms, sinceMs: Long?) {
+internal suspend fun hostListenerFloor(listener: VoiceRooms.HostListener, holder: Int?, rooms: VoiceRooms, sinceMs: Long?) {
     val room = listener.room ?: return
     // Index 0 shows the translated "Ty" label; an index missing from participants leaves the shown
     // author null.
@@ -11,5 +11,5 @@ suspend fun hostListenerFloor(listener: VoiceRooms.HostListener, holder: Int?, r
     }
     // Nobody holds the floor any more: drop the queued audio before publishing the change.
     if (holder == null) room.playout?.flush()
-    rooms.update { it.copy(floorHolder = holder, floorSinceMs = sinceMs, floorShownAuthor = shown) }
+    rooms.update { it.copy(floorHolder = holder, floorSinceMs = sinceMs, floorHolderName = shown) }
 }

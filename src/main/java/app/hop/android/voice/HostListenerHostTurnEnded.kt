@@ -1,6 +1,6 @@
 package app.hop.android.voice
 
-suspend fun hostListenerHostTurnEnded(listener: VoiceRooms.HostListener, rooms: VoiceRooms) {
+internal suspend fun hostListenerHostTurnEnded(listener: VoiceRooms.HostListener, rooms: VoiceRooms) {
     val room = listener.room ?: return
     if (!room.talk.talking) return                 // not talking: nothing to end
     room.talk.floorLost()

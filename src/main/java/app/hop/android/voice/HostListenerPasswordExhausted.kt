@@ -1,6 +1,6 @@
 package app.hop.android.voice
 
-suspend fun hostListenerPasswordExhausted(rooms: VoiceRooms) {
+internal suspend fun hostListenerPasswordExhausted(rooms: VoiceRooms) {
     // Only sets the flag; nothing here clears it or leaves the room.
     rooms.update { it.copy(passwordExhausted = true) }
 }

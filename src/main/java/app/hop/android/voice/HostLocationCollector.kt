@@ -4,7 +4,7 @@ import app.hop.android.location.Fix
 import kotlinx.coroutines.flow.FlowCollector
 
 // Každú novú polohu pošle hostovi a zapíše ju do UI stavu.
-private class HostLocationCollector(
+internal class HostLocationCollector(
   private val h: VoiceRooms.Hosting,
   private val rooms: VoiceRooms,
 ) : FlowCollector<Fix> {
@@ -12,11 +12,10 @@ private class HostLocationCollector(
     h.host.sourceLocation(fix.point, fix.atMs)
     rooms.update {
       it.copy(
-        hostLocation = HostLocationUi(
-          active = true,
-          accuracyMeters = fix.point.accuracyMeters,
-          atMs = rooms.now(),
-          stale = false,
+        location = HostLocationUi(
+          on = true,
+          accuracyM = fix.point.accuracyMeters,
+          sentAtMs = rooms.now(),
         ),
       )
     }

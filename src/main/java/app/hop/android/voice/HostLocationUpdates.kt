@@ -2,13 +2,13 @@ package app.hop.android.voice
 
 import app.hop.android.location.Positioning
 
-private class HostLocationUpdates(
+internal class HostLocationUpdates(
   private val rooms: VoiceRooms,
   private val h: VoiceRooms.Hosting,
 ) {
   /**
-   * Collects until the flow ends or the job is cancelled, with foreground = false.
+   * Collects until the flow ends or the job is cancelled, with remember = false.
    */
-  suspend operator fun invoke() = Positioning.updates(rooms.context, 2_000L, foreground = false)
+  suspend operator fun invoke() = Positioning.updates(rooms.context, 2_000L, remember = false)
     .collect(HostLocationCollector(h, rooms))
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Drops calls for a room or network no longer in use; otherwise rebinds, advances the machine and
  * publishes the phase.
  */
-private suspend fun hostWifiAvailable(
+internal suspend fun hostWifiAvailable(
     rooms: VoiceRooms,
     joined: VoiceRooms.Joined,
     wifi: RoomWifiJoin,

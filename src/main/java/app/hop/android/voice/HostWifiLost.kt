@@ -1,6 +1,6 @@
 package app.hop.android.voice
 
-private fun hostWifiLost(rooms: VoiceRooms, joined: VoiceRooms.Joined) {
+internal fun hostWifiLost(rooms: VoiceRooms, joined: VoiceRooms.Joined) {
     // Ignored once another room, or none, is joined.
     if (rooms.joined === joined) rooms.linkLost(joined)
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Pokus o autojoin do hosťovaného SSID skončil/selhal. Ak je môžný ďalší pokus, planuje ho.
-private class HostWifiUnavailableAttempt(
+internal class HostWifiUnavailableAttempt(
   private val rooms: VoiceRooms,
   private val joined: VoiceRooms.Joined,
   private val wifi: RoomWifiJoin,
@@ -34,7 +34,7 @@ private class HostWifiUnavailableAttempt(
     // returns.
     when (val next = attempts.ended(elapsed, requestFailed)) {
       is HotspotJoinAttempts.Next.Retry -> {
-        withContext(Dispatchers.Main) { retryHostWifiJoin(wifi, joined) }
+        withContext(Dispatchers.Main) { releaseHostWifi(wifi, joined) }
         delay(800)
         // Checked again because the room or its Wi‑Fi join may have changed during the 800 ms
         // pause.

@@ -1,6 +1,6 @@
 package app.hop.android.voice
 
-suspend fun participantListenerDisconnected(rooms: VoiceRooms, listener: VoiceRooms.ParticipantListener) {
+internal suspend fun participantListenerDisconnected(rooms: VoiceRooms, listener: VoiceRooms.ParticipantListener) {
     // Identity check ignores disconnects from a listener whose join was replaced.
     if (rooms.joined === listener.j) rooms.linkLost(listener.j)
 }

@@ -1,7 +1,7 @@
 package app.hop.android.voice
 
 /** Passes a pause change of the listening audio for [joined] on to [VoiceRooms.onPause]. */
-fun VoiceRooms.pauseListening(joined: VoiceRooms.Joined, reason: PauseReason) {
+internal fun VoiceRooms.pauseListening(joined: VoiceRooms.Joined, reason: PauseReason) {
 
     onPause(joined, reason)
 

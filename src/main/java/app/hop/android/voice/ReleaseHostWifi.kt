@@ -2,7 +2,7 @@ package app.hop.android.voice
 
 import app.hop.android.voice.wifi.RoomWifiJoin
 
-private fun releaseHostWifi(wifi: RoomWifiJoin, joined: VoiceRooms.Joined) {
+internal fun releaseHostWifi(wifi: RoomWifiJoin, joined: VoiceRooms.Joined) {
     wifi.release()
     joined.p2p?.release()
     // Cleared so late callbacks from the released P2P join fail their identity check.

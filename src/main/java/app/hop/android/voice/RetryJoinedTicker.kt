@@ -3,7 +3,7 @@ package app.hop.android.voice
 import kotlinx.coroutines.delay
 
 // Tiká pripojenú miestnosť raz za sekundu, kým úlohu niekto nezruší.
-private class RetryJoinedTicker(
+internal class RetryJoinedTicker(
   private val rooms: VoiceRooms,
   private val nj: VoiceRooms.Joined,
 ) {

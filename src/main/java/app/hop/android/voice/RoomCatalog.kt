@@ -51,9 +51,9 @@ object RoomCatalog {
                 val more = others.distinctBy { it.hostKey }
                 item.copy(
                     sameNameCount = more.size + 1,
-                    sameNamePartner = if (item.host.partner != null) null
+                    sameNameAsPartner = if (item.host.partner != null) null
                     else others.firstNotNullOfOrNull { it.host.partner?.displayName },
-                    anotherHostShown = others.first().host.shown,
+                    sameNameOther = others.first().host.shown,
                 )
             }
             .sortedWith(
@@ -107,24 +107,24 @@ object RoomCatalog {
             announcedName = p.name,
             mode = p.mode,
             joinable = p.joinable,
-            requiresPin = p.passwordProtected,
-            sharesSourceLocation = p.sharesSourceLocation,
+            passwordProtected = p.passwordProtected,
+            direction = p.sharesSourceLocation,
             maxParticipants = p.maxParticipants,
             language = p.language,
             description = p.description,
             link = linkOf(p),
-            hotspotSsid = p.hotspot?.ssid,
+            ssid = p.hotspot?.ssid,
             // A hotspot is available but not carried in the offer itself.
-            offersVitalAidOnly = p.hotspot == null && p.hotspotAvailable,
+            hotspotViaQr = p.hotspot == null && p.hotspotAvailable,
             participants = p.participants,
             hops = r.hopCount,
             host = author,
-            hostShortId = shortId(r.host.fingerprint()),
-            hostFullFingerprint = r.host.fingerprint().uppercase(),
-            warning = if (danger) label.resemblesPartner else null,
-            warningClaimsOfficial = danger && label.claimsOfficial,
-            encodedPacket = r.packet.encode(),
-            createdAtMillis = r.packet.createdAt,
+            hostId = shortId(r.host.fingerprint()),
+            hostIdFull = r.host.fingerprint().uppercase(),
+            nameResemblesPartner = if (danger) label.resemblesPartner else null,
+            nameMimicry = danger && label.claimsOfficial,
+            packet = r.packet.encode(),
+            announcedAtMs = r.packet.createdAt,
         )
     }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
  * Zamawia sieć u gospodarza: przez network specifier albo przez Wi‑Fi Direct.
  * Gdy Wi‑Fi Direct nie jest dostępne, od razu zgłasza niedostępność.
  */
-private fun startHostWifi(
+internal fun startHostWifi(
     method: JoinMethod,
     wifi: RoomWifiJoin,
     hotspot: VoiceRoomPayload.Hotspot,
@@ -53,7 +53,7 @@ private fun startHostWifi(
         is JoinMethod.Specifier -> wifi.request(
             ssid = hotspot.ssid, passphrase = hotspot.passphrase,
             security = method.security,
-            watchdogMs = 60_000,
+            timeoutMs = 60_000,
             onAvailable = { _: Network -> onAvailable(wifi.binder(), null) },
             onUnavailable = { onUnavailable(it) },
             onLost = onLost,

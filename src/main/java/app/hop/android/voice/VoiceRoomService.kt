@@ -94,7 +94,7 @@ class VoiceRoomService : Service() {
                         this, ID, placeholder(),
                         VoiceServiceTypes.of(
                             Build.VERSION.SDK_INT,
-                            VoiceRooms.ServiceNeeds(capture = true, media = false, vibrate = false),
+                            VoiceRooms.ServiceNeeds(active = true, microphone = true, location = false),
                         ),
                     )
                 }
@@ -148,7 +148,7 @@ class VoiceRoomService : Service() {
                 Log.w(TAG, "foreground types $wanted refused: $e")
                 val safe = VoiceServiceTypes.of(
                     Build.VERSION.SDK_INT,
-                    VoiceRooms.ServiceNeeds(capture = true, media = false, vibrate = false),
+                    VoiceRooms.ServiceNeeds(active = true, microphone = true, location = false),
                 )
                 // If even the microphone-only types are refused, types keeps its old value and the
                 // next session update retries.

@@ -1,7 +1,7 @@
 package app.hop.android.voice
 
 /** Host mic control backed by the hosting's capture. */
-class VoiceRoomsCreateMic(
+internal class VoiceRoomsCreateMic(
     private val rooms: VoiceRooms,
     private val hst: VoiceRooms.Hosting,
 ) : HostTalk.Mic {

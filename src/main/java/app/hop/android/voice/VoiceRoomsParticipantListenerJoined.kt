@@ -23,7 +23,7 @@ internal suspend fun VoiceRooms.joined(listener: VoiceRooms.ParticipantListener,
     }
     update { it.copy(
         phase = listener.j.machine.phase,
-        participantIndex = welcome.participantIndex,
+        myIndex = welcome.participantIndex,
         sharesLocation = welcome.sharesSourceLocation,
     ) }
     hooks.service(true)

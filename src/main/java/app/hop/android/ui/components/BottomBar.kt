@@ -157,7 +157,7 @@ private fun TabItem(tab: Tab, active: Boolean, badges: BarBadges) {
     ) {
         Box(contentAlignment = Alignment.TopStart) {
             Glyph(
-                icon = when (tab) {
+                g = when (tab) {
                     Tab.MESH -> when (badges.meshState) {
                         MeshState.ACTIVE -> G.MESH_ACTIVE
                         MeshState.SEARCHING -> G.MESH_SEARCHING
@@ -167,8 +167,8 @@ private fun TabItem(tab: Tab, active: Boolean, badges: BarBadges) {
                     Tab.NEARBY -> G.NEARBY
                     else -> G.YOU
                 },
-                color = ink,
-                active = active,
+                tint = ink,
+                filled = active,
             )
             // Each tab shows at most one badge. Chats shows a count, while Nearby and You show
             // only an amber dot.

@@ -108,7 +108,7 @@ fun CompassDial(
 
     Box(
         modifier = modifier
-            .padding(top = Space.S16, bottom = Space.S24)
+            .padding(top = Space.s16, bottom = Space.s24)
             .widthIn(max = size)
             .fillMaxWidth(0.82f)
             .aspectRatio(1f)

@@ -41,7 +41,7 @@ import kotlin.math.sin
 // No node ids are drawn on the Canvas.
 // ═════════════════════════════════════════════════════════════════════
 
-val GridGreen = Color(0xFF0E9F6E)
+val gridGreen = Color(0xFF0E9F6E)
 
 /** Stable position angle derived from a string. */
 private fun angleOf(key: String): Double =

@@ -1,7 +1,7 @@
 package app.hop.android.ui.orbit
 
 /** Parallel arrays grown as needed. */
-private class HitCache(capacity: Int) {
+internal class HitCache(capacity: Int) {
     var count = 0
     var keys = arrayOfNulls<String>(capacity)
     var x = FloatArray(capacity)

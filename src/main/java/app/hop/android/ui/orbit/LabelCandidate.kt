@@ -3,7 +3,7 @@ package app.hop.android.ui.orbit
 import androidx.compose.ui.geometry.Offset
 
 /** A label queued for placement this frame. */
-private class LabelCandidate(
+internal class LabelCandidate(
     val prio: Int,
     val z: Float,
     val text: String,

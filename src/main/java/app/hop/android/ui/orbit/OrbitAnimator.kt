@@ -9,7 +9,7 @@ import kotlin.math.exp
  * (exponential ease), and manages enter/exit presence so nodes fade+scale in
  * and out instead of popping.
  */
-class OrbitAnimator {
+internal class OrbitAnimator {
     class Item(val key: String, var node: RingNode, pos: Vec3, target: Vec3) {
         var pos = pos
         var target = target

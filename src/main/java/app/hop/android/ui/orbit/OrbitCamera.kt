@@ -179,7 +179,7 @@ internal class OrbitCamera(
             pitch += (defaultPitch - pitch) * blend(SPRING)
             zoom += (defaultZoom - zoom) * blend(SPRING)
             // All three snap together, so the reset ends on one frame.
-            if (yaw.near(yawTarget, SNAP) && pitch.near(defaultPitch, SNAP) && zoom.near(defaultZoom, SNAP)) {
+            if (near(yaw, yawTarget, SNAP) && near(pitch, defaultPitch, SNAP) && near(zoom, defaultZoom, SNAP)) {
                 yaw = yawTarget
                 pitch = defaultPitch
                 zoom = defaultZoom
@@ -189,7 +189,7 @@ internal class OrbitCamera(
             val target = focusYaw
             if (target != null) {
                 yaw += (target - yaw) * blend(FOCUS_SPRING)
-                if (yaw.near(target, SNAP)) {
+                if (near(yaw, target, SNAP)) {
                     yaw = target
                     focusYaw = null
                 }
@@ -206,8 +206,8 @@ internal class OrbitCamera(
                         // With a drift, the velocity relaxes toward idleSpin instead of zero. From
                         // 1 rad/s it decays as (1 - 0.078) * decay + 0.078.
                         idleSpin == 0f -> yawVelocity * decay
-                        abs(yawVelocity) > abs(idleSpin),
-                        yawVelocity * idleSpin < 0f,
+                        abs(yawVelocity) > abs(idleSpin) ||
+                        yawVelocity * idleSpin < 0f
                         -> {
                             (yawVelocity - idleSpin) * decay + idleSpin
                         }

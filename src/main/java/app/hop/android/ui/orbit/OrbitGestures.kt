@@ -28,7 +28,7 @@ internal suspend fun PointerInputScope.orbitGestures(
         tracker.addPosition(down.uptimeMillis, down.position)
 
         // Fixed for the whole gesture from the width at touch-down.
-        val radiansPerPx = OrbitCamera.radiansPerPx(size.width)
+        val radiansPerPx = OrbitCamera.radiansPerPx(size.width.toFloat())
         var drifted = Offset.Zero
         var dragging = false
         var multitouch = false

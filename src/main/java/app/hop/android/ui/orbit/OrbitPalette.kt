@@ -15,7 +15,7 @@ internal class OrbitPalette(val c: HopColors, internetOn: Boolean) {
     /**
      * Every colour is fixed at construction, so a theme or contrast change needs a new palette.
      */
-    val dark = c.isDark()
+    val dark = c.isDark
 
     /** Nền: tâm / giữa / rìa. */
     val bgCenter = if (dark) Color(0xFF0E1A33) else Color.White

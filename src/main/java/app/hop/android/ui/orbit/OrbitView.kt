@@ -93,7 +93,7 @@ private fun stars(n: Int): List<Star> {
  * rest and is woken through [OrbitRuntime.wake].
  */
 @Composable
-fun OrbitView(
+internal fun OrbitView(
     layout: OrbitLayout,
     ring: List<RingNode>,
     selected: String?,
@@ -218,7 +218,7 @@ fun OrbitView(
             .pointerInput(Unit) {
                 // One tracker per pointerInput, reused by every gesture.
                 val velocity = VelocityTracker()
-                awaitEachGesture { orbitGesture(velocity, rt, onSelectState) }
+                orbitGestures(rt, velocity, onSelectState)
             },
     ) {
         // Reading frame here makes the Canvas redraw on every frame the loop publishes.
@@ -247,7 +247,7 @@ fun OrbitView(
 
 /** The key of the nearest hit circle around [at] (reach at least [minR]),
  *  nearer-to-viewer nodes winning ties; null if nothing is in reach. */
-private fun hitTest(h: HitCache, at: Offset, minR: Float): String? {
+internal fun hitTest(h: HitCache, at: Offset, minR: Float): String? {
     var best: String? = null
     var bestScore = Float.MAX_VALUE
     for (i in 0 until h.count) {
@@ -450,7 +450,7 @@ private fun DrawScope.drawOrbit(
         if (ambient && n.hops == 1 && !selectedActive) {
             // A white packet travelling along the line, with a deterministic
             // phase per key.
-            val tt = (t * 0.35f + (mix(n.key, 9) and 0xFFFFL) / 65536f) % 1f
+            val tt = (t * 0.35f + (mix(n.key, 9) and 0xFFFF) / 65536f) % 1f
             // The packet's fraction is mapped into [fromSphere, 1], so it never travels inside the
             // globe.
             proj.project(arcPoint(from, a.pos, bulge, fromSphere + (1 - fromSphere) * tt, ctl), fs)

@@ -49,6 +49,9 @@ import app.hop.android.ui.components.SecondaryButton
 import app.hop.android.ui.theme.Hop
 import app.hop.android.ui.theme.Space
 
+/** Who the add/verify sheet is opened for: [label] is shown, [verify] picks "verify" over "add". */
+data class AddVerifyTarget(val key: String, val label: String, val verify: Boolean)
+
 /** Contacts are labelled by their name; anything else is shown in quotes. */
 fun addVerifyLabel(name: String, isContact: Boolean): String =
     if (isContact) name else "\u201e" + name + "\u201d"

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
 /** Cofnięcie przeciągnięcia do zera z domyślną animacją. */
-private suspend fun animateDragBack(drag: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateDragBack(drag: Animatable<Float, AnimationVector1D>) {
     // Without an animation spec, Animatable uses its default spring.
     drag.animateTo(0f)
 }

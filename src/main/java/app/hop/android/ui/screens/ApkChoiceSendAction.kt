@@ -6,7 +6,7 @@ import app.hop.android.share.InstalledApk
 import kotlinx.coroutines.CoroutineScope
 
 /** Hand the cached APK to the Android share sheet. */
-private data class ApkChoiceSendAction(
+internal data class ApkChoiceSendAction(
   private val scope: CoroutineScope,
   private val preparing: MutableState<Boolean>,
   private val sendFailed: MutableState<Boolean>,

@@ -7,5 +7,5 @@ import app.hop.android.share.AppShare
 import app.hop.android.share.InstalledApk
 
 /** The share intent for the cached APK, or null when it cannot be built. */
-private fun apkChoiceSendIntent(context: Context, apk: InstalledApk): Intent? =
+internal fun apkChoiceSendIntent(context: Context, apk: InstalledApk): Intent? =
   runCatching { AppShare.sendIntent(context, apk, tr("Wyślij HOP")) }.getOrNull()

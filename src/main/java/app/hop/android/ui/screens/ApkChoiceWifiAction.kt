@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.hop.android.share.InstalledApk
 
 /** The Wi-Fi-option tap: starts the hotspot. */
-private data class ApkChoiceWifiAction(
+internal data class ApkChoiceWifiAction(
   private val context: Context,
   private val apk: InstalledApk,
   private val ask: ManagedActivityResultLauncher<String, Boolean>,

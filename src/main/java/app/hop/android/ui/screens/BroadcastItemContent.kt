@@ -21,8 +21,8 @@ private class BroadcastItemContent(
         BroadcastRow(
             item = item, nowSec = nowS,
             // A partner author opens its card; anyone else opens the actions.
-            onOpen = { if (!item.mine) { item.author.partner?.let { cardState.value = CardOpen(it, canReact = false) } ?: run { actionsState.value = item } } },
-            onActions = { if (!item.mine) actionsState.value = item }
+            onClick = { if (!item.mine) { item.author.partner?.let { cardState.value = CardOpen(it, fromAd = false) } ?: run { actionsState.value = item } } },
+            onLongClick = { if (!item.mine) actionsState.value = item }
         )
     }
 }

@@ -5,5 +5,5 @@ import app.hop.android.share.PreparedApk
 import app.hop.android.share.SharePrepare
 
 /** The APK as [PreparedApk] cached it. */
-private fun cachedApk(context: Context): SharePrepare.Result.Ready =
+internal fun cachedApk(context: Context): SharePrepare.Result.Ready? =
   PreparedApk.cached(context)

@@ -91,7 +91,7 @@ fun ConnectCelebration(
     // Rebuilt only when the connection or reduced motion changes. Only CONFIRMED connections use
     // the mutual timeline.
     val timeline = remember(connection.id, motion.reduced) {
-        ConnectTimeline(motion.reduced, mutual = connection.kind == Connection.Kind.CONFIRMED)
+        ConnectTimeline(motion.reduced, fromMerge = connection.kind == Connection.Kind.CONFIRMED)
     }
     val view = LocalView.current
 
@@ -165,8 +165,8 @@ fun ConnectCelebration(
                 val measurer = rememberTextMeasurer()
                 val initialsStyle = Hop.t.bodyStrong.copy(color = Color.White)
                 // A blank own name falls back to the translated "Ty" before taking initials.
-                val youText = selfName.ifBlank { tr("Ty") }.initials()
-                val otherText = connection.name.initials()
+                val youText = initials(selfName.ifBlank { tr("Ty") })
+                val otherText = initials(connection.name)
                 // Glows are dropped in high contrast even when motion allows them.
                 val glowsOn = motion.glows && !colors.highContrast
                 val canvasHeight = 240.dp
@@ -180,7 +180,7 @@ fun ConnectCelebration(
                         timeline = timeline, timeMs = timeMs,
                         leftText = youText, rightText = otherText,
                         measurer = measurer, initialsStyle = initialsStyle,
-                        glowsOn = glowsOn, loops = motion.loops, dark = colors.isDark(),
+                        glowsOn = glowsOn, loops = motion.loops, dark = colors.isDark,
                     )
                 }
 
@@ -268,7 +268,7 @@ fun ConnectCelebration(
                         TextAction(
                             tr("To nie ta osoba? Cofnij weryfikację"),
                             onUndo,
-                            tint = colors.inkSecondary,
+                            color = colors.inkSecondary,
                             style = Hop.t.body,
                         )
                     }
@@ -538,4 +538,11 @@ private fun DrawScope.drawCheck(c: Offset, s: Float, dark: Boolean) {
         tick, Color.White,
         style = Stroke(width = 2.6.dp.toPx() * s, cap = StrokeCap.Round, join = StrokeJoin.Round),
     )
+}
+
+/**
+ * A plain class, not a data class, so equality is by identity and there is no copy or componentN.
+ */
+private class Particle(angle: Float, distance: Float, radius: Float, tint: Float, delay: Float) {
+    val angle = angle; val distance = distance; val radius = radius; val tint = tint; val delay = delay
 }

@@ -90,7 +90,7 @@ fun ContactLinkSheet(
             color = c.inkPrimary,
             modifier = Modifier.semantics { heading() },
         )
-        Spacer(Modifier.height(Space.S16))
+        Spacer(Modifier.height(Space.s16))
         when (outcome) {
             is ScanOutcome.Problem -> {
                 Text(
@@ -99,7 +99,7 @@ fun ContactLinkSheet(
                     color = c.redText,
                     modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                 )
-                Spacer(Modifier.height(Space.S16))
+                Spacer(Modifier.height(Space.s16))
                 SecondaryButton(tr("Gotowe"), onClick = onClose, modifier = Modifier.fillMaxWidth())
             }
             is ScanOutcome.Added -> {
@@ -111,8 +111,8 @@ fun ContactLinkSheet(
                 val justAdded = pasted
                 // Confirmation after an unverified add, replacing the CTA row.
                 if (justAdded != null) {
-                  PastedContactAdded(card = justAdded, unverifiedLocation = state.settings.sosLocationUnverified)
-                  Spacer(Modifier.height(Space.S16))
+                  PastedContactAdded(card = justAdded, sosLocationUnverified = state.settings.sosLocationUnverified)
+                  Spacer(Modifier.height(Space.s16))
                   PrimaryButton(
                       tr("Napisz wiadomość"),
                       onClick = { onClose(); onWrite(hex) },
@@ -137,7 +137,7 @@ fun ContactLinkSheet(
                         )
                     }
                 }
-                Spacer(Modifier.height(Space.S16))
+                Spacer(Modifier.height(Space.s16))
                 // Only a contact that is both verified and mutual skips the question. Unverified
                 // or one-sided contacts still get "Tak"/"Nie" and can be imported again.
                 if (existing != null && existing.verified && existing.mutual) {
@@ -145,7 +145,7 @@ fun ContactLinkSheet(
                         tr("{0} jest już Twoim zweryfikowanym znajomym.", existing.name),
                         style = Hop.t.bodyStrong, color = c.inkPrimary,
                     )
-                    Spacer(Modifier.height(Space.S16))
+                    Spacer(Modifier.height(Space.s16))
                     PrimaryButton(
                         tr("Napisz wiadomość"),
                         onClick = { onClose(); onWrite(hex) },
@@ -161,7 +161,7 @@ fun ContactLinkSheet(
                     tr("Czy właśnie zeskanowałeś(-aś) ten kod z telefonu tej osoby?"),
                     style = Hop.t.bodyStrong, color = c.inkPrimary,
                 )
-                Spacer(Modifier.height(Space.S8))
+                Spacer(Modifier.height(Space.s8))
                 Text(
                     tr(
                         "Odpowiedz „Tak” tylko wtedy, gdy ta osoba jest obok i pokazała Ci swój kod. Link przysłany w wiadomości mógł wysłać każdy — wtedy wybierz „Nie”: dodasz ją jako niezweryfikowany kontakt.",
@@ -169,7 +169,7 @@ fun ContactLinkSheet(
                     style = Hop.t.bodyS, color = c.inkSecondary,
                 )
                 if (busy) {
-                    Spacer(Modifier.height(Space.S8))
+                    Spacer(Modifier.height(Space.s8))
                     Text(
                         tr("Dodaję kontakt…"),
                         style = Hop.t.bodyStrong, color = c.inkSecondary,
@@ -177,13 +177,13 @@ fun ContactLinkSheet(
                     )
                 }
                 error?.let {
-                    Spacer(Modifier.height(Space.S8))
+                    Spacer(Modifier.height(Space.s8))
                     Text(
                         it, style = Hop.t.bodyStrong, color = c.redText,
                         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                     )
                 }
-                Spacer(Modifier.height(Space.S16))
+                Spacer(Modifier.height(Space.s16))
                 // Disabled while an import is running. On success it closes the sheet instead of
                 // showing the confirmation.
                 PrimaryButton(

@@ -43,8 +43,8 @@ internal class ConversationScreenItemContent(
     private val sendError: MutableState<String?>,
     private val actionsFor: MutableState<ChatItem?>,
     private val viewer: MutableState<ChatItem?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Also true for the final item, because a missing next item never equals a Boolean
         // direction.
@@ -77,8 +77,7 @@ internal class ConversationScreenItemContent(
                     }
                 }
             },
-            { controller.retrySend(peer, item); sendError.value = null },
-            controller::react)
+            ResendAction(controller, peer, item, sendError))
         // Groups are separated by 12dp; rows within a group get 4dp.
         Spacer(Modifier.height(if (isLastOfGroup) 12.dp else 4.dp))
     }

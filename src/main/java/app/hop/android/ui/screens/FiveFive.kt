@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 
 // Displays text longer than five characters as two groups joined by " - ". Only the
 // rendering changes; the underlying text stays as typed.
-private object FiveFive : VisualTransformation {
+internal object FiveFive : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val t = text.text
         if (t.length <= 5) return TransformedText(text, OffsetMapping.Identity)

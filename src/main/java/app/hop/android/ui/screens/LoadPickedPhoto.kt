@@ -11,7 +11,7 @@ import app.hop.android.ui.media.ImageCompress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPickedPhoto(
+internal suspend fun loadPickedPhoto(
     context: Context,
     uri: Uri,
     photoError: MutableState<String?>,

@@ -118,7 +118,7 @@ fun LockScreen(
                 )
             } else {
                 PrimaryButton(tr("Odblokuj"), onClick = onUnlock, modifier = Modifier.fillMaxWidth(),
-                    leadingIcon = G.LOCK)
+                    icon = G.LOCK)
             }
         }
         // SOS zajmuje resztę ekranu pod banerem i działa bez odblokowania.
@@ -127,18 +127,18 @@ fun LockScreen(
             // leave the lock screen for the tree.
             SosScreen(
                 state = state,
-                sharingLocation = prefsState.sosLocation,
-                onSetSharing = { v ->
+                sharingEnabled = prefsState.sosLocation,
+                onShareLocation = { v ->
                     prefs.update { it.copy(sosLocation = v) }
                 },
-                onSosPing = controller::sendSos,
-                onSosUpdate = controller::updateSosLocation,
-                onSosShareChange = controller::setSosSharing,
-                onSosCancel = controller::cancelSos,
-                onSosDismiss = controller::dismissMySos,
-                onSosPeerSeen = controller::markSosSeen,
-                onOpenTree = {},
-                gated = true
+                onSend = controller::sendSos,
+                onUpdateLocation = controller::updateSosLocation,
+                onSharing = controller::setSosSharing,
+                onCancel = controller::cancelSos,
+                onDone = controller::dismissMySos,
+                onSeen = controller::markSosSeen,
+                onCompass = {},
+                locked = true
             )
         }
     }

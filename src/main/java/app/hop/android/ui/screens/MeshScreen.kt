@@ -304,7 +304,7 @@ fun MeshScreen(
             Block(null, Modifier.staggerIn(0, watch)) {
                 // The alarm row and its divider appear only while an alarm is active.
                 state.activeAlarm?.let { alarm ->
-                    BlockRow(G.ALARM, tr("Alarm: {0}", alarm.from), tr("{0} hop", alarm.hops), openAlarm, labelColor = c.redText, accent = c.red, trailColor = c.redText)
+                    BlockRow(G.ALARM, tr("Alarm: {0}", alarm.from), tr("{0} hop", alarm.hops), openAlarm, titleColor = c.redText, iconTint = c.red, subtitleColor = c.redText)
                     BlockDivider()
                 }
                 // With an empty queue the row is skipped entirely rather than showing 0. The
@@ -312,7 +312,7 @@ fun MeshScreen(
                 if (queued > 0) {
                     BlockRow(
                         G.WAITING, tr("Czekają na trasę"), queued.toString(), openQueue,
-                        labelColor = c.amber, accent = c.amber,
+                        titleColor = c.amber, iconTint = c.amber,
                         modifier = Modifier.semantics(mergeDescendants = true) { contentDescription = tr("{0} {1} na trasę", queued, messagesWord(queued)) },
                     )
                     BlockDivider()

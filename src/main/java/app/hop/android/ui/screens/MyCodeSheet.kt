@@ -100,7 +100,7 @@ fun MyQrPanel(state: HopUiState, controller: HopController, modifier: Modifier =
       if (value.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Hop.c.cyan) }
       } else {
-        HopQrCode(payload = value, logoColor = Hop.c.cyan, modifier = Modifier.fillMaxSize())
+        QrCode(payload = value, modifier = Modifier.fillMaxSize())
       }
     }
 

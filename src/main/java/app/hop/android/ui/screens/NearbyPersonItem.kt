@@ -18,7 +18,7 @@ class NearbyPersonItem(
     private val reduced: Boolean,
     private val controller: HopController?,
     private val onOpen: (String) -> Unit,
-    private val adding: MutableState<Boolean>,
+    private val adding: MutableState<AddVerifyTarget?>,
     private val addingOpen: MutableState<Boolean>,
 ) {
 
@@ -31,10 +31,10 @@ class NearbyPersonItem(
         // adding and addingOpen are not keys, so passing new state objects keeps the old ones
         // inside the cached action.
         val onClick = remember(ui, controller, onOpen, target) {
-            NearbyPersonAction(ui, controller, onOpen, target, adding, addingOpen)
+            ContactClick(ui, controller, onOpen, target, adding, addingOpen)
         }
         // The add action is only offered when a controller is available
-        val onAdd = if (controller == null) null else remember(target) { PendingAddAction(target, adding, addingOpen) }
+        val onAdd = if (controller == null) null else remember(target) { AddVerifyOpen(target, adding, addingOpen) }
         NearbyPersonRow(ui, cellModifier, onClick, onAdd)
     }
 }

@@ -84,7 +84,7 @@ import kotlinx.coroutines.delay
  * Follows baseContext through the ContextWrapper chain until it reaches an Activity. Returns null
  * if the chain ends at a context that is neither a wrapper nor an activity.
  */
-private fun Context.activity(): Activity? {
+internal fun Context.activity(): Activity? {
   var c: Context? = this
   while (c is ContextWrapper) {
     if (c is Activity) return c
@@ -171,7 +171,7 @@ fun rememberNfcLive(
           onActive = { state.value = state.value.exchanging() },
           onPeer = { peer ->
             state.value = state.value.exchanging()
-            controller.importCode(peer.code, live = true) { res ->
+            controller.importCode(peer.code, scannedInPerson = true) { res ->
               when (res) {
                 is ImportResult.Added -> {
                   // CONFIRM needs API 30 (R), so older devices get KEYBOARD_TAP.

@@ -3,4 +3,4 @@ package app.hop.android.ui.screens
 /**
  * Which pane is shown: choosing, starting, or serving.
  */
-private enum class Pane { CHOOSE, STARTING, SERVING }
+internal enum class Pane { CHOOSE, STARTING, SERVING }

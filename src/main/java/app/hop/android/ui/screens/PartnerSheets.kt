@@ -107,7 +107,7 @@ fun CancelFirstButtons(
                 confirm,
                 onConfirm,
                 Modifier.weight(1f),
-                contentColor = destructiveColor,
+                textColor = destructiveColor,
                 borderColor = destructiveColor
             )
         } else {
@@ -497,9 +497,9 @@ fun PartnerCardSheet(
             // confirmation.
             if (!blocked) {
                 if (isDirect) {
-                    SecondaryButton(tr("Ukryj ogłoszenia tego partnera"), { onHideAds(); onDismiss() }, Modifier.fillMaxWidth(), contentColor = c.redText, borderColor = c.redText)
+                    SecondaryButton(tr("Ukryj ogłoszenia tego partnera"), { onHideAds(); onDismiss() }, Modifier.fillMaxWidth(), textColor = c.redText, borderColor = c.redText)
                 } else {
-                    SecondaryButton(tr("Zablokuj"), { confirmBlock = true }, Modifier.fillMaxWidth(), contentColor = c.redText, borderColor = c.redText)
+                    SecondaryButton(tr("Zablokuj"), { confirmBlock = true }, Modifier.fillMaxWidth(), textColor = c.redText, borderColor = c.redText)
                 }
                 Spacer(Modifier.height(Space.s8))
             }

@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import app.hop.android.model.HopController
 import app.hop.android.partner.SponsoredPostUi
+import app.hop.android.ui.theme.Hop
 
 /**
  * Draws one sponsored post. Each callback only writes its state holder, or hides the post, so the
@@ -29,11 +30,11 @@ private class PostItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]
         // Cards opened from a post allow reacting, unlike cards opened from a broadcast row.
-        SponsoredPlate(
-            ui = ui, nowMs = nowMs,
-            onOpen = { cardState.value = CardOpen(ui.partner, canReact = true) },
-            onOpenLink = { linkState.value = ui.link },
-            onMenu = { menuState.value = ui },
+        SponsoredCard(
+            post = ui, nowMs = nowMs, c = Hop.c,
+            onPartner = { cardState.value = CardOpen(ui.partner, fromAd = true) },
+            onLink = { linkState.value = it },
+            onOpen = { menuState.value = ui },
             onWhy = { whyState.value = ui },
             onHide = { hidePost(controller, hiddenState, ui) }
         )

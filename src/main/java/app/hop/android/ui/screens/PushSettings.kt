@@ -66,9 +66,9 @@ fun PushRows(ui: GridUi, prefs: UiPrefs, manager: PushManager) {
     BlockNoteToggle(
         icon = G.CHATS,
         title = tr("Powiadomienia push"),
-        note = tr("Budzi HOP, gdy czeka wiadomość — bez nadawcy i treści."),
+        subtitle = tr("Budzi HOP, gdy czeka wiadomość — bez nadawcy i treści."),
         checked = on,
-        onCheckedChange = remember(manager) { { value: Boolean -> manager.enabled = value } },
+        onChange = remember(manager) { { value: Boolean -> manager.setEnabled(value) } },
         enabled = available,
     )
     // Branch order matters: policy blockers win over the OS permission check, and the green "on"
@@ -102,13 +102,13 @@ fun PushRows(ui: GridUi, prefs: UiPrefs, manager: PushManager) {
 @Composable
 fun PushOfferCard(push: PushManager, modifier: Modifier = Modifier) {
     val c = Hop.c
-    val shape = RoundedCornerShape(Radius.M)
+    val shape = RoundedCornerShape(Radius.m)
     Column(
         modifier = modifier
             .fillMaxWidth()
             .background(c.surface1, shape)
             .border(1.dp, c.lineHair, shape)
-            .padding(Space.S16),
+            .padding(Space.s16),
     ) {
         Text(tr("Powiadomienia push"), color = c.inkPrimary, style = Hop.t.bodyStrong)
         Spacer(Modifier.height(4.dp))
@@ -117,9 +117,9 @@ fun PushOfferCard(push: PushManager, modifier: Modifier = Modifier) {
             color = c.inkSecondary,
             style = Hop.t.bodyS,
         )
-        Spacer(Modifier.height(Space.S12))
+        Spacer(Modifier.height(Space.s12))
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.S8),
+            horizontalArrangement = Arrangement.spacedBy(Space.s8),
             verticalAlignment = Alignment.Top,
         ) {
             // Both answers go through answerOffer, so dismissing and accepting share one path.

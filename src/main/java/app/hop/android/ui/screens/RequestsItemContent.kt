@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import app.hop.android.model.ChatSummary
 import app.hop.android.ui.components.Hairline
 
-private class RequestsItemContent(
+internal class RequestsItemContent(
     private val items: List<ChatSummary>,
     private val onOpen: (String) -> Unit,
 ) {

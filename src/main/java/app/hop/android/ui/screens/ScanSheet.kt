@@ -55,18 +55,8 @@ import app.hop.core.voice.RoomLink
 /** Opens a scanned or pasted voice-room link; null when voice rooms aren't available. */
 val LocalRoomLinkHandler: ProvidableCompositionLocal<((String) -> Unit)?> = compositionLocalOf { null }
 
-/**
- * scanOutcome passes only non-Ok results here. Ok shares the NotHop branch only so that the when
- * covers every case.
- */
-fun codeProblem(r: ContactCode.Result): String = when (r) {
-    is ContactCode.Result.Ok, ContactCode.Result.NotHop -> tr("To nie jest kod HOP.")
-    ContactCode.Result.Malformed -> tr("Kod jest niepełny. Spróbuj jeszcze raz.")
-    ContactCode.Result.BadSignature -> tr("Podpis kodu się nie zgadza. Kontakt nie został dodany.")
-}
-
 /** Parses a contact code; the user's own code is rejected as a problem. */
-fun scanOutcome(text: String, selfKey: String, scanned: Boolean): ScanOutcome {
+internal fun scanOutcome(text: String, selfKey: String, scanned: Boolean): ScanOutcome {
     val result = ContactCode.parse(
         text,
         crypto,

@@ -84,7 +84,7 @@ val LOCATION_PERMISSIONS = arrayOf(
 @Composable
 fun rememberLocationAccess(key: Int): State<LocationAccess> {
     val context = LocalContext.current
-    fun read() = LocationAccess(Positioning.hasPermission(context), Positioning.isLocationOn(context))
+    fun read() = rememberLocationAccessRead(context)
     val access = remember { mutableStateOf(read()) }
     // The key rises after every permission dialog, whatever its result, so the state is re-read
     // once the dialog closes.
@@ -112,6 +112,10 @@ fun rememberLocationAccess(key: Int): State<LocationAccess> {
     }
     return access
 }
+
+/** Reads the current location access (also used by [LocationAccessReceiver]). */
+fun rememberLocationAccessRead(context: Context) =
+    LocationAccess(Positioning.hasPermission(context), Positioning.isLocationOn(context))
 
 @Composable
 fun rememberOwnFix(enabled: Boolean, key: Any? = null): State<Fix?> {
@@ -266,7 +270,7 @@ fun SosCompassScreen(item: SosItem?, onBack: () -> Unit) {
                             bearing == null -> tr("Wyjdź na otwartą przestrzeń — GPS potrzebuje widoku nieba.")
                             veryClose -> tr("Różnica jest mniejsza niż dokładność GPS (±{0} m). Rozglądaj się i nawołuj.", accuracy)
                             else -> tr("na {0} · {1}°", tr(Geo.cardinalPl(bearing)), bearing.roundToInt()) +
-                                (trueHeading?.let { " · " + turnHint(Geo.delta(it, bearing)) }.orEmpty())
+                                (trueHeading?.let { " · " + turnHint(Geo.delta(it.toDouble(), bearing)) }.orEmpty())
                         }
                         Text(hint, style = Hop.t.bodyL, color = c.inkSecondary, textAlign = TextAlign.Center)
                     }

@@ -108,7 +108,7 @@ fun OutsideHop(
     /// Biały nagłówek zamiast inkPrimary (np. na ciemnym tle).
     light: Boolean = false,
 ) {
-    val c = Hop.C
+    val c = Hop.c
     val context = LocalContext.current
     var showEditor by remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -133,7 +133,7 @@ fun OutsideHop(
         Text(
             tr("Także poza HOP"),
             color = onBg,
-            style = Hop.T.bodyStrong,
+            style = Hop.t.bodyStrong,
         )
         Spacer(Modifier.height(4.dp))
         val receiver = if (contacts.isEmpty()) {
@@ -145,7 +145,7 @@ fun OutsideHop(
         Text(
             receiver,
             color = c.inkSecondary,
-            style = Hop.T.bodyS,
+            style = Hop.t.bodyS,
         )
         Spacer(Modifier.height(Space.s12))
         Row(
@@ -179,7 +179,7 @@ fun OutsideHop(
                 tr("Zmień listę osób do SMS"),
                 { showEditor = true },
                 c.inkSecondary,
-                Hop.T.label,
+                Hop.t.label,
             )
         }
     }
@@ -189,7 +189,7 @@ fun OutsideHop(
             Text(
                 tr("Osoby do SMS SOS"),
                 color = c.inkPrimary,
-                style = Hop.T.title,
+                style = Hop.t.title,
             )
             Spacer(Modifier.height(Space.s12))
             contacts.forEach { contact ->
@@ -201,8 +201,8 @@ fun OutsideHop(
                     Glyph(G.ALARM, c.inkSecondary, size = 18.dp)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(contact.name, color = c.inkPrimary, style = Hop.T.bodyStrong)
-                        Text(contact.number, color = c.inkSecondary, style = Hop.T.bodyS)
+                        Text(contact.name, color = c.inkPrimary, style = Hop.t.bodyStrong)
+                        Text(contact.number, color = c.inkSecondary, style = Hop.t.bodyS)
                     }
                     IconTap(
                         G.TRASH,
@@ -222,7 +222,7 @@ fun OutsideHop(
             Text(
                 tr("Numery są zapisane tylko w tym telefonie."),
                 color = c.inkTertiary,
-                style = Hop.T.bodyS,
+                style = Hop.t.bodyS,
             )
         }
     }

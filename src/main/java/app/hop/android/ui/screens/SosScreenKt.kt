@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
  * description field, the location and reveal-name toggles, and the confirmation sheet.
  */
 @Composable
-private fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: ((Boolean) -> Unit)?, onSend: (String) -> Unit) {
+internal fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: ((Boolean) -> Unit)?, onSend: (String) -> Unit) {
     val c = Hop.c
     var desc by rememberSaveable { mutableStateOf("") }
     var sheetOpen by remember { mutableStateOf(false) }
@@ -242,7 +242,7 @@ private fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: ((
                 title = tr("Dołącz moją lokalizację"),
                 subtitle = tr("Odbiorcy zobaczą kierunek i odległość do Ciebie."),
                 checked = ui.share,
-                onToggle = ui.onToggle,
+                onChange = ui.onToggle,
             )
             if (ui.share) {
                 Box(Modifier.padding(start = 60.dp, end = 14.dp, bottom = 12.dp), contentAlignment = Alignment.TopStart) {
@@ -260,7 +260,7 @@ private fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: ((
                     else
                         tr("Obcy dostaną alarm bez imienia. Kontakty wiedzą, że to Ty."),
                     checked = state.settings.sosRevealName,
-                    onToggle = onToggleSosRevealName,
+                    onChange = onToggleSosRevealName,
                 )
             }
         }
@@ -289,8 +289,8 @@ private fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: ((
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(Radius.m),
-                    colors = ButtonDefaults.buttonColors(containerColor = c.red, contentColor = c.onRed),
-                ) { Text(tr("Wyślij SOS"), style = Hop.t.bodyBold) }
+                    colors = ButtonDefaults.buttonColors(containerColor = c.red, contentColor = Color.White),
+                ) { Text(tr("Wyślij SOS"), style = Hop.t.button) }
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(
                     onClick = { sheetOpen = false },

@@ -3,7 +3,7 @@
  */
 package app.hop.android.ui.screens
 
-private class VerifiedStripContentTypeAt<T>(
+internal class VerifiedStripContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -33,7 +33,7 @@ import app.hop.android.ui.components.NodeAvatar
 import app.hop.android.ui.theme.Hop
 import app.hop.android.ui.theme.HopColors
 
-private class VerifiedStripItemContent(
+internal class VerifiedStripItemContent(
     private val items: List<ContactUi>,
     private val reduced: Boolean,
     private val onOpen: (String) -> Unit,
@@ -65,7 +65,7 @@ private class VerifiedStripItemContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            NodeAvatar(seed = p.name, size = 48.dp, verified = true, muted = muted)
+            NodeAvatar(name = p.name, size = 48.dp, verified = true, muted = muted)
             Spacer(Modifier.height(4.dp))
             Text(
                 text = p.name,

@@ -3,7 +3,7 @@
  */
 package app.hop.android.ui.screens
 
-private class VerifiedStripKeyAt<T>(
+internal class VerifiedStripKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

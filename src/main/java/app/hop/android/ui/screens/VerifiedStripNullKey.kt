@@ -3,6 +3,6 @@
  */
 package app.hop.android.ui.screens
 
-private object VerifiedStripNullKey : (Any) -> Any? {
+internal object VerifiedStripNullKey : (Any) -> Any? {
     override fun invoke(value: Any): Any? = null
 }

@@ -5,7 +5,7 @@ package app.hop.android.ui.screens
 
 import app.hop.android.model.ContactUi
 
-private class VerifiedStripOpenAction(
+internal class VerifiedStripOpenAction(
     private val onOpen: (String) -> Unit,
     private val p: ContactUi,
 ) : () -> Unit {

@@ -5,10 +5,12 @@ package app.hop.android.ui.screens
 
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
 import app.hop.android.i18n.tr
 import app.hop.android.model.ContactUi
 
-private class VerifiedStripSemantics(
+internal class VerifiedStripSemantics(
     private val p: ContactUi,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -106,7 +106,7 @@ fun YouPageScreen(
         // weight(1f) keeps the header fixed and lets only the body scroll in the remaining height.
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState())
-                .padding(top = Space.S16, bottom = Space.S32),
+                .padding(top = Space.s16, bottom = Space.s32),
         ) {
             when (page) {
                 YouPage.NEARBY -> NearbyPage(state, controller, enter)
@@ -147,7 +147,7 @@ private fun NoteToggle(
             }
         }
         // cały wiersz działa jak przełącznik; przełącznik niesie tytuł jako etykietę
-        HopToggle(checked = checked, onChange = onToggle, label = title)
+        HopToggle(checked = checked, onChange = onToggle, contentDescription = title)
     }
 }
 
@@ -155,7 +155,7 @@ private fun NoteToggle(
 private fun Lead(text: String) {
     Text(
         text, style = Hop.t.bodyL, color = Hop.c.inkSecondary,
-        modifier = Modifier.padding(horizontal = Space.margin).padding(bottom = Space.S16),
+        modifier = Modifier.padding(horizontal = Space.margin).padding(bottom = Space.s16),
     )
 }
 
@@ -177,9 +177,9 @@ private fun NearbyPage(state: HopUiState, controller: HopController, enter: Bool
         radios.forEachIndexed { i, t ->
             if (i > 0) BlockDivider()
             BlockRow(
-                icon = if (t.name.contains("Bluetooth") || t.name.contains("Nearby")) G.NEARBY else G.WIFI,
+                g = if (t.name.contains("Bluetooth") || t.name.contains("Nearby")) G.NEARBY else G.WIFI,
                 title = t.name,
-                trailing = when {
+                subtitle = when {
                     // Unavailable takes precedence over the link count. The colour follows the
                     // same order: tertiary when unavailable, cyan with links, secondary while
                     // searching.
@@ -187,7 +187,8 @@ private fun NearbyPage(state: HopUiState, controller: HopController, enter: Bool
                     t.links > 0 -> tr("połączeń: {0}", t.links)
                     else -> tr("szuka")
                 },
-                trailingColor = if (t.available) { if (t.links > 0) c.cyan else c.inkSecondary } else c.inkTertiary,
+                subtitleColor = if (t.available) { if (t.links > 0) c.cyan else c.inkSecondary } else c.inkTertiary,
+                onClick = null,
             )
         }
     }
@@ -195,7 +196,7 @@ private fun NearbyPage(state: HopUiState, controller: HopController, enter: Bool
     // removes them.
     if (state.missingPermissions.isNotEmpty()) {
         // brakujące uprawnienia: ostrzeżenie i przycisk ich nadania
-        Column(Modifier.padding(horizontal = Space.margin, vertical = Space.S12).staggerIn(1, enter)) {
+        Column(Modifier.padding(horizontal = Space.margin, vertical = Space.s12).staggerIn(1, enter)) {
             val missing = tr("Brakuje uprawnień: ") + state.missingPermissions.joinToString(", ")
             Text(
                 missing, style = Hop.t.bodyS, color = c.amber,
@@ -209,7 +210,7 @@ private fun NearbyPage(state: HopUiState, controller: HopController, enter: Bool
             )
         }
     }
-    Spacer(Modifier.height(Space.S24))
+    Spacer(Modifier.height(Space.s24))
 
     Block(tr("Przekazywanie"), Modifier.staggerIn(2, enter)) {
         NoteToggle(
@@ -235,7 +236,7 @@ private fun BatteryPage(state: HopUiState, ui: UiPrefs, controller: HopControlle
     val appCtx = LocalContext.current
 
     Column(
-        Modifier.padding(horizontal = Space.S16, vertical = 0.dp).staggerIn(0, enter),
+        Modifier.padding(horizontal = Space.s16, vertical = 0.dp).staggerIn(0, enter),
     ) {
         // 3 segmenty = 3 profile baterii
         Segmented(
@@ -253,13 +254,13 @@ private fun BatteryPage(state: HopUiState, ui: UiPrefs, controller: HopControlle
             BatteryProfile.BALANCED -> tr("Zrównoważony: trasy co 30 s, do 5 połączeń.")
             BatteryProfile.BATTERY_SAVER -> tr("Oszczędzanie: rzadziej szukamy telefonów, do 3 połączeń, bez animacji. Wiadomości mogą docierać wolniej.")
         }
-        Text(note, style = Hop.t.bodyS, color = c.inkSecondary, modifier = Modifier.padding(horizontal = Space.S8, vertical = Space.S8))
+        Text(note, style = Hop.t.bodyS, color = c.inkSecondary, modifier = Modifier.padding(horizontal = Space.s8, vertical = Space.s8))
         // This appears only while the state carries a power note.
         state.powerNote?.let {
-            Text(it, style = Hop.t.bodyStrong, color = c.amber, modifier = Modifier.padding(horizontal = Space.S8, vertical = 4.dp))
+            Text(it, style = Hop.t.bodyStrong, color = c.amber, modifier = Modifier.padding(horizontal = Space.s8, vertical = 4.dp))
         }
     }
-    Spacer(Modifier.height(Space.S16))
+    Spacer(Modifier.height(Space.s16))
 
     Block(null, Modifier.staggerIn(1, enter)) {
         NoteToggle(
@@ -299,9 +300,9 @@ private fun BatteryPage(state: HopUiState, ui: UiPrefs, controller: HopControlle
                 BlockDivider()
                 val ok = exempt
                 BlockRow(
-                    icon = G.BATTERY,
+                    g = G.BATTERY,
                     title = if (exempt) tr("Optymalizacja baterii wyłączona") else tr("Optymalizacja baterii włączona"),
-                    trailing = null,
+                    subtitle = null,
                     onClick = if (exempt) null else ({ openAppBatterySettings(appCtx) }),
                     iconTint = if (ok) c.ack else c.amber,
                 )
@@ -311,9 +312,9 @@ private fun BatteryPage(state: HopUiState, ui: UiPrefs, controller: HopControlle
             // wskazówka producenta ustalana raz
             val vendorTip = remember { batteryVendorTip() }
             BlockRow(
-                icon = G.LINK,
+                g = G.LINK,
                 title = tr("Ustawienia baterii telefonu"),
-                trailing = null,
+                subtitle = null,
                 onClick = { openVendorBatterySettings(appCtx, vendorTip) },
             )
             // Without a vendor tip the generic caption is shown in the weaker tertiary colour.
@@ -357,15 +358,15 @@ private fun PrivacyPage(state: HopUiState, ui: UiPrefs, controller: HopControlle
             onToggle = { v -> controller.updateSettings { it.copy(sosLocationUnverified = v) } },
         )
     }
-    Spacer(Modifier.height(Space.S24))
+    Spacer(Modifier.height(Space.s24))
     Block(null, Modifier.staggerIn(1, enter)) {
         // liczba zablokowanych kontaktów; stuknięcie otwiera ich listę
         val blockedCount = state.contacts.count { it.blocked }
         BlockRow(
-            icon = G.CLOSE,
+            g = G.CLOSE,
             title = tr("Zablokowani"),
             onClick = onBlocked,
-            trailing = blockedCount.toString(),
+            subtitle = blockedCount.toString(),
         )
     }
 }
@@ -422,11 +423,11 @@ private fun AboutPage(ui: UiPrefs, prefs: AppPrefs, enter: Boolean) {
             modifier = Modifier.height(56.dp),
             contentScale = ContentScale.Fit,
         )
-        Spacer(Modifier.height(Space.S8))
+        Spacer(Modifier.height(Space.s8))
         Text(tr("Wersja {0}", version), style = Hop.t.body, color = c.inkSecondary,
             modifier = Modifier
                 .heightIn(min = 48.dp) // minimalny cel dotyku 48 dp
-                .padding(horizontal = Space.S16, vertical = 12.dp)
+                .padding(horizontal = Space.s16, vertical = 12.dp)
                 .clickable {
                     // The counter is never capped and lives only while this page is composed.
                     // Leaving the page resets it to 0, so each visit needs 7 new taps.
@@ -446,13 +447,13 @@ private fun AboutPage(ui: UiPrefs, prefs: AppPrefs, enter: Boolean) {
             Text(tr("Deweloper"), style = Hop.t.labelS, color = c.cyan)
         }
     }
-    Spacer(Modifier.height(Space.S24))
+    Spacer(Modifier.height(Space.s24))
 
     Block(null, Modifier.staggerIn(1, enter)) {
         BlockRow(
-            icon = G.LOCK,
+            g = G.LOCK,
             title = tr("Polityka prywatności"),
-            trailing = null,
+            subtitle = null,
             onClick = {
                 val url = if (I18n.lang == "pl") "https://hop.example/prywatnosc.html"
                 else "https://hop.example/en/privacy.html"
@@ -461,9 +462,9 @@ private fun AboutPage(ui: UiPrefs, prefs: AppPrefs, enter: Boolean) {
         )
         BlockDivider()
         BlockRow(
-            icon = G.SEND,
+            g = G.SEND,
             title = tr("Napisz do nas"),
-            trailing = "pomoc@hop.example",
+            subtitle = "pomoc@hop.example",
             onClick = {
                 runCatching { appCtx.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:pomoc@hop.example"))) }
             },
@@ -472,16 +473,16 @@ private fun AboutPage(ui: UiPrefs, prefs: AppPrefs, enter: Boolean) {
     BlockNote(
         tr("Fonty: {0}", "Bricolage Grotesque, Martian Mono (SIL OFL 1.1)"),
         color = c.inkTertiary,
-        modifier = Modifier.padding(top = Space.S8),
+        modifier = Modifier.padding(top = Space.s8),
     )
 }
 
 // ─── Uśpienie w tle — wskazówki producenta ───
 
 fun batteryVendorTip(): VendorTip? {
-    VendorPreview.manufacturer
+    val preview = VendorPreview.manufacturer
     // A null result makes the battery row fall back to the system screen and the generic caption.
-    return VendorTips.of(Build.MANUFACTURER, Build.BRAND)
+    return VendorTips.of(preview ?: Build.MANUFACTURER, preview ?: Build.BRAND)
 }
 
 /** Wskazówka ustawień baterii dla danego producenta. */

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -33,7 +34,7 @@ private val trim = LineHeightStyle(
 /**
  * Outside HopTheme these defaults apply: the light palette, default type and full motion.
  */
-val LocalHopColors: ProvidableCompositionLocal<HopColors> = staticCompositionLocalOf { HopColors.light }
+val LocalHopColors: ProvidableCompositionLocal<HopColors> = staticCompositionLocalOf { HopColors.Light }
 
 val LocalHopType: ProvidableCompositionLocal<HopType> = staticCompositionLocalOf { HopType() }
 
@@ -43,7 +44,8 @@ val LocalHopMotion: ProvidableCompositionLocal<HopMotion> = staticCompositionLoc
  * Typography. Bricolage and Martian Mono are variable fonts; weight and width — plus optical size
  * for Bricolage — are selected with [FontVariation.Settings].
  */
-private fun bricolage(weight: Int, width: Float = 100f, opsz: Float = 24f): FontFamily = FontFamily(
+@OptIn(ExperimentalTextApi::class)
+internal fun bricolage(weight: Int, width: Float = 100f, opsz: Float = 24f): FontFamily = FontFamily(
     Font(
         R.font.bricolage,
         FontWeight(weight),
@@ -58,7 +60,8 @@ private fun bricolage(weight: Int, width: Float = 100f, opsz: Float = 24f): Font
 /**
  * Martian Mono gets no optical-size axis; only weight and width are set.
  */
-private fun martian(weight: Int, width: Float = 100f): FontFamily = FontFamily(
+@OptIn(ExperimentalTextApi::class)
+internal fun martian(weight: Int, width: Float = 100f): FontFamily = FontFamily(
     Font(
         R.font.martian_mono,
         FontWeight(weight),
@@ -69,33 +72,24 @@ private fun martian(weight: Int, width: Float = 100f): FontFamily = FontFamily(
     ),
 )
 
-private fun style(
-    family: FontFamily,
-    size: TextUnit,
-    line: TextUnit,
-    tracking: TextUnit = 0.sp,
+internal fun FontFamily.style(
+    fontSize: TextUnit,
+    lineHeight: TextUnit,
+    letterSpacing: TextUnit = 0.sp,
 ) = TextStyle(
-    fontFamily = family,
-    fontSize = size,
-    lineHeight = line,
-    letterSpacing = tracking,
+    fontFamily = this,
+    fontSize = fontSize,
+    lineHeight = lineHeight,
+    letterSpacing = letterSpacing,
     lineHeightStyle = trim,
-)
-
-/** Motion tokens. */
-@Immutable
-data class HopMotion(
-    /** Reduce Motion is the union of the in-app setting and the system setting. */
-    val reduceMotion: Boolean = false,
-    val quiet: Boolean = false,
 )
 
 @Composable
 fun HopTheme(
-    dark: Boolean,
+    darkTheme: Boolean,
     highContrast: Boolean,
-    reduceMotion: Boolean,
-    quietMotion: Boolean,
+    reducedMotion: Boolean,
+    batterySaver: Boolean,
     content: @Composable () -> Unit,
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -112,10 +106,10 @@ fun HopTheme(
     // Order matters: the combined dark and high-contrast case must be tested before plain dark, or
     // it would never match.
     val colors = when {
-        dark && highContrast -> HopColors.darkHighContrast
-        dark -> HopColors.dark
-        highContrast -> HopColors.lightHighContrast
-        else -> HopColors.light
+        darkTheme && highContrast -> HopColors.DarkHighContrast
+        darkTheme -> HopColors.Dark
+        highContrast -> HopColors.LightHighContrast
+        else -> HopColors.Light
     }
     // Built once and kept across recompositions.
     val type = remember { HopType() }
@@ -140,14 +134,14 @@ fun HopTheme(
         ),
     ) {
         // Static locals recompose everything below them when a value changes. A new HopMotion is
-        // built on every recomposition, and reduceMotion is true if either the app or the system
+        // built on every recomposition, and reduced is true if either the app or the system
         // asks for it.
         CompositionLocalProvider(
             LocalHopColors provides colors,
             LocalHopType provides type,
             LocalHopMotion provides HopMotion(
-                reduceMotion = reduceMotion || systemMotionReduced,
-                quiet = quietMotion,
+                reduced = reducedMotion || systemMotionReduced,
+                saver = batterySaver,
             ),
             LocalTextSelectionColors provides TextSelectionColors(
                 handleColor = colors.cyan,

@@ -109,7 +109,7 @@ object RoomPoster {
         val margin = w * 0.08f
         // Vertical cursor shared by every drawText call; each call moves it down past what it
         // drew.
-        val y = Ref.FloatRef(margin)
+        val y = Ref.FloatRef().apply { element = margin }
         drawText(canvas, c.title, w * 0.055f, true, w, margin, y)
         drawText(canvas, c.subtitle, w * 0.032f, false, w, margin, y, grey)
         // QR code centred horizontally below the subtitle

@@ -93,7 +93,7 @@ fun RoomScanSheet(
                 contentAlignment = Alignment.Center,
             ) {
                 if (hasCamera) {
-                    QrScanner(onCode = { handle(it) }, modifier = Modifier.fillMaxSize())
+                    QrScanner(onResult = { handle(it) }, modifier = Modifier.fillMaxSize())
                 } else {
                     Column(
                         Modifier.padding(24.dp),
@@ -106,9 +106,9 @@ fun RoomScanSheet(
                             color = c.inkSecondary,
                         )
                         Spacer(Modifier.height(Space.s12))
-                        SecondaryButton(tr("Zezwól na aparat")) {
+                        SecondaryButton(tr("Zezwól na aparat"), {
                             launcher.launch(Manifest.permission.CAMERA)
-                        }
+                        })
                     }
                 }
             }

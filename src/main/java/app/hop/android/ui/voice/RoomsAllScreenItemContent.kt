@@ -21,7 +21,7 @@ internal class RoomsAllScreenItemContent(
   ) {
     val room: RoomItem = items[index]
     // The join callback captures this row's room, not the index.
-    RoomRow(room = room, supported = supported, onJoin = {
+    RoomRow(r = room, enabled = supported, onJoin = {
         onJoin(room)
     })
     Hairline()

@@ -373,10 +373,10 @@ class VoiceParticipant(
                         sender = index,
                         sequence = sequence and 0xFFFF_FFFFL,
                         timestamp = timestamp,
-                        opus = opus,
-                        opusOffset = 0,
-                        opusLength = length,
-                        now = now,
+                        payload = opus,
+                        offset = 0,
+                        length = length,
+                        nowMs = now,
                     )
                 }.getOrNull()
                 // The counters advance even when sealing fails, so a lost frame still uses up its

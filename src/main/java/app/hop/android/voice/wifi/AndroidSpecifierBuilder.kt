@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
  * behind a Q check.
  */
 @RequiresApi(Build.VERSION_CODES.Q)
-private class AndroidSpecifierBuilder : SpecifierBuilder {
+internal class AndroidSpecifierBuilder : SpecifierBuilder {
     val builder = WifiNetworkSpecifier.Builder()
 
     override fun setSsid(ssid: String) {

@@ -77,16 +77,16 @@ class RoomHostWifi(context: Context, private val purpose: String = "room") {
                             transport = HostWifiTransport.WIFI_DIRECT,
                             diag = VoiceWifiDiag.Host(
                                 ssid = result.ssid,
-                                securityType = 1,
-                                null,
+                                softApSecurity = 1,
+                                announced = null,
                                 band = -1, channels = "", hidden = false,
                                 startedAtMs = System.currentTimeMillis(),
                                 transport = HostWifiTransport.WIFI_DIRECT,
                                 purpose = purpose,
                                 steps = result.steps,
                                 // The group's own band and frequency.
-                                wifiDirectBand = result.band, wifiDirectFrequencyMHz = result.frequencyMhz,
-                                hostAddress = result.owner.hostAddress,
+                                requestedBand = result.band, frequencyMhz = result.frequencyMhz,
+                                ownerAddress = result.owner.hostAddress,
                                 iface = result.iface,
                             ),
                         ),
@@ -126,12 +126,12 @@ class RoomHostWifi(context: Context, private val purpose: String = "room") {
                     onResult(Result.Started(result.ssid, result.passphrase,
                         listOfNotNull(own) + result.addresses.filter { it != own },
                         own, result.securityType, HostWifiTransport.LOCAL_ONLY_HOTSPOT, VoiceWifiDiag.Host(
-                            ssid = result.ssid, securityType = result.securityType, null,
+                            ssid = result.ssid, softApSecurity = result.securityType, announced = null,
                             band = wifi?.band ?: -1, channels = wifi?.channels ?: "",
                             hidden = wifi?.hidden == true, startedAtMs = System.currentTimeMillis(),
-                            transport = HostWifiTransport.LOCAL_ONLY_HOTSPOT, wifiDirectFallback = fallback, purpose = purpose,
+                            transport = HostWifiTransport.LOCAL_ONLY_HOTSPOT, fallback = fallback, purpose = purpose,
                             steps = steps,
-                            hostAddress = own?.hostAddress)))
+                            ownerAddress = own?.hostAddress)))
                 }
                 is RoomHotspot.Result.Failed ->
                     onResult(Result.Failed(result.reason, steps + "LocalOnlyHotspot → failed ${result.reason}"))

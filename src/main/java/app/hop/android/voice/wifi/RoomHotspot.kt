@@ -153,7 +153,7 @@ class RoomHotspot(private val context: Context) {
         val config = r.softApConfiguration
         var band = -1
         var channels = ""
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             runCatching {
                 val map = config.channels
                 var bands = 0
