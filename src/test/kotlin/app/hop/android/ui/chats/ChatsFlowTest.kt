@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.ui.Peer
 import app.hop.android.MainActivity
 import app.hop.host.HostKeyStore
 import java.util.concurrent.TimeUnit
@@ -37,13 +39,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The Chats tab from the app's start, with a second phone ([PeerPhone]) on a loopback link that
+ * The Chats tab from the app's start, with a second phone ([Peer]) on a loopback link that
  * the app dials as its saved peer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.hop.android.data"], qualifiers = "w400dp-h800dp")
 class ChatsFlowTest {
-    private val bob = PeerPhone("Bob")
+    private val bob = Peer.onLan("Bob", acceptAll = true)
     private val app get() = ApplicationProvider.getApplicationContext<HopApplication>()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -129,7 +131,8 @@ class ChatsFlowTest {
         click("Dzień dobry")
         click("Przyjmij")
         assertTrue(waitFor { app.real.state.value.requests.isEmpty() && app.real.state.value.chats.isNotEmpty() })
-        compose.onNodeWithContentDescription("Wiadomość").assertExists()
+        // The request bar gives way to the composer.
+        assertTrue(waitFor { compose.onAllNodesWithContentDescription("Wiadomość").fetchSemanticsNodes().isNotEmpty() && !shown("Przyjmij") })
     }
 
     @Test fun swipeDeletesAConversationAfterConfirm() {

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.ui.Peer
 import app.hop.android.MainActivity
 import app.hop.android.ui.screens.localDistance
 import app.hop.core.model.Geo
@@ -41,14 +42,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The SOS, Nearby, Mesh and Network tabs from the app's start, with a second phone ([TabsPeer])
+ * The SOS, Nearby, Mesh and Network tabs from the app's start, with a second phone ([Peer])
  * on a loopback link that the app dials as its saved peer, and a GPS fix from the shadowed
  * LocationManager.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.hop.android.data"])
 class TabsFlowTest {
-    private val bob = TabsPeer("Bob")
+    private val bob = Peer.onLan("Bob")
     private val app get() = ApplicationProvider.getApplicationContext<HopApplication>()
     private val compose = createAndroidComposeRule<MainActivity>()
     private val here = Location(LocationManager.GPS_PROVIDER).apply {

@@ -23,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.ui.Peer
 import app.hop.android.InternetMode
 import app.hop.android.MainActivity
 import app.hop.android.model.Draft
@@ -121,7 +122,7 @@ class YouFlowTest {
     }
 
     /** Starts the app with [peer] as its saved peer (dialled again after a LAN restart); waits for the link. */
-    private fun startLinkedTo(peer: YouPeer) {
+    private fun startLinkedTo(peer: Peer) {
         app.prefs.update { it.copy(staticPeer = "127.0.0.1:${peer.port}") }
         start()
         assertTrue(waitFor { app.real.state.value.direct > 0 })
@@ -131,14 +132,14 @@ class YouFlowTest {
     private fun entry(name: String) = app.real.state.value.contacts.firstOrNull { it.profileName == name }
 
     /** [peer] is a contact of the app; returns its key. */
-    private fun contact(peer: YouPeer, name: String): String {
+    private fun contact(peer: Peer, name: String): String {
         app.real.importCode(peer.code(), false)
         assertTrue(waitFor { entry(name)?.isContact == true })
         return entry(name)!!.key
     }
 
     @Test fun aNewNameAndStatusReachAnotherNode() {
-        val bob = closed(YouPeer.onLan("Bob"))
+        val bob = closed(Peer.onLan("Bob"))
         startLinkedTo(bob)
         assertTrue(waitFor { bob.profiles.any { it.displayName == "Ala" } })
         openYou()
@@ -153,7 +154,7 @@ class YouFlowTest {
 
     @Test fun alwaysOnWithTheRelayReachesANodeOnlyOnTheRelay() {
         val relay = closed(RelayStandIn.start())
-        val carol = closed(YouPeer.onRelay("Carol", relay.address))
+        val carol = closed(Peer.onRelay("Carol", relay.address))
         start()
         openYou()
         click("Internet")
@@ -183,7 +184,7 @@ class YouFlowTest {
     }
 
     @Test fun theDevRowConnectsToHostAndPort() {
-        val bob = closed(YouPeer.onLan("Bob"))
+        val bob = closed(Peer.onLan("Bob"))
         start()
         appCode()
         openYou()
@@ -248,7 +249,7 @@ class YouFlowTest {
     }
 
     @Test fun aBlockedContactIsUnblockedFromTheBlockedScreen() {
-        val bob = closed(YouPeer.onLan("Bob"))
+        val bob = closed(Peer.onLan("Bob"))
         start()
         val key = contact(bob, "Bob")
         app.real.setBlocked(key, true)
@@ -263,7 +264,7 @@ class YouFlowTest {
     }
 
     @Test fun theDevTrafficTestSendsItsMessages() {
-        val bob = closed(YouPeer.onLan("Bob"))
+        val bob = closed(Peer.onLan("Bob"))
         startLinkedTo(bob)
         bob.befriend(appCode())
         contact(bob, "Bob")
