@@ -130,6 +130,9 @@ class AppShareTest {
         assertTrue(busy.text.contains("Several people are downloading HOP at once"))
         release.countDown()
         first.join(5_000)
+        // The server counts the download after its last write, which may come after the client's read.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (server.completedDownloads.get() < 1 && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertEquals(1, server.completedDownloads.get())
 
         assertTrue(stopped.await(10, TimeUnit.SECONDS))
