@@ -45,12 +45,6 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(text, style = Hop.t.label, color = Hop.c.inkSecondary, modifier = modifier.semantics { heading() })
 }
 
-/** Sheet or card title. */
-@Composable
-fun SectionTitle(text: String, modifier: Modifier = Modifier) {
-    Text(text, style = Hop.t.title, color = Hop.c.inkPrimary, modifier = modifier.semantics { heading() })
-}
-
 /** Title of a tab's root screen, followed by [LocalUnderRootHeader]'s content when provided. */
 @Composable
 fun RootHeader(title: String) {
