@@ -1,9 +1,5 @@
 package app.hop.android.i18n
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
 import app.hop.android.MainActivity
+import app.hop.android.ui.isTab
 import app.hop.host.HostKeyStore
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -40,10 +37,7 @@ class LanguageSwitchTest {
     }
 
     /** The bottom-bar cell whose description starts with [label]. */
-    private fun tab(label: String) = rule.onNode(SemanticsMatcher("tab $label") {
-        it.config.getOrNull(SemanticsProperties.Role) == Role.Tab &&
-            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()?.startsWith(label) == true
-    })
+    private fun tab(label: String) = rule.onNode(isTab(label))
 
     @Test
     fun choosingEnglishInTheYouTabShowsTheMainTabsInEnglish() {

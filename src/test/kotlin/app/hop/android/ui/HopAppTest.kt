@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -70,10 +69,7 @@ class HopAppTest {
     private fun onboarded() = app.prefs.update { it.copy(onboarded = true, displayName = "Ala") }
 
     /** The bottom-bar cell of [tab] (its description starts with the tab's label). */
-    private fun tabCell(tab: Tab) = rule.onNode(SemanticsMatcher("tab ${tab.label}") {
-        it.config.getOrNull(SemanticsProperties.Role) == Role.Tab &&
-            it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()?.startsWith(tab.label) == true
-    })
+    private fun tabCell(tab: Tab) = rule.onNode(isTab(tab.label))
 
     @Test
     fun onboardingWithANameEndsOnTheTabsWithTheNameSaved() {

@@ -1,12 +1,8 @@
 package app.hop.android.ui.chats
 
 import android.Manifest
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -21,6 +17,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
 import app.hop.android.ui.Peer
+import app.hop.android.ui.isTab
 import app.hop.android.MainActivity
 import app.hop.host.HostKeyStore
 import java.util.concurrent.TimeUnit
@@ -81,8 +78,7 @@ class ChatsFlowTest {
     }
 
     private fun openChats() {
-        compose.onNode(hasContentDescription("Czaty", substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-            .performClick()
+        compose.onNode(isTab("Czaty")).performClick()
     }
 
     /** The app's own code, once its runtime is up. */

@@ -3,11 +3,8 @@ package app.hop.android.ui.tabs
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
 import app.hop.android.ui.Peer
+import app.hop.android.ui.isTab
 import app.hop.android.MainActivity
 import app.hop.android.ui.screens.localDistance
 import app.hop.core.model.Geo
@@ -88,8 +86,7 @@ class TabsFlowTest {
     }
 
     private fun tab(label: String) {
-        compose.onNode(hasContentDescription(label, substring = true) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-            .performClick()
+        compose.onNode(isTab(label)).performClick()
     }
 
     private fun linked() = assertTrue("no link to Bob", bob.awaitLink())

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
 import app.hop.android.ui.Peer
+import app.hop.android.ui.isTab
 import app.hop.android.InternetMode
 import app.hop.android.MainActivity
 import app.hop.android.model.Draft
@@ -108,10 +108,7 @@ class YouFlowTest {
     }
 
     private fun openYou() {
-        compose.onNode(SemanticsMatcher("tab Ty") {
-            it.config.getOrNull(SemanticsProperties.Role) == Role.Tab &&
-                it.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()?.startsWith(Tab.YOU.label) == true
-        }).performClick()
+        compose.onNode(isTab(Tab.YOU.label)).performClick()
         compose.waitForIdle()
     }
 
