@@ -112,6 +112,8 @@ class ChatsFlowTest {
         compose.onNodeWithContentDescription("Kod (zaczyna się od HOP1:)").performTextInput(bob.code())
         click("Dodaj kontakt")
         click("Napisz wiadomość")
+        // The chat opens once the controller's state holds the new contact, which Compose's idling doesn't track.
+        assertTrue(waitFor { compose.onAllNodesWithContentDescription("Wiadomość").fetchSemanticsNodes().isNotEmpty() })
         compose.onNodeWithContentDescription("Wiadomość").performTextInput("Cześć Bob")
         compose.onNodeWithContentDescription("Wyślij").performClick()
         waitText("Dostarczona")
