@@ -10,25 +10,12 @@ import app.hop.android.data.HopDatabase
 import app.hop.android.model.DataLoss
 import app.hop.android.model.Draft
 import app.hop.android.model.SendResult
-import app.hop.core.crypto.BouncyCastleCrypto
-import app.hop.core.model.ChatContentKind
+import app.hop.android.ui.Peer
 import app.hop.core.model.MessageStatus
-import app.hop.core.model.NodeId
-import app.hop.core.model.TransportKind
-import app.hop.core.protocol.ChatContent
 import app.hop.host.HostKeyStore
-import app.hop.mesh.InMemoryMeshStore
-import app.hop.mesh.MeshEvent
-import app.hop.runtime.MeshRuntime
-import app.hop.transport.tcp.TcpTransport
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +36,8 @@ import org.robolectric.annotation.Config
 @Config(instrumentedPackages = ["app.hop.android.data"])
 class RealControllerTest {
     private val app: HopApplication = ApplicationProvider.getApplicationContext()
-    private val node = Node()
+    /** A HOP node on the JVM, as on a PC on the LAN. */
+    private val node = Peer.onLan("Pi", acceptAll = true)
     private val controllers = mutableListOf<RealController>()
 
     @Before
@@ -81,9 +69,9 @@ class RealControllerTest {
         var sent: SendResult? = null
         c.send(node.key, Draft("cześć")) { sent = it }
         assertEquals(SendResult.Sent, await("send result") { sent })
-        assertEquals("cześć", await("delivery") { node.received.firstOrNull() }.content.text)
+        assertEquals("cześć", await("delivery") { node.received.firstOrNull() })
 
-        node.reply(self, "hej")
+        node.write(c.state.value.qrPayload, "hej")
         await("reply in state") { c.state.value.messages[node.key]?.firstOrNull { !it.outgoing && it.text == "hej" } }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(posted.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "hej" })
@@ -139,44 +127,6 @@ class RealControllerTest {
     private fun lanPortFree() {
         await("port 7700 free") {
             runCatching { ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress(7700)) } }.getOrNull()
-        }
-    }
-
-    /** A HOP node on the JVM, as on a PC on the LAN. */
-    private class Node {
-        private val crypto = BouncyCastleCrypto()
-        private val identity = crypto.generateIdentity()
-        val key: String = identity.nodeId.hex()
-        val port = ServerSocket(0).use { it.localPort }
-        val received = CopyOnWriteArrayList<MeshEvent.MessageReceived>()
-        val statuses = CopyOnWriteArrayList<MeshEvent.MessageStatusChanged>()
-        private val runtime = MeshRuntime(
-            identity, "Pi", crypto, InMemoryMeshStore(),
-            listOf(TcpTransport(port, "lan", TransportKind.LOCAL_NETWORK)),
-            onEngineCreated = { it.setAcceptPrivateMessage { true } },
-        )
-        private val scope = CoroutineScope(Dispatchers.Default)
-
-        init {
-            scope.launch {
-                runtime.events.collect {
-                    if (it is MeshEvent.MessageReceived) received += it
-                    if (it is MeshEvent.MessageStatusChanged) statuses += it
-                }
-            }
-            runtime.start()
-        }
-
-        fun reply(to: String, text: String) = runBlocking {
-            runtime.call { e ->
-                val keys = e.knownProfile(NodeId.fromHex(to))!!.keys
-                e.sendMessage(keys, ChatContent(ChatContentKind.TEXT, text))
-            }
-        }
-
-        fun close() {
-            runtime.close()
-            scope.cancel()
         }
     }
 }

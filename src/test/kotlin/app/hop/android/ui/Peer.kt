@@ -46,6 +46,8 @@ class Peer private constructor(name: String, transport: MeshTransport, val port:
     val profiles = LinkedBlockingQueue<ProfileCard>()
     val sos = LinkedBlockingQueue<MeshEvent.SosReceived>()
     val broadcasts = LinkedBlockingQueue<MeshEvent.BroadcastReceived>()
+    /** Status changes of the messages this phone sent (delivered, read). */
+    val statuses = LinkedBlockingQueue<MeshEvent.MessageStatusChanged>()
 
     init {
         scope.launch {
@@ -56,6 +58,7 @@ class Peer private constructor(name: String, transport: MeshTransport, val port:
                     is MeshEvent.PeerConnected -> connected.put(Unit)
                     is MeshEvent.SosReceived -> sos.put(it)
                     is MeshEvent.BroadcastReceived -> broadcasts.put(it)
+                    is MeshEvent.MessageStatusChanged -> statuses.put(it)
                     else -> {}
                 }
             }
