@@ -20,6 +20,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.i18n.tr
 import app.hop.android.real.Permissions
+import app.hop.android.real.shutDown
 import app.hop.host.HostKeyStore
 import org.junit.Rule
 import org.junit.Test
@@ -68,7 +69,7 @@ class Start {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup()
         show(again.get(), "hop-start-2.png")
         again.pause().stop().destroy()
-        app.real.runtime?.close()
+        app.real.shutDown()
     }
 
     /** Lets Compose settle, prints the texts on screen and writes a screenshot to target/. */

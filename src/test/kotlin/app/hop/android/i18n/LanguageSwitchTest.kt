@@ -9,9 +9,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
 import app.hop.android.MainActivity
+import app.hop.android.real.shutDown
 import app.hop.android.ui.isTab
 import app.hop.host.HostKeyStore
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,8 +31,7 @@ class LanguageSwitchTest {
     @After
     fun stop() {
         scenario?.close()
-        app.real.runtime?.close()
-        app.real.scope.cancel()
+        app.real.shutDown()
         I18n.apply("pl")
     }
 

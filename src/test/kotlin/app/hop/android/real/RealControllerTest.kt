@@ -15,7 +15,6 @@ import app.hop.core.model.MessageStatus
 import app.hop.host.HostKeyStore
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +50,7 @@ class RealControllerTest {
 
     @After
     fun stop() {
-        controllers.forEach { it.runtime?.close(); it.scope.cancel() }
+        controllers.forEach { it.shutDown() }
         node.close()
         HostKeyStore.unreadable = false
         lanPortFree()
@@ -82,7 +81,7 @@ class RealControllerTest {
         await("read receipt") { node.statuses.firstOrNull { it.status == MessageStatus.READ } }
 
         // Restart on the same database: the chat and the identity come back.
-        c.runtime?.close(); c.scope.cancel()
+        c.shutDown()
         val again = RealController(app, app.prefs) { HopDatabase.open(app) }.also { controllers += it; it.start() }
         val texts = await("restored chat") {
             again.state.value.messages[node.key]?.map { it.text }?.takeIf { again.state.value.ready && it.size == 2 }
@@ -95,7 +94,7 @@ class RealControllerTest {
     fun anUnreadableKeyStoreIsWaitedForNotStartedOver() {
         val first = (app.controller() as RealController).also { controllers += it }
         val self = await("ready") { first.state.value.selfKey.takeIf { first.state.value.ready && it.isNotEmpty() } }
-        first.runtime?.close(); first.scope.cancel()
+        first.shutDown()
 
         // Before the first unlock the key store refuses to read the key.
         HostKeyStore.unreadable = true

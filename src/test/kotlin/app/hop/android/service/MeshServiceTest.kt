@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.real.shutDown
 import app.hop.host.HostKeyStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MeshServiceTest {
     private val app: HopApplication = ApplicationProvider.getApplicationContext()
+
+    /** The service started the app's controller: close it so its LAN port is free for the next test. */
+    @After
+    fun closeMesh() {
+        app.real.shutDown()
+    }
 
     @Test
     fun runsInTheForegroundUntilStoppedFromItsNotification() {

@@ -23,9 +23,9 @@ import app.hop.android.HopApplication
 import app.hop.android.MainActivity
 import app.hop.android.i18n.tr
 import app.hop.android.real.Permissions
+import app.hop.android.real.shutDown
 import app.hop.android.ui.components.Tab
 import app.hop.host.HostKeyStore
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +57,7 @@ class HopAppTest {
     @After
     fun stop() {
         scenario?.close()
-        app.real.runtime?.close()
-        app.real.scope.cancel()
+        app.real.shutDown()
     }
 
     private fun start(intent: Intent? = null) {

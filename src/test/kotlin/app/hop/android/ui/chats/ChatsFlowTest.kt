@@ -16,12 +16,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.real.shutDown
 import app.hop.android.ui.Peer
 import app.hop.android.ui.isTab
 import app.hop.android.MainActivity
 import app.hop.host.HostKeyStore
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +56,7 @@ class ChatsFlowTest {
     }).around(compose)
 
     @After fun stop() {
-        app.real.runtime?.close()
-        app.real.scope.cancel()
+        app.real.shutDown()
         bob.close()
     }
 

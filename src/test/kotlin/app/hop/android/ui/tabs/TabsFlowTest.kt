@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.real.shutDown
 import app.hop.android.ui.Peer
 import app.hop.android.ui.isTab
 import app.hop.android.MainActivity
@@ -24,7 +25,6 @@ import app.hop.core.model.Geo
 import app.hop.core.model.GeoPoint
 import app.hop.host.HostKeyStore
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -69,8 +69,7 @@ class TabsFlowTest {
 
     @After fun stop() {
         bob.close()
-        app.real.runtime?.close()
-        app.real.scope.cancel()
+        app.real.shutDown()
     }
 
     private fun waitFor(ms: Long = 20_000, check: () -> Boolean): Boolean =

@@ -22,6 +22,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
+import app.hop.android.real.shutDown
 import app.hop.android.ui.Peer
 import app.hop.android.ui.isTab
 import app.hop.android.InternetMode
@@ -33,7 +34,6 @@ import app.hop.host.HostKeyStore
 import app.hop.relay.RelayStandIn
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -66,8 +66,7 @@ class YouFlowTest {
     @After fun stop() {
         scenario?.close()
         closing.reversed().forEach { runCatching { it.close() } }
-        app.real.runtime?.close()
-        app.real.scope.cancel()
+        app.real.shutDown()
     }
 
     private fun start(intent: Intent? = null) {
