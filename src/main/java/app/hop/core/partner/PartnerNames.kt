@@ -320,7 +320,7 @@ object PartnerNames {
     )
 
     /** Normalized words that claim partnership. */
-    private val PARTNER_WORDS: Set<String> = setOf("partner", "").map { normalize(it) }.toSet()
+    private val PARTNER_WORDS: Set<String> = setOf("partner", "").map { normalize(it) }.filter { it.isNotEmpty() }.toSet()
 
     /** Trust words ("verified", "official", …) in several languages, normalized. */
     private val BADGE_WORDS = listOf(
@@ -328,7 +328,7 @@ object PartnerNames {
         "", "partnerhop", "hoppartner",
         "verifi", "offici", "oficial", "ufficial", "offiziell", "officiel",
         "", "", "", "", "", "",
-    ).map { normalize(it) }.distinct()
+    ).map { normalize(it) }.filter { it.isNotEmpty() }.distinct()
 
     private fun compat(cp: Int): String? =
         when (cp) {
@@ -399,7 +399,7 @@ object PartnerNames {
 
     /** Folds one lowercased character: accent table, special letters, lowercase homoglyphs, then leetspeak. */
     private fun fold(c: Char): String {
-        val base = FOLD_FROM.indexOf(c).let { if (it >= 0) FOLD_TO[it] else c }
+        val base = FOLD_FROM.indexOf(c).let { if (it in FOLD_TO.indices) FOLD_TO[it] else c }
         SPECIAL[base]?.let { return it }
         val glyph = LOWER_HOMOGLYPHS[base] ?: base
         return (CONFUSABLE[glyph] ?: glyph).toString()

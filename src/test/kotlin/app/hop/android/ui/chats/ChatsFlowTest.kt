@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.hop.android.data"], qualifiers = "w400dp-h800dp")
 class ChatsFlowTest {
-    private val bob = Peer.onLan("Bob", acceptAll = true)
+    private val jozef = Peer.onLan("Józef", acceptAll = true)
     private val app get() = ApplicationProvider.getApplicationContext<HopApplication>()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -51,13 +51,13 @@ class ChatsFlowTest {
             HostKeyStore.register()
             HostKeyStore.clear()
             // Polish is the source language, so the texts below are the code's own.
-            app.prefs.update { it.copy(onboarded = true, displayName = "Ala", language = "pl", staticPeer = "127.0.0.1:${bob.port}") }
+            app.prefs.update { it.copy(onboarded = true, displayName = "Ala", language = "pl", staticPeer = "127.0.0.1:${jozef.port}") }
         }
     }).around(compose)
 
     @After fun stop() {
         app.real.shutDown()
-        bob.close()
+        jozef.close()
     }
 
     private fun waitFor(ms: Long = 20_000, check: () -> Boolean): Boolean =
@@ -86,11 +86,11 @@ class ChatsFlowTest {
         return app.real.state.value.qrPayload
     }
 
-    /** Bob is a contact and has written [text]; the Chats tab shows it. Returns Bob's name as shown. */
-    private fun chatWithBob(text: String): String {
-        app.real.importCode(bob.code(), false)
+    /** Józef is a contact and has written [text]; the Chats tab shows it. Returns his name as shown. */
+    private fun chatWithJozef(text: String): String {
+        app.real.importCode(jozef.code(), false)
         assertTrue(waitFor { app.real.state.value.contacts.any { it.isContact } })
-        bob.write(appCode(), text)
+        jozef.write(appCode(), text)
         openChats()
         waitText(text)
         return app.real.state.value.contacts.single { it.isContact }.name
@@ -108,22 +108,22 @@ class ChatsFlowTest {
     @Test fun addByCodeWriteSeeDeliveredAndReply() {
         // No camera permission: the panel says why it needs one, and pasting still works.
         openPasteField("Aparat jest potrzebny tylko do zeskanowania kodu.")
-        compose.onNodeWithContentDescription("Kod (zaczyna się od HOP1:)").performTextInput(bob.code())
+        compose.onNodeWithContentDescription("Kod (zaczyna się od HOP1:)").performTextInput(jozef.code())
         click("Dodaj kontakt")
         click("Napisz wiadomość")
         // The chat opens once the controller's state holds the new contact, which Compose's idling doesn't track.
         assertTrue(waitFor { compose.onAllNodesWithContentDescription("Wiadomość").fetchSemanticsNodes().isNotEmpty() })
-        compose.onNodeWithContentDescription("Wiadomość").performTextInput("Cześć Bob")
+        compose.onNodeWithContentDescription("Wiadomość").performTextInput("Cześć Józef")
         compose.onNodeWithContentDescription("Wyślij").performClick()
         waitText("Dostarczona")
-        assertEquals("Cześć Bob", bob.received.poll(5, TimeUnit.SECONDS))
-        bob.write(appCode(), "Hej Ala")
+        assertEquals("Cześć Józef", jozef.received.poll(5, TimeUnit.SECONDS))
+        jozef.write(appCode(), "Hej Ala")
         waitText("Hej Ala")
     }
 
     @Test fun requestFromAStrangerIsAccepted() {
         openChats()
-        bob.write(appCode(), "Dzień dobry")
+        jozef.write(appCode(), "Dzień dobry")
         click("Prośby o kontakt")
         click("Dzień dobry")
         click("Przyjmij")
@@ -133,7 +133,7 @@ class ChatsFlowTest {
     }
 
     @Test fun swipeDeletesAConversationAfterConfirm() {
-        val name = chatWithBob("Do usunięcia")
+        val name = chatWithJozef("Do usunięcia")
         compose.onNodeWithText("Do usunięcia").performTouchInput { swipeLeft() }
         waitText("Usunąć rozmowę z $name?")
         click("Usuń")
@@ -142,7 +142,7 @@ class ChatsFlowTest {
     }
 
     @Test fun aBlockedContactsNextMessageIsNotShown() {
-        val name = chatWithBob("Przed blokadą")
+        val name = chatWithJozef("Przed blokadą")
         click("Przed blokadą")
         click(name)
         click("Zablokuj lub usuń")
@@ -150,7 +150,7 @@ class ChatsFlowTest {
         waitText("Zablokować $name?")
         click("Zablokuj")
         waitText("Ta osoba jest zablokowana.")
-        bob.write(appCode(), "Po blokadzie")
+        jozef.write(appCode(), "Po blokadzie")
         assertFalse(waitFor(5_000) { shown("Po blokadzie") })
         assertTrue(shown("Przed blokadą"))
     }
@@ -158,7 +158,7 @@ class ChatsFlowTest {
     @Test fun aContactLinkAddsAnUnverifiedContact() {
         appCode()
         // What MainActivity hands on for a contact link opened from outside.
-        app.pendingLink.value = bob.link()
+        app.pendingLink.value = jozef.link()
         waitText("Kod HOP z linku")
         click("Nie — dodaj jako niezweryfikowany kontakt")
         assertTrue(waitFor { shown("Dodano kontakt:", substring = true) })

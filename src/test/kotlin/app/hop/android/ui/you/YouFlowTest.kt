@@ -124,7 +124,7 @@ class YouFlowTest {
         assertTrue(waitFor { app.real.state.value.direct > 0 })
     }
 
-    /** The app's entry for [name] (names show letter-spaced, so matched by profile name). */
+    /** The app's entry for [name]. */
     private fun entry(name: String) = app.real.state.value.contacts.firstOrNull { it.profileName == name }
 
     /** [peer] is a contact of the app; returns its key. */
