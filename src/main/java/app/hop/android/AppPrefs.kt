@@ -35,6 +35,9 @@ class AppPrefs(context: Context) {
     @Volatile
     private var smsLoaded = false
 
+    /** SMS contact edits made while the sealed store was unavailable, replayed once it loads. */
+    private val smsEditsInMemory = mutableListOf<(List<SmsContact>) -> List<SmsContact>>()
+
     /** Current preferences; every mutation goes through [store]. */
     val state: StateFlow<UiPrefs> = store.state
 
@@ -67,8 +70,13 @@ class AppPrefs(context: Context) {
                     sp.edit().remove(KEY_SMS_LEGACY).commit()
                 }
                 smsLoaded = true
-                // A null text (nothing in either store) decodes to an empty list.
-                val decoded = SmsCodec.decode(text)
+                // A null text (nothing in either store) decodes to an empty list. Edits made
+                // while the store was unavailable are applied to it and written back.
+                val decoded = smsEditsInMemory.fold(SmsCodec.decode(text)) { list, edit -> edit(list) }
+                if (smsEditsInMemory.isNotEmpty() && !sealed.write(KEY_SMS, SmsCodec.encode(decoded))) {
+                    Log.w("HopPrefs", "SMS contacts kept in memory only")
+                }
+                smsEditsInMemory.clear()
                 // Replaces the list load() decoded from the plaintext key, which shares the
                 // KEY_SMS name.
                 store.update { it.copy(smsContacts = decoded) }
@@ -87,6 +95,7 @@ class AppPrefs(context: Context) {
             // Transform the current value under the lock so a concurrent
             // update isn't lost.
             val list = transform(state.value.smsContacts)
+            if (!sealedReady) smsEditsInMemory += transform
             // Without a usable sealed store the contacts stay in memory
             // only; they are never written back as plaintext.
             if (sealedReady && !sealed.write(KEY_SMS, SmsCodec.encode(list))) {
