@@ -89,6 +89,8 @@ class DevTestRunner(private val sp: SharedPreferences) {
     if (!DevTestSchedule.due(current, nowMs, slowed = slowdown != null)) return
     val msg = text(current.sent + 1)
     val result = send(current.peer, msg, current.vanish)
+    // The run may have been stopped or replaced while the send was suspended.
+    if (plan !== current) return
     // Both the success and the failure advance the cadence, so an undeliverable send is not
     // retried in a tight loop.
     save(DevTestSchedule.sent(current, nowMs))
