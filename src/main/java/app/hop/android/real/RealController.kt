@@ -5,7 +5,6 @@ import android.app.UiModeManager
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothHeadset
-import android.bluetooth.BluetoothLeAudio
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
@@ -3072,7 +3071,7 @@ class RealController(
             addAction(Intent.ACTION_USER_PRESENT)
             addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
             addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-            addAction(BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED)
+            addAction(ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED)
             addAction(UiModeManager.ACTION_ENTER_CAR_MODE)
             addAction(UiModeManager.ACTION_EXIT_CAR_MODE)
         }
@@ -3104,7 +3103,7 @@ class RealController(
                     // Audio profile and car-mode changes only move the Bluetooth audio state.
                     BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
                     BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED,
-                    BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED,
+                    ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED,
                     UiModeManager.ACTION_ENTER_CAR_MODE,
                     UiModeManager.ACTION_EXIT_CAR_MODE,
                     -> {
