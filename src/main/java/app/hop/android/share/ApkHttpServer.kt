@@ -92,12 +92,18 @@ class ApkHttpServer(
 
     /** Binds a fresh port and starts serving. Returns the bound port. */
     fun start(): Int {
-        // running is never reset, so an instance can't be started again after stop().
+        // Only a failed bind resets running, so an instance can't be started again after stop().
         check(running.compareAndSet(false, true)) { "already started" }
         val ss = ServerSocket()
         ss.reuseAddress = true
         // Port 0 lets the system choose a free port. The actual port is returned from start().
-        ss.bind(InetSocketAddress(bind, 0), 16)
+        try {
+            ss.bind(InetSocketAddress(bind, 0), 16)
+        } catch (e: Exception) {
+            runCatching { ss.close() }
+            running.set(false)
+            throw e
+        }
         server = ss
         workers = Executors.newFixedThreadPool(config.maxConnections) { r ->
             Thread(r, "hop-share-http").apply { isDaemon = true }
