@@ -199,7 +199,7 @@ private fun HopRouteContent(
         uiPrefsState.value.smsContacts,
         { contact ->
           // Re-adding a number moves it to the end; at most 10 are kept.
-          prefs.updateSms { list -> (list.filter { it.number != contact.number } + contact).take(10) }
+          prefs.updateSms { list -> (list.filter { it.number != contact.number } + contact).takeLast(10) }
         },
         { contact -> prefs.updateSms { list -> list - contact } },
         onLocked = { enabled -> controller.updateSettings { it.copy(sosRevealName = enabled) } },
@@ -392,7 +392,7 @@ private fun HopRouteContent(
         }
       } else {
         // Without a live session there is no room to show; leave the voice route.
-        LaunchedEffect(Unit) { pop(stacks, tabState) }
+        LaunchedEffect(route) { pop(stacks, tabState) }
       }
     }
   }
