@@ -118,8 +118,9 @@ fun HorizonGraph(state: HopUiState, modifier: Modifier) {
             // A node with no previous position starts at the center and glides outward by 20% of
             // the remaining distance per draw.
             val prev = lastAngles[key] ?: origin
-            // under reduced motion there is no animation — snap to the target
-            lastAngles[key] = if (reduced) target else lerp(prev, target, 0.2f)
+            // under reduced motion there is no animation — snap to the target; once the clock has
+            // run out, the last redraw snaps to the target as well
+            lastAngles[key] = if (reduced || sweep == Long.MAX_VALUE) target else lerp(prev, target, 0.2f)
         }
         // Drops nodes that are no longer visible, so the map stays bounded and a returning node
         // glides out from the center again.
@@ -196,7 +197,7 @@ private fun DrawScope.label(
     drawText(result, topLeft = Offset(at.x - result.size.width / 2f, at.y))
 }
 
-/** Forward-only animation clock: restarts when [key] changes. */
+/** Forward-only animation clock: restarts when [key] changes; reads Long.MAX_VALUE once it has run out. */
 @Composable
 private fun animationFrame(key: Any, durationMs: Long): Long {
     val frame = remember { mutableLongStateOf(0L) }
@@ -213,6 +214,7 @@ private fun animationFrame(key: Any, durationMs: Long): Long {
             withFrameMillis { frame.longValue = it }
             delay(33)
         }
+        frame.longValue = Long.MAX_VALUE
     }
     return frame.longValue
 }
