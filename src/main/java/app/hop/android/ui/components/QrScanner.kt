@@ -57,7 +57,9 @@ fun QrScanner(onResult: (String) -> Unit, modifier: Modifier = Modifier) {
         val analysisThread = Executors.newSingleThreadExecutor()
         val future = ProcessCameraProvider.getInstance(context)
         var provider: ProcessCameraProvider? = null
+        var disposed = false
         future.addListener({
+            if (disposed) return@addListener
             try {
                 val p = future.get().also { provider = it }
                 val useCase = Preview.Builder().build().also { it.surfaceProvider = preview.surfaceProvider }
@@ -72,6 +74,7 @@ fun QrScanner(onResult: (String) -> Unit, modifier: Modifier = Modifier) {
             }
         }, main)
         onDispose {
+            disposed = true
             provider?.unbindAll()
             analysisThread.shutdown()
         }
