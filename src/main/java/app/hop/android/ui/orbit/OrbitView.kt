@@ -118,6 +118,8 @@ internal fun OrbitView(
     // The measurer's own cache is off. Measured labels are kept in rt.labels instead.
     val labelMeasurer = rememberTextMeasurer(cacheSize = 0)
     val labelStyle = Hop.t.labelS.copy(color = colors.inkPrimary)
+    // Measured labels carry the style's colour, so a style change drops them.
+    remember(labelStyle) { rt.labels.clear() }
     // Large font scales get fewer ordinary labels: 5 instead of 9.
     val labelBudget = if (LocalConfiguration.current.fontScale > 1.3f) 5 else 9
 
@@ -882,7 +884,7 @@ private fun DrawScope.drawRoute(
         )
         val w = text.size.width + 12f * density
         val h = text.size.height + 4f * density
-        val x = (tmp[0] - w / 2).coerceIn(2f, size.width - w - 2f)
+        val x = (tmp[0] - w / 2).coerceIn(2f, (size.width - w - 2f).coerceAtLeast(2f))
         val y = (tmp[1] - h - tmp[3] * 0.030f - 4f * density).coerceAtLeast(2f)
         val r = Rect(Offset(x, y), Size(w, h))
         drawRoundRect(pal.labelBg, r.topLeft, r.size, CornerRadius(h / 2, h / 2))
