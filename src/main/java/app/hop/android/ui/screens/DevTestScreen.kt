@@ -89,7 +89,7 @@ fun DevTestScreen(state: HopUiState, controller: HopController, onBack: () -> Un
     var vanish by rememberSaveable { mutableStateOf(false) }
 
     // Keep the selected peer valid as the contact list changes.
-    LaunchedEffect(peers.firstOrNull()?.key) {
+    LaunchedEffect(peers.map { it.key }) {
         // Falls back to the first peer, or to null when the list is empty.
         if (peer == null || peers.none { it.key == peer }) peer = peers.firstOrNull()?.key
     }
