@@ -245,9 +245,13 @@ internal fun NearbyScreen(
                     // "Don't show again" is stored only when the post is actually sent; closing
                     // the sheet keeps the warning for next time.
                     if (warningDismissed) onWarningSeen()
-                    // Reaching this sheet means a partner's account was valid (an invalid one goes
-                    // to the unbadged sheet), so isPartner here matches isPartner && accountValid.
-                    onSend(text, nadajTtl, isPartner)
+                    // The certificate may have expired while this sheet was open, so it is checked
+                    // again here; an invalid one goes on to the unbadged sheet.
+                    if (partnerAccount != null && !partnerAccount.valid(nowMs)) {
+                        pendingUnbadged = text
+                    } else {
+                        onSend(text, nadajTtl, isPartner)
+                    }
                     pendingWarning = null
                 },
                 Modifier.fillMaxWidth(),
