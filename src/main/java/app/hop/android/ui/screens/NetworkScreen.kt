@@ -742,7 +742,7 @@ private fun PersonRow(n: RingNode, via: (String) -> String?, onClick: () -> Unit
             .semantics(mergeDescendants = true) {}.padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        NodeAvatar(shown(n), 36.dp, verified = n.verified, offline = !n.verified)
+        NodeAvatar(shown(n), 36.dp, verified = n.verified, pending = !n.verified)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(shown(n), style = Hop.t.bodyStrong,
