@@ -518,7 +518,7 @@ fun SceneWaits(active: Boolean, modifier: Modifier = Modifier) {
         // static crowd
         scatter.forEachIndexed { i, d ->
             val s = prog(t, i * 0.006f, i * 0.006f + 0.35f)
-            if (s > 0f) drawCircle(AdPalette.dot.copy(alpha = s), 10.dp.toPx(), Offset(d.x * w, d.y * h))
+            if (s > 0f) drawCircle(AdPalette.dot.copy(alpha = s), d.r.dp.toPx(), Offset(d.x * w, d.y * h))
         }
         sceneWaitsCanvas(scatter, tm, labelSt, tinySt, time, this)
     }
