@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -85,9 +86,11 @@ fun openSosSms(context: Context, contacts: List<SmsContact>, body: String) {
     // joined with ';' inside one smsto: URI.
     val numbers = contacts.joinToString(";") { it.number.filter { c -> c.isDigit() || c == '+' } }
     val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$numbers")).putExtra("sms_body", body)
-    // If no app handles the intent, startActivity throws. The failure is swallowed and nothing is
-    // shown to the user.
-    runCatching { context.startActivity(intent) }
+    // If no app handles the intent, startActivity throws. The failure is reported to the user
+    // with a toast.
+    runCatching { context.startActivity(intent) }.onFailure {
+        Toast.makeText(context, tr("Nie można otworzyć aplikacji SMS. Zadzwoń pod 112."), Toast.LENGTH_LONG).show()
+    }
 }
 
 /// Otwiera dialer z wpisanym numerem 112 (bez samego dzwonienia, bez uprawnień).
