@@ -486,7 +486,7 @@ private fun SosSent(
         }
     }
 
-    // The sheet sits outside the padded Column. Dismissing it or choosing to keep the alarm clears
+    // The sheet sits outside the padded Column. Dismissing it, confirming or keeping the alarm clears
     // cancelOpen.
     if (cancelOpen) {
         HopSheet({ cancelOpen = false }) {
@@ -496,7 +496,7 @@ private fun SosSent(
                 Text(tr("Uratowani nie dotrą w miejsce, gdzie mogą na ciebie czekać. Zrób to tylko, jeśli jesteś bezpieczny."),
                     style = Hop.t.bodyS, color = c.inkSecondary)
                 Spacer(Modifier.height(Space.s16))
-                PrimaryButton(tr("Odwołaj SOS"), onCancel)
+                PrimaryButton(tr("Odwołaj SOS"), { cancelOpen = false; onCancel() })
                 Spacer(Modifier.height(8.dp))
                 SecondaryButton(tr("Nie, zostaw aktywny"), { cancelOpen = false })
             }

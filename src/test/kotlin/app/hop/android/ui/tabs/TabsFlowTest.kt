@@ -111,6 +111,7 @@ class TabsFlowTest {
         val cancel = generateSequence { bob.sos.poll(20, TimeUnit.SECONDS) }
             .onEach { if (it.payload.cancels == null) mine += it.packetId }.first { it.payload.cancels != null }
         assertTrue(cancel.payload.cancels in mine)
+        assertTrue("the cancel sheet stays open", waitFor { !shown("Odwołać alarm?") })
     }
 
     @Test fun sosWithoutAFixStillGoesOut() {
