@@ -125,6 +125,7 @@ internal fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: (
                             // A linear 2000 ms matches the two-second hold in the description and
                             // the 2000 used by the countdown. The fill equals the elapsed
                             // fraction.
+                            fill.snapTo(0f)
                             fill.animateTo(1f, tween(durationMillis = 2000, easing = LinearEasing))
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             // Resetting the fill before sending clears the countdown and the
