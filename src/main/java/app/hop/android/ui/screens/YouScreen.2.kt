@@ -136,16 +136,16 @@ fun WhatsNewScreen(onDismiss: () -> Unit) {
 
 @Composable
 fun PremiumEarthToggle(label: String, checked: Boolean, onChecked: (Boolean) -> Unit, colors: HopColors) = Row(
-    Modifier.fillMaxWidth().clickable { onChecked(!checked) }.semantics { role = Role.Switch; contentDescription = label }.padding(vertical = Space.s4),
+    Modifier.fillMaxWidth().clickable { onChecked(!checked) }.semantics { role = Role.Switch; contentDescription = tr(label) }.padding(vertical = Space.s4),
     verticalAlignment = Alignment.CenterVertically,
 ) {
-    Glyph(if (checked) G.EARTH else G.PAGE, if (checked) colors.earth else colors.inkSecondary, "tryb $label", size = 18.dp)
+    Glyph(if (checked) G.EARTH else G.PAGE, if (checked) colors.earth else colors.inkSecondary, "tryb ${tr(label)}", size = 18.dp)
     Spacer(Modifier.width(Space.s8))
     // label is translated here, so callers pass the untranslated text.
     Text(tr(label), style = Hop.t.body, color = colors.inkPrimary, modifier = Modifier.weight(1f))
     // The pill handles its own tap with the same negation as the row, and its description adds the
     // on/off state to the label.
-    HighlightPill(if (checked) tr("wł.") else tr("wył."), checked, onClick = { onChecked(!checked) }, leadingVector = if (checked) IconEarth else null, colors = colors, modifier = Modifier.semantics { this.contentDescription = "$label: ${tr(if (checked) "wł." else "wył.")}" })
+    HighlightPill(if (checked) tr("wł.") else tr("wył."), checked, onClick = { onChecked(!checked) }, leadingVector = if (checked) IconEarth else null, colors = colors, modifier = Modifier.semantics { this.contentDescription = "${tr(label)}: ${tr(if (checked) "wł." else "wył.")}" })
 }
 
 @Composable
