@@ -110,7 +110,8 @@ fun ListenerRoomScreen(
                     is RoomPhase.Reconnecting -> Text(tr("Łączę ponownie…"), color = c.amber, style = Hop.t.bodyStrong)
                     is RoomPhase.Failed -> {
                         Text(
-                            joinErrorText(phase.error, session.ssid, session.maxParticipants, phase.retryAfterMs, phase.attemptsLeft),
+                            joinErrorText(phase.error, session.ssid, session.maxParticipants,
+                                (phase.retryAfterMs - (now - phase.at)).coerceAtLeast(0L), phase.attemptsLeft),
                             color = c.inkPrimary, style = Hop.t.body,
                         )
                         Spacer(Modifier.height(12.dp))
