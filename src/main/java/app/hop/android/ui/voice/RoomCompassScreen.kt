@@ -73,6 +73,8 @@ fun RoomCompassScreen(session: VoiceSessionUi, onBack: () -> Unit) {
     val spoken = remember { Spoken() }
     if (words != null && ClockFace.announce(spoken.hour, spoken.meters, spoken.at, words.hour, words.meters, now)) {
         spoken.hour = words.hour; spoken.meters = words.meters; spoken.at = now; spoken.text = words.words
+    } else if (words == null) {
+        spoken.hour = null; spoken.meters = null; spoken.at = null; spoken.text = ""
     }
     Column(Modifier.fillMaxSize().background(c.bgBase)) {
         BackHeader(onBack) {
