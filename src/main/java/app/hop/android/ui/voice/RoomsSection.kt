@@ -374,7 +374,7 @@ fun RoomRow(r: RoomItem, enabled: Boolean, onJoin: () -> Unit) {
                     size = Size(2.dp.toPx(), size.height),
                 )
             }
-            .clickable(enabled = enabled, onClick = onJoin)
+            .clickable(enabled = joinable, onClick = onJoin)
             .clearAndSetSemantics {
                 // clearAndSetSemantics drops the children's semantics, so roomA11y(r) must carry
                 // everything the row shows.
