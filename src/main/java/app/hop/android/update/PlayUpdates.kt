@@ -107,6 +107,7 @@ class PlayUpdates(
             if (memory.state.value.playFlow == 2)
                 immediateDeclinedCode = ui.availableCode
             memory.update { it.copy(playFlow = 0) }
+            refreshInfo()
             // A READY update stays installable, so a cancelled flow never demotes it. With no
             // offered code there is nothing to fall back to.
             if (ui.stage != Stage.READY && ui.availableCode > 0)
@@ -177,6 +178,7 @@ class PlayUpdates(
             // so the offer can be retried.
             InstallStatus.FAILED, InstallStatus.CANCELED -> {
                 memory.update { it.copy(playFlow = 0) }
+                refreshInfo()
                 set(
                     ui.copy(
                         stage = if (ui.availableCode > 0) Stage.AVAILABLE else Stage.NONE,
@@ -191,6 +193,12 @@ class PlayUpdates(
                 set(Ui())
             }
         }
+    }
+
+    /** Fetches a fresh AppUpdateInfo for a later launch without re-applying the policy. */
+    private fun refreshInfo() {
+        runCatching { manager.appUpdateInfo }.getOrNull()
+            ?.addOnSuccessListener(executor) { info = it }
     }
 
     private fun set(next: Ui) {
