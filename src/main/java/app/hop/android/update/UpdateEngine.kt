@@ -105,8 +105,10 @@ class UpdateEngine(
     }
 
     private fun checkDone(trigger: CheckTrigger, onDone: (CheckResult) -> Unit, r: CheckResult) {
-        checking = false
-        if (trigger == CheckTrigger.MANUAL) result = r
+        if (trigger == CheckTrigger.MANUAL) {
+            checking = false
+            result = r
+        }
         refresh()
         onDone(r)
     }
