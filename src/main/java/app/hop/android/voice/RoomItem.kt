@@ -67,7 +67,9 @@ data class RoomItem(
         other is RoomItem && other.key == key && other.announcedAtMs == announcedAtMs &&
             other.hops == hops && other.host == host &&
             other.sameNameCount == sameNameCount &&
-            other.sameNameAsPartner == sameNameAsPartner
+            other.sameNameAsPartner == sameNameAsPartner &&
+            other.nameResemblesPartner == nameResemblesPartner &&
+            other.nameMimicry == nameMimicry
     /**
      * Hashes only key and announcedAtMs. Equals compares both, so rows it calls equal always share
      * a hash code. Rows with the same key and time but different hops or host still collide, and
