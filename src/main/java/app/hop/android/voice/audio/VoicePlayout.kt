@@ -99,7 +99,7 @@ class VoicePlayout(private val usage: Int) {
             } finally {
                 runCatching { track?.stop() }
                 track?.release()
-                synchronized(lock) { streams.values.forEach { it.decoder?.close() } }
+                synchronized(lock) { streams.values.forEach { it.decoder?.close(); it.decoder = null } }
             }
         }, "hop-voice-out")
         thread!!.start()
