@@ -263,6 +263,10 @@ class VoiceHost(
 
     private fun relayFrom(c: Conn, frame: ByteArray, now: Long) {
         if (relay.relay(c.index, frame, now, ::mayTalk) != null) return
+        forwardOutput(now)
+    }
+
+    private fun forwardOutput(now: Long) {
         val out = relay.output
         for (i in 0 until out.count) joined[out.targets[i]]?.let { sendMedia(it, out.frame(i), now) }
         if (!out.keepalive && out.payloadLength > 0) {
@@ -288,10 +292,11 @@ class VoiceHost(
             synchronized(lock) {
                 val c = joined[index] ?: return@synchronized
                 if (sourceKey(packet.address) != c.source) return@synchronized
+                if (relay.relay(c.index, buffer.copyOf(packet.length), now, ::mayTalk) != null) return@synchronized
                 c.udp = InetSocketAddress(packet.address, packet.port)
                 c.lastUdpAt = now
                 admission.seen(c.id, now)
-                relayFrom(c, buffer.copyOf(packet.length), now)
+                forwardOutput(now)
             }
         }
     }
