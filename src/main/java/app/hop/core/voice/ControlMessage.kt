@@ -270,7 +270,7 @@ sealed class ControlMessage private constructor(val type: Int) {
         }
 
         /** Samples in one frame at this rate and frame length. */
-        val samplesPerFrame: Int get() = sampleRate / 1000 * frameMs
+        val samplesPerFrame: Int get() = sampleRate * frameMs / 1000
 
         internal fun toCbor(): Cbor.Map =
             Cbor.map(

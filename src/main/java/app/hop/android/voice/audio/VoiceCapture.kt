@@ -32,8 +32,7 @@ class VoiceCapture(
 
   @Volatile var muted: Boolean = true
 
-  // The division truncates first, so 44100 Hz gives 44 * 20 = 880 samples, not 882.
-  val samplesPerFrame: Int get() = sampleRate / 1000 * frameMs   // 16 kHz * 20 ms = 320
+  val samplesPerFrame: Int get() = sampleRate * frameMs / 1000   // 16 kHz * 20 ms = 320
 
   fun hasPermission(): Boolean =
     context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
