@@ -26,7 +26,7 @@ class VoiceFrameReader {
             val capacity = maxOf(buf.size, needed)
             // Over 32768 bytes still unconsumed is always fatal, whatever the new length; the
             // failed state is never cleared.
-            if (capacity > 32768 + length) {
+            if (live > 32768) {
                 // Too much unconsumed data buffered: treat the stream as broken.
                 failed = true
                 return
