@@ -101,6 +101,9 @@ class MeshEngine(
     val nodeId: NodeId = identity.nodeId
     private val signingKey = identity.keyBundle.signingKey
 
+    /** The user's own display name, kept apart from any partner certificate's name. */
+    private var ownDisplayName: String = ProfileText.displayName(displayName) ?: defaultName(nodeId)
+
     /** Live engine counters. */
     val stats = MeshStats()
 
@@ -300,7 +303,7 @@ class MeshEngine(
         // Skipping unchanged values avoids re-signing the card and resending hellos.
         if (hiddenFromStrangers == hidden) return
         hiddenFromStrangers = hidden
-        updateProfile(profileCard.displayName, profileCard.status, profileCard.avatarHash)
+        updateProfile(ownDisplayName, profileCard.status, profileCard.avatarHash)
     }
 
     fun setFriends(ids: Set<NodeId>) {
@@ -506,6 +509,7 @@ class MeshEngine(
         )
 
         profileCard = card
+        ownDisplayName = linkDisplayName
         // A partner certificate takes precedence over hiding. The hidden card has a placeholder
         // name, no status and no avatar, and keeps the same issuedAt.
         publicCard = if (cert != null) {
@@ -530,7 +534,7 @@ class MeshEngine(
             ownPartnerCert = cert
             // Clearing the send times makes the new certificate go out again to every node.
             partnerCertSentAt.clear()
-            updateProfile(cert.displayName, profileCard.status, profileCard.avatarHash)
+            updateProfile(ownDisplayName, profileCard.status, profileCard.avatarHash)
             log(MeshEvent.Log.Level.INFO, "partner certificate set: '${cert.displayName}' until ${cert.expiresAt}")
         }
         return check
@@ -541,8 +545,8 @@ class MeshEngine(
         ownPartnerCert = null
         // Send times are reset so that any later certificate goes out to every node again.
         partnerCertSentAt.clear()
-        // Rebuilds the profile with its current name, status and avatar.
-        updateProfile(profileCard.displayName, profileCard.status, profileCard.avatarHash)
+        // Rebuilds the profile with the user's own name and the current status and avatar.
+        updateProfile(ownDisplayName, profileCard.status, profileCard.avatarHash)
     }
 
     val partnerCert: PartnerCert? get() = ownPartnerCert
@@ -2573,8 +2577,11 @@ class MeshEngine(
         }
         val share = floodShare(packet.type)
         // A share of 0 means the type has no cap of its own. At most one victim is evicted per
-        // call, so the class can stay full when nothing was evicted.
-        if (share > 0 && (floodCounts[packet.type] ?: 0) >= share) {
+        // call, so the class can stay full when nothing was evicted. A voice-room author already
+        // at the per-author limit evicts nothing.
+        if (share > 0 && (floodCounts[packet.type] ?: 0) >= share &&
+            !(packet.type == PacketType.VOICE_ROOM && (originCounts[packet.senderId to packet.type] ?: 0) >= 4)
+        ) {
             val victim = floodVictim(packet.type)
             if (victim != null) {
                 removeStored(victim)
