@@ -142,7 +142,7 @@ class PeerTable(private val self: NodeId) {
     /** Shortest route whose first hop is still a direct peer, then freshest. */
     fun bestRoute(destination: NodeId): RouteRecord? =
         routes[destination]?.values?.filter { direct.containsKey(it.via) }
-            ?.minWith(compareBy({ it.hops }, { -it.lastSeen }))
+            ?.minWithOrNull(compareBy({ it.hops }, { -it.lastSeen }))
 
     /** True when [via] is a direct peer and a route to [destination] through it is known. */
     fun hasRoute(destination: NodeId, via: NodeId): Boolean =
