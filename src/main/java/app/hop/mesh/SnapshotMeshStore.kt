@@ -273,9 +273,9 @@ class SnapshotMeshStore(
         }
         if (version == 5) {
             val size = input.u32()
-            // In version 5 the verification block must be non-empty, while version 6 uses size 0
+            // In version 5 a size of 0 is an empty verification state, while version 6 uses size 0
             // for no verification state.
-            require(size in 1..MAX_VERIFICATION_BYTES) { "verification state size" }
+            require(size in 0..MAX_VERIFICATION_BYTES) { "verification state size" }
             verification = input.bytes(size.toInt())
         }
         if (version == VERSION) {
@@ -283,7 +283,7 @@ class SnapshotMeshStore(
             require(verificationSize <= MAX_VERIFICATION_BYTES) { "verification state size" }
             if (verificationSize > 0) verification = input.bytes(verificationSize.toInt())
             val partnerSize = input.u32()
-            require(partnerSize in 1..MAX_PARTNER_BYTES) { "partner state size" }
+            require(partnerSize in 0..MAX_PARTNER_BYTES) { "partner state size" }
             partner = input.bytes(partnerSize.toInt())
         }
         // Leftover bytes mean a layout mismatch, so the snapshot is rejected rather than partly
