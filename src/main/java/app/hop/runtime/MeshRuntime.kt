@@ -458,8 +458,8 @@ class MeshRuntime(
         }
 
     // Rebuilds with the same config and profile, restarting every transport.
-    fun refreshTransports(): Unit =
-        reconfigure(config, profile)
+    // Reads them on the engine dispatcher, after any change posted before it.
+    fun refreshTransports(): Unit = post { reconfigure(config, profile) }
 
     fun stop() = post(::stopNow)
 
