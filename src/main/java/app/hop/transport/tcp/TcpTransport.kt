@@ -293,6 +293,7 @@ class TcpTransport(
                 stage = "tls"
                 (factory.createSocket(raw, address.hostString, address.port, true) as SSLSocket).apply {
                     soTimeout = limits.connectTimeoutMs
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                     startHandshake()
                     soTimeout = 0
                 }
