@@ -8,12 +8,12 @@ import app.hop.android.ui.theme.Hop
 
 // Content lambdas of the update banner's buttons.
 @Suppress("ktlint:standard:property-naming")
-internal object ComposableSingletonsUpdateBannerKt {
+internal object UpdateBannerLabels {
     /**
      * Kept as single stored values so every recomposition reuses the same lambda instead of
      * creating a new one.
      */
-    val `lambda$1540000953`: @Composable RowScope.() -> Unit = {
+    val later: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Później"),
             color = Hop.c.inkSecondary,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsUpdateBannerKt {
      * Both action labels use blue bodyStrong text, while the first label uses secondary ink
      * without that style.
      */
-    val `lambda$-2036155660`: @Composable RowScope.() -> Unit = {
+    val download: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Pobierz"),
             color = Hop.c.blue,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsUpdateBannerKt {
         )
     }
 
-    val `lambda$1515993707`: @Composable RowScope.() -> Unit = {
+    val restart: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Uruchom ponownie"),
             color = Hop.c.blue,

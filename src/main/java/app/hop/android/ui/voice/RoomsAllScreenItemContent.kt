@@ -16,7 +16,7 @@ internal class RoomsAllScreenItemContent(
 ) {
   @Composable
   operator fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
     val room: RoomItem = items[index]

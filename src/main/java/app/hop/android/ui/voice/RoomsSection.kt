@@ -668,9 +668,8 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
     // rememberSaveable keeps the typed text across configuration changes and state restoration.
     val state = rememberSaveable { mutableStateOf("") }
     // True on API 29 and later; each row receives it.
-    val z = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     val c = Hop.c
-    val colors = c
     // Trimmed, so surrounding spaces do not affect matching and a whitespace-only query shows
     // every room.
     val query = state.value.trim()
@@ -710,12 +709,12 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .background(
-                    colors.surface1,
+                    c.surface1,
                     RoundedCornerShape(14.dp)
                 )
                 .border(
-                    width = colors.hairline,
-                    color = colors.lineStrong,
+                    width = c.hairline,
+                    color = c.lineStrong,
                     shape = RoundedCornerShape(14.dp)
                 )
                 .padding(horizontal = 14.dp),
@@ -726,7 +725,7 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
             if (state.value.isEmpty()) {
                 Text(
                     tr("Szukaj pokoju lub języka…"),
-                    color = colors.inkTertiary,
+                    color = c.inkTertiary,
                     style = Hop.t.body
                 )
             }
@@ -737,9 +736,9 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
                 modifier = Modifier
                     .fillMaxWidth()
                     .semantics { contentDescription = tr("Szukaj pokoju lub języka…") },
-                textStyle = Hop.t.body.copy(color = colors.inkPrimary),
+                textStyle = Hop.t.body.copy(color = c.inkPrimary),
                 singleLine = true,
-                cursorBrush = SolidColor(colors.cyan)
+                cursorBrush = SolidColor(c.cyan)
             )
         }
         Hairline()
@@ -751,17 +750,17 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
             // adds no rows.
             if (list.isEmpty()) {
                 item(key = null, contentType = null) {
-                    RoomsEmptyItem(colors, state)
+                    RoomsEmptyItem(c, state)
                 }
             }
             // Room keys must be unique within the filtered list, because LazyColumn rejects
             // duplicate keys.
             items(
                 count = list.size,
-                key = { `index`: Int -> list[`index`].key },
-                contentType = { `index`: Int -> null }
+                key = { index: Int -> list[index].key },
+                contentType = { index: Int -> null }
             ) { index ->
-                RoomsAllScreenItemContent(list, z, onJoin)(this, index)
+                RoomsAllScreenItemContent(list, supported, onJoin)(this, index)
             }
         }
     }
