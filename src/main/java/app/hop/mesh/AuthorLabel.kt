@@ -81,14 +81,14 @@ object AuthorLabel {
             )
         }
 
-        val verifiedN = verifiedNames.map { normalized(it) }.toSet()
+        val verifiedNormalized = verifiedNames.map { normalized(it) }.toSet()
         /**
          * Returns the verified contact's own spelling, not the candidate's; the first matching
          * candidate wins.
          */
         fun lookalike(vararg candidates: String?): String? {
-            val hit = candidates.filterNotNull().firstOrNull { normalized(it) in verifiedN } ?: return null
-            // Cannot throw, because hit matched verifiedN, which was built from these same names.
+            val hit = candidates.filterNotNull().firstOrNull { normalized(it) in verifiedNormalized } ?: return null
+            // Cannot throw, because hit matched verifiedNormalized, which was built from these same names.
             return verifiedNames.first { normalized(it) == normalized(hit) }
         }
 

@@ -192,7 +192,7 @@ class SosBoard(
 
         val current = bySender[sender]
         // Time of the location fix, falling back to the packet's creation time.
-        val trigger = p.locatedAt ?: createdAt
+        val locatedAt = p.locatedAt ?: createdAt
 
         // A shout after a cancellation starts a new alarm: startedAt is reset, updates restarts at
         // 0, and it may alert again. This branch is only reached when the shout was sent after the
@@ -204,7 +204,7 @@ class SosBoard(
                 displayName = p.displayName,
                 text = p.text,
                 location = p.location,
-                locatedAt = trigger.takeIf { p.location != null },
+                locatedAt = locatedAt.takeIf { p.location != null },
                 batteryPercent = p.batteryPercent,
                 hops = hops,
                 startedAt = createdAt,
@@ -241,7 +241,7 @@ class SosBoard(
             // A shout need not repeat the situation — keep what we already had.
             text = p.text ?: current.text,
             location = p.location ?: current.location,
-            locatedAt = if (p.location != null) trigger else current.locatedAt,
+            locatedAt = if (p.location != null) locatedAt else current.locatedAt,
             batteryPercent = p.batteryPercent ?: current.batteryPercent,
             hops = hops,
             updatedAt = createdAt,

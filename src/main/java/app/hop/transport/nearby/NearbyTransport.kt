@@ -82,7 +82,7 @@ class NearbyTransport(
     private val pendingPayloads = ConcurrentHashMap<Long, Pair<String, Long>>()
 
     // Duty-cycled discovery window, scheduled on the main handler.
-    private val discovering = WindowedDiscovery(
+    private val discoveryWindow = WindowedDiscovery(
         { delayMs, task ->
             val r = Runnable { runCatching { task() } }
             // Returns a cancel function that removes only this posted runnable.
@@ -310,7 +310,7 @@ class NearbyTransport(
         advertise()
         // Runs on the main handler like every other discovery change. It rechecks running in case
         // stop ran before the post executed.
-        main.post { if (running) discovering.apply(dutyPlan()) }
+        main.post { if (running) discoveryWindow.apply(dutyPlan()) }
         RadioDemand.addListener(onDemand)
         main.postDelayed(rotate, TOKEN_ROTATION_MS)
     }
@@ -322,7 +322,7 @@ class NearbyTransport(
         RadioDemand.removeListener(onDemand)
         runCatching { client.stopAdvertising() }
         // Posted so the stop is queued behind any pending discovery apply on the main thread.
-        main.post { discovering.stopAll() }
+        main.post { discoveryWindow.stopAll() }
         runCatching { client.stopAllEndpoints() }
         requested.clear()
         // Snapshots the ids before reporting. After the clear, any late onDisconnected returns
@@ -376,7 +376,7 @@ class NearbyTransport(
         val status = listOfNotNull(
             if (adv == null) "adv ok" else null,
             if (disc == null) {
-                if (discovering.discovering) "discovering" else "discovery paused"
+                if (discoveryWindow.discovering) "discovering" else "discovery paused"
             } else null,
             "${linkOf.size}/${cap()} links",
             "${requested.size} requested",
@@ -403,7 +403,7 @@ class NearbyTransport(
     private val onDemand: () -> Unit = {
         main.post {
             if (running) {
-                discovering.apply(dutyPlan())
+                discoveryWindow.apply(dutyPlan())
                 trimToCap()
             }
         }
@@ -425,7 +425,7 @@ class NearbyTransport(
         main.post {
             this.profile = profile
             if (running) {
-                discovering.apply(dutyPlan())
+                discoveryWindow.apply(dutyPlan())
                 trimToCap()
             }
         }

@@ -226,10 +226,10 @@ class WifiAwareTransport(private val context: Context) : MeshTransport {
         override fun onServiceDiscovered(peer: PeerHandle, serviceSpecificInfo: ByteArray?, matchFilter: List<ByteArray>) {
             // A peer that publishes no token is ignored.
             val theirToken = serviceSpecificInfo ?: return
-            val me = SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             // Only the lower-token side goes on, and only if backoff allows a dial and
             // paths.request accepts a new pending request for this peer.
-            if (!less(token, theirToken) || !backoff.canDial(peer, me) || !paths.request(peer, me)) return
+            if (!less(token, theirToken) || !backoff.canDial(peer, now) || !paths.request(peer, now)) return
             subscribe?.sendMessage(peer, 1, REQ)
         }
 
