@@ -678,7 +678,7 @@ class MeshEngine(
         val last = partnerCertSentAt[to]
         // Resent only after 86_400_000 ms (24 h) since the last send. If the clock has gone back
         // (now < last), the wait is skipped and the certificate is due again at once.
-        if (last != null && now >= last && now - last < 86_400_000L) return null
+        if (last != null && now >= last && now - last < PARTNER_CERT_RESEND_MS) return null
         return own
     }
 
@@ -693,7 +693,7 @@ class MeshEngine(
                 recipient = recipient,
                 content = content,
                 packetId = packetId,
-                lifetimeSec = 60L,
+                lifetimeSec = PRESENCE_LIFETIME_SEC,
             )
         } catch (e: SealException) {
             log(
@@ -772,7 +772,7 @@ class MeshEngine(
         val content = ChatContent(kind = ChatContentKind.VERIFY, inviteToken = token.bytes)
         // 600 s matches the token's ten-minute life (600_000 ms), so the request does not outlive
         // the token.
-        val id = sendQuiet(owner.keys, content, 600L) ?: return null
+        val id = sendQuiet(owner.keys, content, VERIFY_LIFETIME_SEC) ?: return null
         // Pending is recorded only after sealing succeeded, so a failed send leaves no pending
         // entry.
         invites.pending[token.hex()] = InviteBook.Pending(token, owner.nodeId, now, id)
@@ -797,7 +797,7 @@ class MeshEngine(
         val id = sendQuiet(
             recipient,
             ChatContent(kind = ChatContentKind.PROFILE_PRIVATE, fullName = fullName),
-            259_200L,
+            FULL_NAME_LIFETIME_SEC,
         ) ?: return null
         // Only one full-name packet per recipient is tracked. The previous one is dropped from
         // tracking and from storage.
@@ -1135,7 +1135,7 @@ class MeshEngine(
         val freshening = key in ownRooms
         // Example: while hosting two rooms, re-announcing either one passes, but a third new room
         // is refused.
-        require(freshening || ownRooms.size < 2) { "at most 2 rooms at once" }
+        require(freshening || ownRooms.size < MAX_OWN_ROOMS) { "at most $MAX_OWN_ROOMS rooms at once" }
         val built = composeRoom(payload, withPartnerCert, hotspotInNearby)
         // composeRoom has already dropped the certificate if needed, so failing here means the
         // room itself is too large.
@@ -1197,8 +1197,7 @@ class MeshEngine(
         val closed = room.payload.copy(closed = true)
         // The originally requested payload is kept as the basis for a later re-announcement or
         // code.
-        val superseded = room.requested
-        return announceRoom(closed, superseded, room.withPartnerCert, room.hotspotInNearby)
+        return announceRoom(closed, room.requested, room.withPartnerCert, room.hotspotInNearby)
     }
 
     /** Rooms we host right now, as announced. */
@@ -1531,7 +1530,7 @@ class MeshEngine(
             if (!sameNeighbourAlive) {
                 // Only entries noted no earlier than 10 s before the last receive are reset; with
                 // lastRx at 50_000, entries noted at 40_000 or later count.
-                val windowOpen = link.lastRx - 10_000L
+                val windowOpen = link.lastRx - UNCONFIRMED_MARGIN_MS
                 for ((key, notedAt) in link.transmitted) {
                     if (notedAt < windowOpen) continue
                     val frame = stored[key] ?: continue
@@ -1544,17 +1543,16 @@ class MeshEngine(
                 }
             }
         }
-        val lostPeer = link.peer
-        if (lostPeer != null && link.state == LinkState.ACTIVE) {
-            val stillActive = links.values.filter { it.peer == lostPeer && it.state == LinkState.ACTIVE }
+        if (peer != null && link.state == LinkState.ACTIVE) {
+            val stillActive = links.values.filter { it.peer == peer && it.state == LinkState.ACTIVE }
             // The transports of the remaining active links go in; a true result means no link to
             // the peer is left.
-            val lostEntirely = peers.removeLink(lostPeer, linkId, stillActive.map { it.transport }.toSet())
+            val lostEntirely = peers.removeLink(peer, linkId, stillActive.map { it.transport }.toSet())
             if (lostEntirely) {
-                emit(MeshEvent.PeerDisconnected(lostPeer))
-                log(MeshEvent.Log.Level.INFO, "peer ${lostPeer.short()} gone")
+                emit(MeshEvent.PeerDisconnected(peer))
+                log(MeshEvent.Log.Level.INFO, "peer ${peer.short()} gone")
                 // Whatever was pushed to the lost peer is pushed again elsewhere.
-                val orphaned = routePushed.filterValues { it == lostPeer }.keys.toList()
+                val orphaned = routePushed.filterValues { it == peer }.keys.toList()
                 orphaned.forEach {
                     routePushed.remove(it)
                     toPush.add(it)
@@ -1635,7 +1633,7 @@ class MeshEngine(
         stats.bytesReceived += bytes.size
         val withinBudget = link.bucket.tryAcquire()
         // An over-budget packet may still pass if it answers one of our requests.
-        val mayBeRequested = link.requested.isNotEmpty() && link.badRequested < 16
+        val mayBeRequested = link.requested.isNotEmpty() && link.badRequested < MAX_BAD_REQUESTED
         if (!withinBudget && !mayBeRequested) {
             noteMissed(link, null, bytes)
             drop(DropReason.RATE_LIMITED, "link $id")
@@ -1763,7 +1761,7 @@ class MeshEngine(
          */
         if (packet.senderId == peer) return
         // Only recent packets count as proof.
-        if (now - packet.createdAt > 10 * 60 * 1000) return
+        if (now - packet.createdAt > HUB_PROOF_FRESH_MS) return
 
         val senderId = packet.senderId
         /**
@@ -1786,7 +1784,7 @@ class MeshEngine(
         if (firstContact && routes != null && routes.entries.any { it.nodeId == senderId }) {
             // Only the first table held within 200 ms is kept pending; later ones do not overwrite
             // it.
-            if (now - link.lastRouteInfoRx >= 200L) {
+            if (now - link.lastRouteInfoRx >= ROUTE_INFO_RX_GAP_MS) {
                 applyRoutes(link, routes)
             } else if (link.pendingRoutes == null) {
                 link.pendingRoutes = routes
@@ -1888,9 +1886,9 @@ class MeshEngine(
             // These are the hops left after the old copy's next hop. With ceiling 8 and an old hop
             // count of 5, this is 8 - 6 = 2, so it qualifies. A new hop count of 3 then passes 3 +
             // 1 < 8, and the packet is resent.
-            val damageRemaining = ceiling - (entry.packet.hopCount + 1)
+            val hopsLeft = ceiling - (entry.packet.hopCount + 1)
             // improvedResent.add makes this resend happen at most once per packet key.
-            if (damageRemaining <= 2 && hopCount + 1 < ceiling && improvedResent.add(entry.key)) {
+            if (hopsLeft <= IMPROVE_REACH && hopCount + 1 < ceiling && improvedResent.add(entry.key)) {
                 // The set is bounded at 4096 entries, and the oldest inserted key goes first.
                 while (improvedResent.size > 4096) improvedResent.remove(improvedResent.first())
                 for (id in entry.forwardedTo) {
@@ -1909,7 +1907,7 @@ class MeshEngine(
     private fun noteMissed(link: Link, decoded: Packet?, bytes: ByteArray?) {
         if (link.state != LinkState.ACTIVE || !link.peerExtended) return
         // At most 4096 missed packets are kept per link, and further ones are not recorded.
-        if (link.missed.size >= 4096) return
+        if (link.missed.size >= MAX_MISSED) return
         val packet = decoded ?: try {
             // Callers pass bytes whenever decoded is null. Undecodable bytes are ignored.
             Packet.decode(bytes!!)
@@ -1997,7 +1995,7 @@ class MeshEngine(
 
             // Routes that arrived too soon after the previous ones are applied once 200 ms have passed.
             link.pendingRoutes?.let { pending ->
-                if (now - link.lastRouteInfoRx >= 200) applyRoutes(link, pending)
+                if (now - link.lastRouteInfoRx >= ROUTE_INFO_RX_GAP_MS) applyRoutes(link, pending)
             }
 
             requestMissed(link)
@@ -2033,7 +2031,7 @@ class MeshEngine(
                     drop(DropReason.RELAY_DISABLED, "routes from a non-hub")
                     return
                 }
-                if (clock.nowMillis() - link.lastRouteInfoRx >= 200) {
+                if (clock.nowMillis() - link.lastRouteInfoRx >= ROUTE_INFO_RX_GAP_MS) {
                     applyRoutes(link, payload)
                     return
                 }
@@ -2057,7 +2055,7 @@ class MeshEngine(
                     // 10 s, and only while the store has room.
                     if (matching.isEmpty() && !link.isInternet() && flood != null &&
                         (sender == null || flood.key.sender.tag() == sender) &&
-                        now - flood.triedAt >= 10_000 && storeHasRoom()
+                        now - flood.triedAt >= UNSTORED_FLOOD_RETRY_MS && storeHasRoom()
                     ) {
                         true
                     } else if (hop != null && sender != null && matching.isEmpty() && seen.containsTag(id, sender)) {
@@ -2197,12 +2195,12 @@ class MeshEngine(
         if (siblings.size == 1 && established >= config.maxLinks) {
             // Over the budget, a peer with fewer than two active links may take a reserve
             // slot, at most one admission every 30 seconds.
-            val justifies = (link.peerActiveLinks ?: Int.MAX_VALUE) < 2
+            val justifies = (link.peerActiveLinks ?: Int.MAX_VALUE) < NEEDY_LINKS
             // Example: maxLinks 8 and linkReserve 2 allow at most 10 active links, one more per 30
             // seconds.
-            val heavenUnmoved = established < config.maxLinks + config.linkReserve &&
-                now - lastReserveAdmission >= 30_000L
-            if (!(justifies && heavenUnmoved)) {
+            val reserveSlotFree = established < config.maxLinks + config.linkReserve &&
+                now - lastReserveAdmission >= RESERVE_GAP_MS
+            if (!(justifies && reserveSlotFree)) {
                 log(MeshEvent.Log.Level.INFO, "link budget (${config.maxLinks}) reached, closing ${link.id}")
                 closeLink(link)
                 return
@@ -2272,7 +2270,7 @@ class MeshEngine(
     private fun sendCards(link: Link, cards: List<ProfileCard>) {
         // 64 bytes of the payload limit are kept free, and each card is charged 8 bytes over its
         // encoding.
-        val room = Protocol.policy(PacketType.PEER_INFO).maxPayload - 64
+        val room = Protocol.policy(PacketType.PEER_INFO).maxPayload - PEER_INFO_OVERHEAD
         var batch = ArrayList<ProfileCard>()
         var size = 0
         fun flush() {
@@ -2283,7 +2281,7 @@ class MeshEngine(
             }
         }
         cards.forEach { card ->
-            val bytes = card.encode().size + 8
+            val bytes = card.encode().size + CARD_OVERHEAD
             // A card larger than the room left still goes, in a batch of its own.
             if (batch.isNotEmpty() &&
                 (size + bytes > room || batch.size >= 32)
@@ -2318,7 +2316,7 @@ class MeshEngine(
             val earlier = profileRequests[id] ?: return true
             // Infix shl binds tighter than >=, so the wait is 10_000 shl n: 10 s after the first
             // ask, 20 s after the second, capped at 320 s from the sixth on.
-            return now - earlier.at >= 10_000L shl minOf(earlier.attempts, 5)
+            return now - earlier.at >= PROFILE_REQUEST_INTERVAL_MS shl minOf(earlier.attempts, 5)
         }
         val wanted = candidates.filter(::askAgain).take(32)
         if (wanted.isEmpty()) return
@@ -2337,14 +2335,14 @@ class MeshEngine(
     }
 
     private fun expectRequested(link: Link, ids: List<PacketId>, senders: List<Long>?) {
-        val limit = clock.nowMillis()
+        val now = clock.nowMillis()
         // Expired expectations go first, so only live ones count towards the 256 cap; ids past the
         // cap are not recorded.
-        link.requested.entries.removeAll { it.value <= limit }
+        link.requested.entries.removeAll { it.value <= now }
         ids.forEachIndexed { i, id ->
             if (link.requested.size < 256) {
                 // The sender tag, when given, tells packets with the same id apart.
-                link.requested[RequestedKey(id, senders?.get(i))] = limit + config.inventoryTimeoutMs
+                link.requested[RequestedKey(id, senders?.get(i))] = now + config.inventoryTimeoutMs
             }
         }
     }
@@ -2384,7 +2382,7 @@ class MeshEngine(
                 }
                 // Already marked as sent to this peer: resend once per link, for at most
                 // 1024 keys.
-                if (link.resent.size < 1024 && link.resent.add(key)) {
+                if (link.resent.size < MAX_RESENDS_PER_LINK && link.resent.add(key)) {
                     transmitStored(link, entry, ignoreForwardedTo = true)
                 }
             }
@@ -2400,7 +2398,7 @@ class MeshEngine(
         unstoredFloods.values.removeAll { now >= it.expiresAt }
         if (!storeHasRoom()) return
         val due = unstoredFloods.values
-            .filter { now - it.triedAt >= 10_000L }
+            .filter { now - it.triedAt >= UNSTORED_FLOOD_RETRY_MS }
             .take(256)
         if (due.isEmpty()) return
         due.forEach { it.triedAt = now }
@@ -2493,8 +2491,8 @@ class MeshEngine(
             return FloodAdmission.ADMITTED
         }
         val key = packet.senderId to type
-        val cancellation = payload as? SosPayload
-        val cancelsNamedEarlier = cancellation?.cancels != null
+        val sos = payload as? SosPayload
+        val cancelsNamedEarlier = sos?.cancels != null
         val author = floodAuthors[key]
         // Older than the newest admitted one, or equally old without being a cancellation.
         val superseded = author != null && (
@@ -2565,12 +2563,12 @@ class MeshEngine(
         }
         // A room is also replaced by the same author's newer packet for that room.
         if (packet.type == PacketType.VOICE_ROOM && ids != null) {
-            val newerIds = roomIdOf(packet)
-            if (newerIds != null) {
+            val roomId = roomIdOf(packet)
+            if (roomId != null) {
                 val candidates = ids.filter { it.sender == packet.senderId && it.sender != nodeId }
                 val older = candidates.filter { key ->
                     val held = stored[key]?.packet
-                    held != null && held.createdAt < packet.createdAt && roomIdOf(held) == newerIds
+                    held != null && held.createdAt < packet.createdAt && roomIdOf(held) == roomId
                 }
                 for (key in older) removeStored(key)
             }
@@ -2580,7 +2578,7 @@ class MeshEngine(
         // call, so the class can stay full when nothing was evicted. A voice-room author already
         // at the per-author limit evicts nothing.
         if (share > 0 && (floodCounts[packet.type] ?: 0) >= share &&
-            !(packet.type == PacketType.VOICE_ROOM && (originCounts[packet.senderId to packet.type] ?: 0) >= 4)
+            !(packet.type == PacketType.VOICE_ROOM && (originCounts[packet.senderId to packet.type] ?: 0) >= MAX_STORED_ROOMS_PER_HOST)
         ) {
             val victim = floodVictim(packet.type)
             if (victim != null) {
@@ -2627,7 +2625,7 @@ class MeshEngine(
             // Removing first moves a repeated id to the newest end. The oldest ids go once more
             // than 4096 are held.
             hopStarved[packet.packetId] = packet.key
-            while (hopStarved.size > 4096) hopStarved.remove(hopStarved.keys.first())
+            while (hopStarved.size > MAX_HOP_STARVED) hopStarved.remove(hopStarved.keys.first())
             drop(DropReason.NO_HOPS_LEFT, null)
             return
         }
@@ -2667,7 +2665,7 @@ class MeshEngine(
         if (packet.type.scope == PacketScope.FLOOD) makeFloodRoom(packet)
         // At most four stored voice rooms per author.
         if (packet.type == PacketType.VOICE_ROOM &&
-            (originCounts[packet.senderId to packet.type] ?: 0) >= 4
+            (originCounts[packet.senderId to packet.type] ?: 0) >= MAX_STORED_ROOMS_PER_HOST
         ) {
             drop(DropReason.QUOTA, "rooms of ${packet.senderId.short()}")
             return
@@ -2699,7 +2697,7 @@ class MeshEngine(
         unstoredFloods.remove(packet.packetId) // refresh position on retry
         unstoredFloods[packet.packetId] =
             UnstoredFlood(packet.key, packet.expiresAt, clock.nowMillis())
-        while (unstoredFloods.size > 256) {
+        while (unstoredFloods.size > MAX_UNSTORED_FLOODS) {
             unstoredFloods.remove(unstoredFloods.keys.first())
         }
         // Only on the first pass, emergency floods are pushed straight to direct peers, skipping
@@ -2822,14 +2820,14 @@ class MeshEngine(
             val last = reAckAt[source]
             // At most one re-ack per 30_000 ms per node. Removing before inserting moves the node
             // to the end, so the 64-entry cap evicts the node re-acked longest ago.
-            if (last == null || now - last >= 30_000L) {
+            if (last == null || now - last >= RE_ACK_GAP_MS) {
                 reAckAt.remove(source)
                 reAckAt[source] = now
                 while (reAckAt.size > 64) {
                     reAckAt.remove(reAckAt.keys.first())
                 }
                 sendQuiet(card.keys,
-                    ChatContent(ChatContentKind.VERIFY_ACK, inviteToken = token.bytes), 86_400L)
+                    ChatContent(ChatContentKind.VERIFY_ACK, inviteToken = token.bytes), VERIFY_ACK_LIFETIME_SEC)
             }
             return
         }
@@ -2849,7 +2847,7 @@ class MeshEngine(
             log(MeshEvent.Log.Level.INFO, "contact ${source.short()} verified in person (invite token)")
             emit(MeshEvent.ContactVerified(source, card, now))
             sendQuiet(card.keys,
-                ChatContent(ChatContentKind.VERIFY_ACK, inviteToken = token.bytes), 86_400L)
+                ChatContent(ChatContentKind.VERIFY_ACK, inviteToken = token.bytes), VERIFY_ACK_LIFETIME_SEC)
             if (fullName != null) shareFullName(card.keys)
             return
         }
@@ -3003,10 +3001,9 @@ class MeshEngine(
         }
         if (pushInternetFirst(current)) return
         if (peers.isDirect(packet.destination)) {
-            val current2 = current
-            if (packet.destination !in current2.forwardedTo) {
-                bestLink(packet.destination, current2)
-                    ?.let { transmitStored(it, current2) }
+            if (packet.destination !in current.forwardedTo) {
+                bestLink(packet.destination, current)
+                    ?.let { transmitStored(it, current) }
             }
             return
         }
@@ -3142,7 +3139,7 @@ class MeshEngine(
         link.transmitted.remove(entry.key)
         link.transmitted[entry.key] = clock.nowMillis()
         // `transmitted` is insertion-ordered: the first entry is the oldest.
-        while (link.transmitted.size > 512) link.transmitted.remove(link.transmitted.keys.first())
+        while (link.transmitted.size > MAX_TRANSMITTED_PER_LINK) link.transmitted.remove(link.transmitted.keys.first())
         // Own packets go out with their stored hop count and relayed ones with one more. The
         // inventory reports the same value.
         val wire = if (entry.own) entry.packet else entry.packet.withHopCount(entry.packet.hopCount + 1)
@@ -3398,14 +3395,14 @@ class MeshEngine(
 
         // Own packets were never counted.
         if (!entry.own) {
-            val okey = packet.senderId to packet.type
+            val originKey = packet.senderId to packet.type
             // A missing counter defaults to 1, so it drops to zero and is removed rather than
             // going negative.
-            val left = (originCounts[okey] ?: 1) - 1
-            if (left <= 0) originCounts.remove(okey) else originCounts[okey] = left
+            val left = (originCounts[originKey] ?: 1) - 1
+            if (left <= 0) originCounts.remove(originKey) else originCounts[originKey] = left
             if (packet.type.scope == PacketScope.FLOOD) {
-                val fleft = (floodCounts[packet.type] ?: 1) - 1
-                if (fleft <= 0) floodCounts.remove(packet.type) else floodCounts[packet.type] = fleft
+                val floodLeft = (floodCounts[packet.type] ?: 1) - 1
+                if (floodLeft <= 0) floodCounts.remove(packet.type) else floodCounts[packet.type] = floodLeft
             }
             sourceOf.remove(key)?.let { src ->
                 bySource[src]?.let { byType ->
@@ -3415,8 +3412,8 @@ class MeshEngine(
                     }
                     if (byType.isEmpty()) bySource.remove(src)
                 }
-                val sleft = (sourceSize[src] ?: 1) - 1
-                if (sleft <= 0) sourceSize.remove(src) else sourceSize[src] = sleft
+                val sourceLeft = (sourceSize[src] ?: 1) - 1
+                if (sourceLeft <= 0) sourceSize.remove(src) else sourceSize[src] = sourceLeft
             }
         }
         store.deletePacket(key.id, key.sender)
@@ -3431,7 +3428,7 @@ class MeshEngine(
         if (!storeFull(need)) return true
         val now = clock.nowMillis()
         // Expiry runs at most once per second, however often room is needed.
-        if (now - lastExpireAt >= 1000) expireStore(now)
+        if (now - lastExpireAt >= EXPIRE_SCAN_GAP_MS) expireStore(now)
         if (!storeFull(need)) return true
         // Own packets never enter bySource, so pickVictim never returns one. The loop stops when
         // no eligible victim remains.
@@ -3506,8 +3503,8 @@ class MeshEngine(
             if (now >= rec.expiresAt && rec.status < MessageStatus.DELIVERED) {
                 advanceStatus(rec.packetId, MessageStatus.EXPIRED)
             }
-            // 24 * 3600_000 is 86,400,000 ms, one day after expiresAt.
-            if (now >= rec.expiresAt + 24 * 3600_000L) {
+            // Kept one day after expiresAt.
+            if (now >= rec.expiresAt + OUTGOING_RETENTION_MS) {
                 outgoing.remove(rec.packetId)
                 store.deleteOutgoing(rec.packetId)
             }
@@ -3764,14 +3761,14 @@ class MeshEngine(
         if (node == nodeId) return false // our own card arriving from elsewhere
         // 15 * 60 * 1000 = 900,000 ms; a card issued at now + 900,001 is ignored entirely.
         if (profile.issuedAt > clock.nowMillis() + 15 * 60 * 1000) return false // dated more than 15 minutes ahead
-        var themeLag = false
+        var hiddenUpdate = false
         if (profile.hidden) {
             val current = hiddenPublic[node]
             // Long.MIN_VALUE makes any hidden card win when none is held for this node.
             if ((current?.issuedAt ?: Long.MIN_VALUE) < profile.issuedAt) {
-                // Reports a lag only for a publicly received hidden card that replaces something
+                // Reports an update only for a publicly received hidden card that replaces something
                 // already known for this node.
-                themeLag = !privately && (current != null || node in knownProfiles)
+                hiddenUpdate = !privately && (current != null || node in knownProfiles)
                 hiddenPublic[node] = profile
             }
             while (hiddenPublic.size > config.maxKnownProfiles) hiddenPublic.remove(hiddenPublic.keys.first())
@@ -3790,7 +3787,7 @@ class MeshEngine(
             // for a friend.
             if ((current.issuedAt >= profile.issuedAt && !privacyReinforcement) ||
                 profile.hidden && !current.hidden && node in friends
-            ) return themeLag
+            ) return hiddenUpdate
         }
         // Re-insert so the most recently learned card sits last in eviction order.
         knownProfiles.remove(node)
@@ -3805,7 +3802,7 @@ class MeshEngine(
         emit(MeshEvent.ProfileLearned(profile))
         // True for a public update of an existing entry, except the case where a visible card
         // replaced a hidden one of equal age.
-        return themeLag || (
+        return hiddenUpdate || (
             !privately &&
             current != null &&
             (!current.hidden || profile.hidden || current.issuedAt != profile.issuedAt)
@@ -3817,7 +3814,7 @@ class MeshEngine(
         // Removing and re-inserting moves this owner to the end, so the eviction below drops the
         // owner whose bucket was used least recently.
         val perOwner = spreadPerOwner.remove(sender)
-            ?: TokenBucket(3, 1000.0 / config.profileSpreadIntervalMs, clock)
+            ?: TokenBucket(PROFILE_SPREAD_BURST, 1000.0 / config.profileSpreadIntervalMs, clock)
         spreadPerOwner[sender] = perOwner
         while (spreadPerOwner.size > config.maxKnownProfiles) {
             spreadPerOwner.remove(spreadPerOwner.keys.first())
@@ -3927,7 +3924,7 @@ class MeshEngine(
         /**
          * Burst is fixed at 256 and the refill rate is four times the link's own rate.
          */
-        val requestedBucket: TokenBucket = TokenBucket(256, config.rateLimitPerSecond * 4.0, clock)
+        val requestedBucket: TokenBucket = TokenBucket(REQUESTED_BURST, config.rateLimitPerSecond * REQUESTED_RATE_FACTOR, clock)
 
         var backlogged = false
         var rttMs: Long? = null
@@ -3954,7 +3951,7 @@ class MeshEngine(
         var lastRouteInfoRx: Long = Long.MIN_VALUE / 2
 
         var inFlight = 0
-        val improveBucket: TokenBucket = TokenBucket(32, 2.0, clock)
+        val improveBucket: TokenBucket = TokenBucket(IMPROVE_BURST, IMPROVE_PER_SECOND, clock)
 
         fun takeRequested(p: Packet): Boolean {
             if (requested.isEmpty()) return false
