@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Každú novú polohu pošle hostovi a zapíše ju do UI stavu.
 internal class HostLocationCollector(
-  private val h: VoiceRooms.Hosting,
+  private val hosting: VoiceRooms.Hosting,
   private val rooms: VoiceRooms,
 ) : FlowCollector<Fix> {
   override suspend fun emit(fix: Fix) {
-    h.host.sourceLocation(fix.point, fix.atMs)
+    hosting.host.sourceLocation(fix.point, fix.atMs)
     rooms.update {
       it.copy(
         location = HostLocationUi(

@@ -1,6 +1,7 @@
 package app.hop.android.voice
 
 import app.hop.android.voice.wifi.HotspotJoinAttempts
+import app.hop.android.voice.wifi.HotspotJoinPlan
 import app.hop.android.voice.wifi.JoinMethod
 import app.hop.android.voice.wifi.RoomWifiJoin
 import app.hop.android.voice.wifi.VoiceWifiDiag
@@ -35,7 +36,7 @@ internal class HostWifiUnavailableAttempt(
     when (val next = attempts.ended(elapsed, requestFailed)) {
       is HotspotJoinAttempts.Next.Retry -> {
         withContext(Dispatchers.Main) { releaseHostWifi(wifi, joined) }
-        delay(800)
+        delay(HotspotJoinPlan.RETRY_PAUSE_MS)
         // Checked again because the room or its Wi‑Fi join may have changed during the 800 ms
         // pause.
         if (rooms.joined === joined && joined.wifi === wifi) {

@@ -48,9 +48,9 @@ object RoomCatalog {
                 // every row sameNameCount 2.
                 val others = same.filter { it.hostKey != item.hostKey }
                 if (others.isEmpty()) return@map item
-                val more = others.distinctBy { it.hostKey }
+                val otherHosts = others.distinctBy { it.hostKey }
                 item.copy(
-                    sameNameCount = more.size + 1,
+                    sameNameCount = otherHosts.size + 1,
                     sameNameAsPartner = if (item.host.partner != null) null
                     else others.firstNotNullOfOrNull { it.host.partner?.displayName },
                     sameNameOther = others.first().host.shown,

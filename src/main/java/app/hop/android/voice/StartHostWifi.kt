@@ -4,6 +4,7 @@ import android.net.Network
 import android.os.Build
 
 import app.hop.android.voice.net.SocketBinder
+import app.hop.android.voice.wifi.HotspotJoinPlan
 import app.hop.android.voice.wifi.JoinMethod
 import app.hop.android.voice.wifi.RoomP2pJoin
 import app.hop.android.voice.wifi.RoomWifiJoin
@@ -40,7 +41,7 @@ internal fun startHostWifi(
             // dropped.
             p2p.request(
                 ssid = hotspot.ssid, passphrase = hotspot.passphrase,
-                watchdogMs = 60_000,
+                watchdogMs = HotspotJoinPlan.REQUEST_TIMEOUT_MS.toInt(),
                 onConnected = { host ->
                     // Wywołania od zastąpionego połączenia P2P są pomijane.
                     if (joined.p2p === p2p) onAvailable(SocketBinder.DEFAULT, host)
@@ -53,7 +54,7 @@ internal fun startHostWifi(
         is JoinMethod.Specifier -> wifi.request(
             ssid = hotspot.ssid, passphrase = hotspot.passphrase,
             security = method.security,
-            timeoutMs = 60_000,
+            timeoutMs = HotspotJoinPlan.REQUEST_TIMEOUT_MS.toInt(),
             onAvailable = { _: Network -> onAvailable(wifi.binder(), null) },
             onUnavailable = { onUnavailable(it) },
             onLost = onLost,

@@ -29,11 +29,11 @@ object VoiceNotification {
     fun line(s: VoiceSessionUi): String {
         if (s.host) {
             // Without a battery reading the line shows 0%.
-            val leftOut = if (s.battery != null) s.battery.pct else 0
-            val rooms = if (!s.broadcast) tr("{0} w pokoju · bateria {1}%", s.listeners, leftOut)
-            else if (s.mic == MicState.LIVE) tr("Nadajesz · {0} słucha · bateria {1}%", s.listeners, leftOut)
-            else tr("Wyciszony · {0} słucha · bateria {1}%", s.listeners, leftOut)
-            return if (s.location.on) "$rooms · ${tr("pokazujesz kierunek")}" else rooms
+            val batteryPct = if (s.battery != null) s.battery.pct else 0
+            val text = if (!s.broadcast) tr("{0} w pokoju · bateria {1}%", s.listeners, batteryPct)
+            else if (s.mic == MicState.LIVE) tr("Nadajesz · {0} słucha · bateria {1}%", s.listeners, batteryPct)
+            else tr("Wyciszony · {0} słucha · bateria {1}%", s.listeners, batteryPct)
+            return if (s.location.on) "$text · ${tr("pokazujesz kierunek")}" else text
         }
         // Listener: connection phase first, then link quality, then playback state.
         return when {

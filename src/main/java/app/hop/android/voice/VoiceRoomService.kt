@@ -82,8 +82,8 @@ class VoiceRoomService : Service() {
             ACTION_LEAVE -> voice.leave()
         }
 
-        val now = voice.session.value
-        if (now == null) {
+        val session = voice.session.value
+        if (session == null) {
             // With no live session (e.g. a stale notification tap), a service started
             // with startForegroundService still has to call startForeground once before
             // stopping, or the system kills the app.
@@ -103,7 +103,7 @@ class VoiceRoomService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        apply(now)
+        apply(session)
 
         // Every start command arrives here, including repeated sync calls; the guard keeps a
         // single collector on the session flow.

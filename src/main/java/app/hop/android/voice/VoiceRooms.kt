@@ -315,7 +315,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         )
         // The restart callback captures this Hosting, so it must be built before the talk
         // controller.
-        hosting.talk = HostTalk(VoiceRoomsCreateMic(this@VoiceRooms, hosting)) { on -> host.hostTalk(on) }
+        hosting.talk = HostTalk(HostingMic(this@VoiceRooms, hosting)) { on -> host.hostTalk(on) }
         this@VoiceRooms.hosting = hosting
         // The listener receives the room only after it is fully assembled and stored as the active
         // room.
@@ -330,7 +330,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
         // Zapamiętaj ustawienia pokoju na liście ostatnich.
         prefs.edit()
-            .putString("recent", RoomDrafts.encodeRecent(RoomDrafts.remember(recentDrafts(), draft)))
+            .putString(KEY_RECENT, RoomDrafts.encodeRecent(RoomDrafts.remember(recentDrafts(), draft)))
             .apply()
 
         // Stan sesji gospodarza.
@@ -375,11 +375,11 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         // Zapamiętaj, że pokój jest otwarty.
         if (!demo) {
             // The open flag is written only after every step above has succeeded.
-            prefs.edit().putBoolean("host_open", true).apply()
+            prefs.edit().putBoolean(KEY_HOST_OPEN, true).apply()
         }
 
-        val mode = if (hotspotData != null) "sieć Wi\u2011Fi gospodarza" else "wspólna sieć"
-        hooks.log("pokój otwarty: $mode, port $port")
+        val network = if (hotspotData != null) "sieć Wi\u2011Fi gospodarza" else "wspólna sieć"
+        hooks.log("pokój otwarty: $network, port $port")
         finish(null)
     }
 
@@ -572,7 +572,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         }
         val capture = VoiceCapture(
             context,
-            onPacket = { p, i, l -> h.host.ownAudio(p, i, l) },
+            onPacket = { opus, len, samplePos -> h.host.ownAudio(opus, len, samplePos) },
             onLevel = { onMicLevel(it) },
         )
         // Capture starts muted unless the mic is live, so no frames leak before the host unmutes.
@@ -792,7 +792,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         h.host.tick(now)
         batteryNow()?.let { (percent, plugged) ->
             // Sample at most every half minute, and always on the first tick.
-            if (now - h.batterySampledAt >= 30_000 || h.batterySampledAt == 0L) {
+            if (now - h.batterySampledAt >= BATTERY_SAMPLE_MS || h.batterySampledAt == 0L) {
                 h.batterySampledAt = now
                 h.battery.sample(now, percent, plugged)
             }
@@ -831,7 +831,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         val h = hosting ?: return false
         hosting = null
         setHostPassword(null)
-        prefs.edit().remove("host_open").apply()
+        prefs.edit().remove(KEY_HOST_OPEN).apply()
         h.ticker?.cancel()
         h.location?.cancel()
         h.capture?.stop()
@@ -889,17 +889,17 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             RoomPassword.of(it) ?: return@launch failJoin(item, packet, JoinError.PASSWORD)
         } else null
         // przy hotspocie najpierw trzeba wejść na Wi-Fi gospodarza
-        val firstPhase = if (kind == RoomLinkKind.HOTSPOT) JoinStep.WIFI else JoinStep.HOST
-        val j = Joined(announcement, item, transientPassword, ParticipantMachine(p.passwordProtected, now(), firstPhase))
+        val firstStep = if (kind == RoomLinkKind.HOTSPOT) JoinStep.WIFI else JoinStep.HOST
+        val j = Joined(announcement, item, transientPassword, ParticipantMachine(p.passwordProtected, now(), firstStep))
         // `joined` is set before the ticker starts, so the ticker sees this session.
         joined = j
-        val sponsorId = announcement.host.hex()
-        val ownerKey = announcement.host.fingerprint()
+        val hostHex = announcement.host.hex()
+        val fingerprint = announcement.host.fingerprint()
         _session.value = VoiceSessionUi(
             host = false, roomName = item?.name ?: p.name, mode = p.mode, language = p.language,
-            roomKey = RoomCatalog.keyOf(sponsorId, p.roomId.toHex()),
-            hostAuthor = item?.host ?: hooks.authorOf(sponsorId, p.hostName),
-            hostId = RoomCatalog.shortId(ownerKey), hostIdFull = ownerKey.uppercase(),
+            roomKey = RoomCatalog.keyOf(hostHex, p.roomId.toHex()),
+            hostAuthor = item?.host ?: hooks.authorOf(hostHex, p.hostName),
+            hostId = RoomCatalog.shortId(fingerprint), hostIdFull = fingerprint.uppercase(),
             passwordProtected = p.passwordProtected,
             sharesLocation = p.sharesSourceLocation, openedAtMs = p.openedAt,
             maxParticipants = p.maxParticipants, phase = j.machine.phase,
@@ -920,18 +920,18 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
     // ─── failJoin ──────────────────────────────────────────────────────────────
 
     /** Show failed without joining. */
-    private fun failJoin(badge: RoomItem?, packet: ByteArray, error: JoinError) {
-        // The room details fall back to the packet only when checkRoom accepts it. The badge's
+    private fun failJoin(item: RoomItem?, packet: ByteArray, error: JoinError) {
+        // The room details fall back to the packet only when checkRoom accepts it. The item's
         // name wins, and an empty name is the last resort.
         val announcement = (checkRoom(packet) as? RoomCheck.Valid)?.announcement
         val p = announcement?.payload
         _session.value = VoiceSessionUi(
             false,
-            badge?.name ?: p?.name ?: "",
+            item?.name ?: p?.name ?: "",
             p?.mode ?: 0,
             p?.language,
-            badge?.key ?: "",
-            badge?.host,
+            item?.key ?: "",
+            item?.host,
             phase = RoomPhase.Failed(error, 0L, now()),
         )
     }
@@ -1045,15 +1045,15 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
     /** Room host candidates for this announcement. */
     private fun targets(j: Joined): List<InetSocketAddress> = buildList {
-        val hs = j.ann.payload // the room's listed addresses
+        val payload = j.ann.payload // the room's listed addresses
         // Without a port there is nothing to dial. The return leaves targets() with an empty list,
         // not just the builder.
-        val port = hs.port ?: return emptyList()
-        addAll(hs.addresses.map { InetSocketAddress(InetAddress.getByAddress(it), port) })
+        val port = payload.port ?: return emptyList()
+        addAll(payload.addresses.map { InetSocketAddress(InetAddress.getByAddress(it), port) })
         // The gateway of the joined network is added last, unless it is already listed.
         val gw = j.p2p?.gateway() ?: j.wifi?.gateway()
             ?: (if (WifiDirectPlan.isWifiDirectSsid(j.ann.payload.hotspot?.ssid) && j.wifi != null) {
-                "192.168.49.1"
+                WifiDirectPlan.DEFAULT_OWNER_ADDRESS
             } else {
                 null
             })?.let(InetAddress::getByName)
@@ -1119,11 +1119,11 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             j.playout?.flush()
             return
         }
-        val asr = j.ann.payload.mode == 1
+        val walkieTalkie = j.ann.payload.mode == 1
 
         // A pause reported by the audio session pauses the room; route changes are logged and shown.
         val audio = AudioSession(
-            context, asr,
+            context, walkieTalkie,
             { reason -> scope.launch { onPause(j, reason) } },
             { route, name ->
                 scope.launch {
@@ -1174,8 +1174,8 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
     /** Mutes playout and marks the session as paused by the user. */
     fun pause(): Job = scope.launch {
-        val joined1 = joined ?: return@launch
-        joined1.playout?.setMuted(true)
+        val j = joined ?: return@launch
+        j.playout?.setMuted(true)
         update { it.copy(paused = PauseReason.MANUAL) }
         hooks.service(true)
     }
@@ -1331,14 +1331,14 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
     /** Turns the mic on or off for a participant who holds the speaker role. */
     private fun joinedSetSpeakerMic(live: Boolean) {
-        val joined1 = joined ?: return
+        val j = joined ?: return
         // Only participants holding the speaker role can toggle the mic; anyone else is ignored.
         if (_session.value?.speaker != true) return
         if (live) {
-            if (!startTalking(joined1)) return
+            if (!startTalking(j)) return
             update { it.copy(mic = MicState.LIVE) }
         } else {
-            stopTalking(joined1)
+            stopTalking(j)
             update { it.copy(mic = MicState.MUTED) }
         }
         hooks.service(true)
@@ -1428,7 +1428,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         if (sample != null) {
             // A zero timestamp means never sampled, so the first reading is taken at once; after a
             // sample at 10_000 ms the next is at 40_000 ms or later.
-            if (t - j.batterySampledAt >= 30_000L || j.batterySampledAt == 0L) {
+            if (t - j.batterySampledAt >= BATTERY_SAMPLE_MS || j.batterySampledAt == 0L) {
                 j.batterySampledAt = t
                 j.battery.sample(t, sample.first, sample.second)
             }
@@ -1443,32 +1443,30 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         val p = j.playout
 
         if (p != null) {
-            val staless = c?.lastFrameAt
-            val ctlAge = c?.lastControlAt
-            j.quality.sample(t, p.played, p.concealed, staless, ctlAge, p.targetDelayMs)
+            j.quality.sample(t, p.played, p.concealed, c?.lastFrameAt, c?.lastControlAt, p.targetDelayMs)
             // A sender counts as speaking for 1.5 s after its last sound.
-            val lastSp = p.lastSender
-            val talkingRecently = lastSp != null && t - p.lastSoundAt < 1500L
+            val lastSender = p.lastSender
+            val talkingRecently = lastSender != null && t - p.lastSoundAt < 1500L
             // Index 0 is the host, shown through talkingIsHost with no name; an index missing
             // from speakers gives an empty name.
-            val lastSpName = if (talkingRecently && lastSp != 0) lastSp?.let { j.speakers[it] }.orEmpty() else null
+            val lastSenderName = if (talkingRecently && lastSender != 0) lastSender?.let { j.speakers[it] }.orEmpty() else null
             update {
                 it.copy(
                     quality = if (j.machine.phase is RoomPhase.Reconnecting) Quality.NONE
                              else j.quality.level(t),
                     latencyMs = j.quality.latencyMs,
                     audioFlowing = talkingRecently,
-                    talkingName = lastSpName,
-                    talkingIsHost = talkingRecently && lastSp == 0,
+                    talkingName = lastSenderName,
+                    talkingIsHost = talkingRecently && lastSender == 0,
                 )
             }
         }
         // The link is lost when nothing has come from the host for 3 s.
-        val lastAudio = maxOf(c?.lastControlAt ?: 0L, c?.lastFrameAt ?: 0L)
-        // A link that has not yet received anything (lastAudio 0) never times out; with the last
+        val lastHeardAt = maxOf(c?.lastControlAt ?: 0L, c?.lastFrameAt ?: 0L)
+        // A link that has not yet received anything (lastHeardAt 0) never times out; with the last
         // frame at 20_000 ms, a tick at 23_001 drops it.
         if (j.machine.phase == RoomPhase.Connected && c != null
-            && lastAudio > 0L && t - lastAudio > 3000L) {
+            && lastHeardAt > 0L && t - lastHeardAt > SILENT_HOST_MS) {
             c.leave()
             linkLost(j)
         }
@@ -1478,7 +1476,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             // time.
             if (j.retry?.isActive != true) {
                 j.retry = scope.launch {
-                    delay(3000L)
+                    delay(ParticipantMachine.RECONNECT_EVERY_MS)
                     val current = joined
                     // The room may have been left or replaced by retry() during the 3 s wait, and
                     // another attempt may have connected already, so all three are checked again
@@ -1515,7 +1513,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
     /** Ends the current room and joins it again with a fresh [ParticipantMachine]. */
     fun retry() = scope.launch {
         val old = joined ?: return@launch
-        val remember = old.ann.packet.encode()
+        val packet = old.ann.packet.encode()
         val item = old.item
         val password = old.password
         endJoined(old, notifyHost = false, wipePassword = false)
@@ -1537,7 +1535,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             j.machine.networkReady(now())
             connect(j)
         }
-        hooks.log("pokój: ponowne łączenie (${remember.size} B)")
+        hooks.log("pokój: ponowne łączenie (${packet.size} B)")
     }
 
     /** Leaves the joined room, clears the session and turns the service off. */
@@ -1687,10 +1685,10 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             // Audio is dropped while no room or playout is attached.
             val r = room ?: return
             // Only the filled part of the receive buffer is handed on.
-            val pb = r.playout ?: return
+            val playout = r.playout ?: return
             // The copy is detached from payload, so the queued audio is unaffected if payload is
             // later overwritten.
-            pb.push(sender, sequence, timestamp, payload.copyOf(length))
+            playout.push(sender, sequence, timestamp, payload.copyOf(length))
         }
     }
 

@@ -135,10 +135,10 @@ internal class AudioSession(
     }
 
     private fun route() {
-        val (route, bt) = currentRoute()
+        val (route, name) = currentRoute()
         // Keep the walkie-talkie placement current when outputs change.
         if (walkieTalkie && modeChanged) speakerUnlessHeadset()
-        onRoute(route, bt)
+        onRoute(route, name)
     }
 
     /** System stream volume as 0..1. */

@@ -20,6 +20,7 @@ import app.hop.core.voice.RoomIndices
 import app.hop.core.voice.RoomPassword
 import app.hop.core.voice.SourceLocationPolicy
 import app.hop.core.voice.SpeakerSet
+import app.hop.core.voice.VoiceFrames
 import app.hop.core.voice.VoiceSession
 
 import java.net.DatagramPacket
@@ -172,17 +173,17 @@ class VoiceHost(
             admission.seen(c.id, now)
             val hs = c.handshake
             if (hs != null) {
-                if (kind != 1) return tcp.close()
+                if (kind != VoiceFrames.KIND_CONTROL) return tcp.close()
                 when (val step = hs.receive(payload)) {
-                    is JoinStep.Send -> tcp.send(1, step.bytes)
+                    is JoinStep.Send -> tcp.send(VoiceFrames.KIND_CONTROL, step.bytes)
                     is JoinStep.Established -> {
                         c.handshake = null
-                        step.bytes?.let { tcp.send(1, it) }
+                        step.bytes?.let { tcp.send(VoiceFrames.KIND_CONTROL, it) }
                         established(c, step.session, now)
                     }
                     is JoinStep.Failed -> {
                         c.handshake = null
-                        step.bytes?.let { tcp.send(1, it) }
+                        step.bytes?.let { tcp.send(VoiceFrames.KIND_CONTROL, it) }
                         tcp.closeAfterFlush()
                         listener.log("pokój: wejście odrzucone (${step.failure})")
                         if (limiter.exhausted && !exhaustedTold) {
@@ -195,11 +196,11 @@ class VoiceHost(
             }
             val s = c.session ?: return
             when (kind) {
-                1 -> when (val r = s.channel.open(payload)) {
+                VoiceFrames.KIND_CONTROL -> when (val r = s.channel.open(payload)) {
                     is ControlResult.Message -> onControl(c, r.message, now)
                     is ControlResult.Failed -> tcp.close()
                 }
-                2 -> relayFrom(c, payload, now)
+                VoiceFrames.KIND_MEDIA -> relayFrom(c, payload, now)
             }
         }
     }
@@ -307,13 +308,13 @@ class VoiceHost(
         if (target != null && now - c.lastUdpAt < 8_000) {
             runCatching { udp?.send(DatagramPacket(frame, frame.size, target)) }
         } else {
-            c.tcp.send(2, frame, true)
+            c.tcp.send(VoiceFrames.KIND_MEDIA, frame, true)
         }
     }
 
     private fun sendControl(c: Conn, m: ControlMessage) {
         val s = c.session ?: return
-        runCatching { s.channel.seal(m) }.getOrNull()?.let { c.tcp.send(1, it) }
+        runCatching { s.channel.seal(m) }.getOrNull()?.let { c.tcp.send(VoiceFrames.KIND_CONTROL, it) }
     }
 
     private fun broadcast(m: ControlMessage) {
@@ -448,15 +449,15 @@ class VoiceHost(
     fun setSpeaker(index: Int, on: Boolean, onResult: (Boolean) -> Unit) {
         val changed = synchronized(lock) {
             val c = joined[index] ?: return@synchronized false
-            val was = speakers.mayTalk(index)
+            val wasSpeaker = speakers.mayTalk(index)
             if (on) speakers.grant(index) else speakers.revoke(index)
-            val now = speakers.mayTalk(index)
-            if (was != now) {
-                sendControl(c, if (now) ControlMessage.SpeakerGrant else ControlMessage.SpeakerRevoke)
+            val isSpeaker = speakers.mayTalk(index)
+            if (wasSpeaker != isSpeaker) {
+                sendControl(c, if (isSpeaker) ControlMessage.SpeakerGrant else ControlMessage.SpeakerRevoke)
                 broadcast(ControlMessage.Speakers(speakerList()))
                 publish()
             }
-            was != now
+            wasSpeaker != isSpeaker
         }
         onResult(changed)
     }

@@ -11,6 +11,7 @@ import app.hop.core.voice.JoinStep
 import app.hop.core.voice.MediaResult
 import app.hop.core.voice.ParticipantHandshake
 import app.hop.core.voice.RoomPassword
+import app.hop.core.voice.VoiceFrames
 import app.hop.core.voice.VoiceSession
 
 import java.net.DatagramPacket
@@ -202,7 +203,7 @@ class VoiceParticipant(
         hostUdp = InetSocketAddress(socket.inetAddress, port)
         conn.start()
         // Kind 1 is control.
-        conn.send(1, hs.start())
+        conn.send(VoiceFrames.KIND_CONTROL, hs.start())
         listener.handshakeStarted()
     }
 
@@ -215,14 +216,14 @@ class VoiceParticipant(
         if (hs != null) {
             // A reply that is not control abandons the handshake, so the transcript can never match - refuse rather than
             // pretend.
-            if (kind != 1) {
+            if (kind != VoiceFrames.KIND_CONTROL) {
                 // Closing the connection leads to onTcpClosed. Since answered is already true,
                 // that reports failed(null, 0).
                 conn.close()
                 return
             }
             when (val step = hs.receive(payload)) {
-                is JoinStep.Send -> conn.send(1, step.bytes)
+                is JoinStep.Send -> conn.send(VoiceFrames.KIND_CONTROL, step.bytes)
 
                 is JoinStep.Established -> {
                     handshake = null
@@ -246,7 +247,7 @@ class VoiceParticipant(
         val now = System.currentTimeMillis()
         when (kind) {
             // Control
-            1 -> {
+            VoiceFrames.KIND_CONTROL -> {
                 lastControlAt = now
                 when (val r = s.channel.open(payload)) {
                     is ControlResult.Message -> onControl(r.message)
@@ -254,7 +255,7 @@ class VoiceParticipant(
                 }
             }
             // Audio that cannot travel by UDP still arrives here.
-            2 -> onMedia(payload, now)
+            VoiceFrames.KIND_MEDIA -> onMedia(payload, now)
         }
     }
 
@@ -355,8 +356,8 @@ class VoiceParticipant(
         val s = session ?: return
         val c = tcp ?: return
         // sendControl and leave both seal on this channel, so sealing is serialized on it.
-        val opened = synchronized(s.channel) { runCatching { s.channel.seal(message) }.getOrNull() }
-        if (opened != null) c.send(1, opened)
+        val sealedMessage = synchronized(s.channel) { runCatching { s.channel.seal(message) }.getOrNull() }
+        if (sealedMessage != null) c.send(VoiceFrames.KIND_CONTROL, sealedMessage)
     }
 
     private val sendLock = Any()
@@ -392,7 +393,7 @@ class VoiceParticipant(
                 sendUdp(frame)
             } else {
                 // Kind 2 is voice.
-                tcp?.send(2, frame, true)
+                tcp?.send(VoiceFrames.KIND_MEDIA, frame, true)
             }
         }
     }
@@ -426,9 +427,9 @@ class VoiceParticipant(
         val c = tcp
         if (s != null && c != null) {
             // The Close is sealed here, before shutdown closes the session.
-            val bytes = synchronized(s.channel) { runCatching { s.channel.seal(ControlMessage.Close(0)) }.getOrNull() }
+            val bytes = synchronized(s.channel) { runCatching { s.channel.seal(ControlMessage.Close(ControlMessage.CLOSE_LEFT)) }.getOrNull() }
             // Queue the close, then close the connection once it has been written.
-            if (bytes != null) c.send(1, bytes)
+            if (bytes != null) c.send(VoiceFrames.KIND_CONTROL, bytes)
             c.closeAfterFlush()
         }
         shutdown()

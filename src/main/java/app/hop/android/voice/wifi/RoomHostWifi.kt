@@ -73,11 +73,11 @@ class RoomHostWifi(context: Context, private val purpose: String = "room") {
                             // The owner is OUR address on the group, listed first.
                             addresses = listOf(result.owner) + others,
                             ownAddress = result.owner,
-                            softApSecurity = 1, // WPA2-PSK
+                            softApSecurity = HotspotSecurity.SOFTAP_WPA2_PSK,
                             transport = HostWifiTransport.WIFI_DIRECT,
                             diag = VoiceWifiDiag.Host(
                                 ssid = result.ssid,
-                                softApSecurity = 1,
+                                softApSecurity = HotspotSecurity.SOFTAP_WPA2_PSK,
                                 announced = null,
                                 band = -1, channels = "", hidden = false,
                                 startedAtMs = System.currentTimeMillis(),
@@ -120,8 +120,8 @@ class RoomHostWifi(context: Context, private val purpose: String = "room") {
                     // The first reported address not in newAddressAfter is taken as our own. When
                     // the set is null, the first address wins. When every address is in the set,
                     // own is null and the list keeps the hotspot's order.
-                    val newOnes = newAddressAfter.orEmpty()
-                    val own = result.addresses.firstOrNull { it !in newOnes }
+                    val before = newAddressAfter.orEmpty()
+                    val own = result.addresses.firstOrNull { it !in before }
                     val wifi = result.info
                     onResult(Result.Started(result.ssid, result.passphrase,
                         listOfNotNull(own) + result.addresses.filter { it != own },

@@ -166,7 +166,7 @@ class RoomWifiDirect(context: Context) {
         val ch = channel ?: return
         if (stopped) return
         // Measured from createGroup's success, across retries.
-        val giveUp = System.currentTimeMillis() - since > 6_000
+        val giveUp = System.currentTimeMillis() - since > WifiDirectPlan.GROUP_WAIT_MS
 
         fun later() = main.postDelayed({ awaitGroup(creds, band, since, onFound) }, 300)
 
@@ -188,7 +188,7 @@ class RoomWifiDirect(context: Context) {
                         later()
                         return@requested
                     } else (info?.groupOwnerAddress as? Inet4Address
-                        ?: InetAddress.getByName("192.168.49.1") as Inet4Address)
+                        ?: InetAddress.getByName(WifiDirectPlan.DEFAULT_OWNER_ADDRESS) as Inet4Address)
                 // ssid and up are set only once an owner address is known; until then active stays
                 // false.
                 ssid = creds.ssid

@@ -126,7 +126,7 @@ class RoomWifiJoin(private val context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val wifi = caps.transportInfo as? WifiInfo ?: return null
         // Holds the frequency in MHz, not a channel number.
-        val channel = wifi.frequency
+        val frequencyMhz = wifi.frequency
         // currentSecurityType exists only from API 31; older devices report "n/a".
         val sec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) when (wifi.currentSecurityType) {
             WifiInfo.SECURITY_TYPE_SAE -> "WPA3-SAE"
@@ -135,7 +135,7 @@ class RoomWifiJoin(private val context: Context) {
             WifiInfo.SECURITY_TYPE_UNKNOWN -> "unknown"
             else -> "type ${wifi.currentSecurityType}"
         } else "n/a"
-        return "${HotspotSecurity.frequencyBand(channel)} $channel MHz, $sec, ${wifi.linkSpeed} Mb/s"
+        return "${HotspotSecurity.frequencyBand(frequencyMhz)} $frequencyMhz MHz, $sec, ${wifi.linkSpeed} Mb/s"
     }
 
     /** The joined network, or null while none is available. */

@@ -133,7 +133,7 @@ object VoiceWifiDiag {
   /** The host card, formatted as display lines. */
   fun hostLines(h: Host): List<String> {
     val transport = h.transport
-    val put = transport?.let {
+    val transportLine = transport?.let {
       val tag = if (h.fallback) " (fallback: Wi\u2011Fi Direct failed)" else ""
       val purpose = if (h.purpose != "room") " \u00b7 for ${h.purpose}" else ""
       "transport ${it.label}$tag$purpose"
@@ -149,7 +149,7 @@ object VoiceWifiDiag {
     // listOfNotNull drops the transport line until one is known, the owner line until an address
     // is set, and the stop line while the host is up.
     return listOfNotNull(
-      put,
+      transportLine,
       *h.steps.map { "step $it" }.toTypedArray(),
       "SSID ${h.ssid}${if (h.hidden) " (hidden)" else ""}",
       "security ${HotspotSecurity.softApLabel(h.softApSecurity)} → " +
