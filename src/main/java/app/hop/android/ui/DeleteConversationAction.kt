@@ -4,10 +4,10 @@ import app.hop.android.model.HopController
 
 /** Bound reference to [HopController.deleteConversation]. */
 internal class DeleteConversationAction(
-    private val receiver: HopController,
+    private val controller: HopController,
 ) : (String) -> Unit {
     /**
      * Forwards the peer string unchanged; empty or unknown peers are not checked here.
      */
-    override fun invoke(peer: String) = receiver.deleteConversation(peer)
+    override fun invoke(peer: String) = controller.deleteConversation(peer)
 }

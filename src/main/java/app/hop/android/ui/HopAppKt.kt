@@ -175,9 +175,9 @@ private fun HopRouteContent(
   voiceRooms: VoiceRooms?,
   uiState: State<HopUiState>,
   uiPrefsState: State<UiPrefs>,
-  nearbyRoomsState: MutableState<Boolean>,
+  showCreateRoom: MutableState<Boolean>,
   voiceState: State<VoiceSessionUi?>,
-  nearbyRoomsDialogState: MutableState<Boolean>,
+  showRoomScan: MutableState<Boolean>,
   joinTargetState: MutableState<JoinTarget?>,
   partnerState: MutableState<PartnerUi?>,
 ) {
@@ -218,7 +218,7 @@ private fun HopRouteContent(
             // The rooms section is built only when voiceRooms is present. Otherwise NearbyScreen
             // gets null for that slot.
             roomsSectionContent(
-              nearbyRoomsState, tabState, stacks, rooms, uiState, voiceState, nearbyRoomsDialogState,
+              showCreateRoom, tabState, stacks, rooms, uiState, voiceState, showRoomScan,
               joinTargetState,
             )
           }
@@ -400,21 +400,21 @@ private fun HopRouteContent(
 
 @[Composable]
 private fun roomsSectionContent(
-  showSheet: MutableState<Boolean>,
+  showCreateRoom: MutableState<Boolean>,
   tabState: MutableState<Tab>,
   stack: SnapshotStateMap<Tab, List<Route>>,
   rooms: VoiceRooms,
   uiState: State<HopUiState>,
   voiceUi: State<VoiceSessionUi?>,
-  showOther: MutableState<Boolean>,
+  showRoomScan: MutableState<Boolean>,
   joinTarget: MutableState<JoinTarget?>,
 ) {
   RoomsSection(
     rooms = uiStateOf(uiState).rooms,
     ui = voiceUiOf(voiceUi),
     nearby = uiStateOf(uiState).transports.any { it.available },
-    onCreate = { setFlagA(showSheet, true) },
-    onScan = { setFlagB(showOther, true) },
+    onCreate = { setShowCreateRoom(showCreateRoom, true) },
+    onScan = { setShowRoomScan(showRoomScan, true) },
     onJoin = { setJoinTarget(joinTarget, JoinTarget.Listed(it)) },
     onOpenSession = remember(stack, tabState) { OpenRoom(stack, tabState) },
     onShowAll = { push(stack, tabState, Route.RoomsAll) },
@@ -454,9 +454,9 @@ private fun rejoinRoomAction(
 
 private fun MutableState<VoiceRooms.Notice>.readMutableNotice(): VoiceRooms.Notice = value
 
-private fun VoiceRooms.toggleMicAction(it: VoiceSessionUi) {
+private fun VoiceRooms.toggleMicAction(session: VoiceSessionUi) {
   // Any mic state other than LIVE turns the mic live; only LIVE turns it off.
-  setMicLive(it.mic != MicState.LIVE)
+  setMicLive(session.mic != MicState.LIVE)
 }
 
 @[Composable]
@@ -496,20 +496,20 @@ private fun clearPartnerAndOpenChat(
   }
 }
 
-private fun setPartnerBlockedAction(controller: HopController, it: PartnerUi, checked: Boolean) {
-  controller.setPartnerBlocked(it.partnerId, it.displayName, checked)
+private fun setPartnerBlockedAction(controller: HopController, partner: PartnerUi, checked: Boolean) {
+  controller.setPartnerBlocked(partner.partnerId, partner.displayName, checked)
 }
 
-private fun hidePartnerAdsAction(controller: HopController, it: PartnerUi) {
-  controller.hidePartnerAds(it.partnerId, it.displayName)
+private fun hidePartnerAdsAction(controller: HopController, partner: PartnerUi) {
+  controller.hidePartnerAds(partner.partnerId, partner.displayName)
 }
 
-private fun undoConnectionAction(controller: HopController, it: Connection) {
-  controller.undoConnection(it.id)
+private fun undoConnectionAction(controller: HopController, connection: Connection) {
+  controller.undoConnection(connection.id)
 }
 
-private fun dismissConnectionAction(controller: HopController, it: Connection) {
-  controller.dismissConnection(it.id)
+private fun dismissConnectionAction(controller: HopController, connection: Connection) {
+  controller.dismissConnection(connection.id)
 }
 
 private fun uiStateOf(state: State<HopUiState>): HopUiState = state.value
@@ -548,11 +548,11 @@ private fun readFlag(state: State<Boolean>): Boolean = state.value
 
 private fun currentTab(state: MutableState<Tab>): Tab = state.value
 
-private fun setFlagA(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowCreateRoom(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
-private fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowRoomScan(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
@@ -601,8 +601,8 @@ fun HopApp(
     mutableStateMapOf<Tab, List<Route>>().apply { Tab.entries.forEach { put(it, listOf(Route.Root)) } }
   }
   val tabState = rememberSaveable { mutableStateOf(Tab.MESH) }
-  val showSheet = remember { mutableStateOf(false) }
-  val showOther = remember { mutableStateOf(false) }
+  val showCreateRoom = remember { mutableStateOf(false) }
+  val showRoomScan = remember { mutableStateOf(false) }
   val joinTarget = remember { mutableStateOf<JoinTarget?>(null) }
   val partnerState = remember { mutableStateOf<PartnerUi?>(null) }
 
@@ -654,7 +654,7 @@ fun HopApp(
       Box(Modifier.weight(1f).fillMaxWidth().statusBarsPadding()) {
         HopRouteContent(
           route, stacks, tabState, controller, prefs, push, voiceRooms, uiState, uiPrefsState,
-          showSheet, voiceState, showOther, joinTarget, partnerState,
+          showCreateRoom, voiceState, showRoomScan, joinTarget, partnerState,
         )
       }
       notice?.let { VoiceNoticeBar(it.text) }
@@ -713,17 +713,17 @@ fun HopApp(
         onHideAds = { hidePartnerAdsAction(controller, partner) },
       )
     }
-    if (voiceRooms != null && readFlag(showOther)) {
+    if (voiceRooms != null && readFlag(showRoomScan)) {
       RoomScanSheet(
-        onLink = { setFlagB(showOther, false); setJoinTarget(joinTarget, JoinTarget.FromLink(it)) },
-        onDismiss = { setFlagB(showOther, false) },
+        onLink = { setShowRoomScan(showRoomScan, false); setJoinTarget(joinTarget, JoinTarget.FromLink(it)) },
+        onDismiss = { setShowRoomScan(showRoomScan, false) },
       )
     }
-    if (voiceRooms != null && readFlag(showSheet)) {
+    if (voiceRooms != null && readFlag(showCreateRoom)) {
       CreateRoomSheet(
         voiceRooms,
-        onDismiss = { setFlagA(showSheet, false) },
-        onCreated = { setFlagA(showSheet, false); openRoom(stacks, tabState) },
+        onDismiss = { setShowCreateRoom(showCreateRoom, false) },
+        onCreated = { setShowCreateRoom(showCreateRoom, false); openRoom(stacks, tabState) },
       )
     }
     val target = joinTarget.value

@@ -11,7 +11,7 @@ internal class OpenChatAction6(
     private val stacks: SnapshotStateMap<Tab, List<Route>>,
     private val tab: MutableState<Tab>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-            openChat(stacks, tab, p1)
+    override fun invoke(chatId: String) {
+            openChat(stacks, tab, chatId)
         }
 }

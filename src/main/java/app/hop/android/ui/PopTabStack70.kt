@@ -7,11 +7,11 @@ import app.hop.android.ui.components.Tab
 /** Pops the top route off the current tab's stack. */
 internal class PopTabStack70(
     private val stacks: SnapshotStateMap<Tab, List<Route>>,
-    private val tabDelegate: MutableState<Tab>,
+    private val tabState: MutableState<Tab>,
 ) : () -> Unit {
     /**
      * Passes the state holder rather than its value, so pop sees whichever tab is selected when
      * invoked.
      */
-    override fun invoke() = pop(stacks, tabDelegate)
+    override fun invoke() = pop(stacks, tabState)
 }

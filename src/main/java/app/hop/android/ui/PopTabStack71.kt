@@ -7,10 +7,10 @@ import app.hop.android.ui.components.Tab
 /** Pops the top route off the current tab's stack. */
 internal class PopTabStack71(
     private val stacks: SnapshotStateMap<Tab, List<Route>>,
-    private val tabDelegate: MutableState<Tab>,
+    private val tabState: MutableState<Tab>,
 ) : () -> Unit {
     /**
      * Like PopTabStack70, hands over the MutableState itself, so a later tab switch is honoured.
      */
-    override fun invoke() = pop(stacks, tabDelegate)
+    override fun invoke() = pop(stacks, tabState)
 }

@@ -3,12 +3,12 @@ package app.hop.android.ui
 import app.hop.android.model.HopController
 
 internal class UnhideAdAction57(
-    private val receiver: HopController,
+    private val controller: HopController,
 ) : (String) -> Unit {
     /**
      * Forwards the string unchanged to the controller; nothing is checked here first.
      */
-    override fun invoke(p1: String) {
-                            receiver.unhideAd(p1)
+    override fun invoke(id: String) {
+                            controller.unhideAd(id)
                         }
 }

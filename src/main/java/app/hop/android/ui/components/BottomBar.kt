@@ -60,11 +60,10 @@ fun HopBottomBar(
     color: Color = Hop.c.bgBase,
 ) {
     val c = Hop.c
-    val hop = Hop
     // the selection plate slides between cells on an emphasized curve.
     val slot by animateFloatAsState(
         targetValue = Tab.entries.indexOf(current).toFloat(),
-        animationSpec = tween(hop.motion.ms(320), easing = Emphasized),
+        animationSpec = tween(Hop.motion.ms(320), easing = Emphasized),
         label = "tabPill",
     )
     // A 50 percent corner radius gives fully rounded ends at any height.

@@ -175,7 +175,7 @@ fun CompassDial(
 
             // Gold arrow toward the bearing.
             if (bearing != null) {
-                val goldColor = if (dimArrow) arrowColor.copy(alpha = 0.35f) else arrowColor
+                val shownArrowColor = if (dimArrow) arrowColor.copy(alpha = 0.35f) else arrowColor
                 rotate(animArrow, pivot = center) {
                     // Sizes scale with r. The tip is 0.62r above the center, the tail is 0.3r
                     // below, and the shaft is 0.38 of the head's half-width.
@@ -193,7 +193,7 @@ fun CompassDial(
                         lineTo(center.x - half, center.y + nock)
                         close()
                     }
-                    drawPath(arrow, goldColor)
+                    drawPath(arrow, shownArrowColor)
                 }
             }
 

@@ -59,7 +59,7 @@ fun HorizonGraph(state: HopUiState, modifier: Modifier) {
     val measurer = rememberTextMeasurer()
     val labelStyle = Hop.t.labelS.copy(color = c.inkTertiary)
     // perimeter position hysteresis
-    val lastAngles = remember { HashMap<String, Offset>() }
+    val lastPositions = remember { HashMap<String, Offset>() }
     // Restarts whenever the ring list changes.
     val sweep = animationFrame(state.ring, 600)
     val reduced = Hop.motion.reduced
@@ -117,30 +117,30 @@ fun HorizonGraph(state: HopUiState, modifier: Modifier) {
         for ((key, target) in positions) {
             // A node with no previous position starts at the center and glides outward by 20% of
             // the remaining distance per draw.
-            val prev = lastAngles[key] ?: origin
+            val prev = lastPositions[key] ?: origin
             // under reduced motion there is no animation — snap to the target; once the clock has
             // run out, the last redraw snaps to the target as well
-            lastAngles[key] = if (reduced || sweep == Long.MAX_VALUE) target else lerp(prev, target, 0.2f)
+            lastPositions[key] = if (reduced || sweep == Long.MAX_VALUE) target else lerp(prev, target, 0.2f)
         }
         // Drops nodes that are no longer visible, so the map stays bounded and a returning node
         // glides out from the center again.
-        lastAngles.keys.retainAll(positions.keys)
+        lastPositions.keys.retainAll(positions.keys)
 
         // links — first hop from the center, the rest from their relay
         for (node in visible) {
-            val to = lastAngles[node.key] ?: continue
+            val to = lastPositions[node.key] ?: continue
             if (node.hops == 1) {
                 drawRibbonLine(c, origin, to, 2.dp.toPx())
             } else {
                 // A node whose relay was cut off by the 24-node limit gets no link, but its dot is
                 // still drawn.
-                val parent = lastAngles[node.via] ?: continue
+                val parent = lastPositions[node.via] ?: continue
                 drawLine(c.lineStrong.copy(alpha = 0.6f), parent, to, 1.dp.toPx())
             }
         }
         // dots
         for (node in visible) {
-            val at = lastAngles[node.key] ?: continue
+            val at = lastPositions[node.key] ?: continue
             if (node.hops == 1) {
                 glowDot(c, at, 3.dp.toPx(), c.cyan, false)
             } else {

@@ -45,13 +45,13 @@ class RadarMotion {
         // anyone who has left.
         items.keys.retainAll(targets.keys)
         for ((id, tgt) in targets) {
-            val it = items[id]
-            if (it == null || instant) {
+            val item = items[id]
+            if (item == null || instant) {
                 // New arrivals (and an instant reset) snap in place: a person who has
                 // not been placed has no position to glide from.
                 items[id] = Item(tgt, Offset.Zero, tgt)
             } else {
-                it.target = tgt
+                item.target = tgt
             }
         }
     }
@@ -74,20 +74,20 @@ class RadarMotion {
             val h = min(remaining, MAX_STEP)
             remaining -= h
 
-            for (it in items.values) {
+            for (item in items.values) {
                 // Items exactly at rest are skipped, so a settled scene costs only this comparison
                 // per person.
-                if (it.pos == it.target && it.vel == Offset.Zero) continue
-                val accel = (it.target - it.pos) * STIFFNESS - it.vel * DAMPING
+                if (item.pos == item.target && item.vel == Offset.Zero) continue
+                val accel = (item.target - item.pos) * STIFFNESS - item.vel * DAMPING
                 // Velocity is updated first and the new velocity moves the position; this order is
                 // what makes the step semi-implicit.
-                it.vel += accel * h
-                it.pos += it.vel * h
+                item.vel += accel * h
+                item.pos += item.vel * h
                 // The damped spring only approaches its target, so without this snap moving would
                 // never turn false.
-                if ((it.target - it.pos).getDistance() < SETTLE_PX && it.vel.getDistance() < 1.6f) {
-                    it.pos = it.target
-                    it.vel = Offset.Zero
+                if ((item.target - item.pos).getDistance() < SETTLE_PX && item.vel.getDistance() < 1.6f) {
+                    item.pos = item.target
+                    item.vel = Offset.Zero
                 }
             }
 

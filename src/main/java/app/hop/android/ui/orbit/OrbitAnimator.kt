@@ -61,7 +61,7 @@ internal class OrbitAnimator {
         // Absent in the new layout → leave the scene.
         val gone = items.values.filter { it.key !in present }
         // Non-instant exits stay until step drains their presence to zero.
-        for (it in gone) if (instant) items.remove(it.key) else it.leaving = true
+        for (item in gone) if (instant) items.remove(item.key) else item.leaving = true
     }
 
     /** Advance glides + presence by [dt]; drop finished exits. True if still animating. */
@@ -72,23 +72,23 @@ internal class OrbitAnimator {
         // about 63% of the gap.
         val k = 1f - exp(-dt / GLIDE)
         val gone = ArrayList<String>()
-        for (it in items.values) {
-            it.age += dt
-            if (it.leaving) {
+        for (item in items.values) {
+            item.age += dt
+            if (item.leaving) {
                 // Leaving items freeze in place; from full presence they are removed after VANISH,
                 // 0.55 s.
-                it.presence -= dt / VANISH
-                if (it.presence <= 0f) {
-                    gone.add(it.key)
+                item.presence -= dt / VANISH
+                if (item.presence <= 0f) {
+                    gone.add(item.key)
                 }
-            } else if (it.presence < 1f) {
-                it.presence = (it.presence + dt / APPEAR).coerceAtMost(1f)
+            } else if (item.presence < 1f) {
+                item.presence = (item.presence + dt / APPEAR).coerceAtMost(1f)
             }
-            if (!it.leaving) {
-                it.pos = lerp(it.pos, it.target, k) // glide toward new target
+            if (!item.leaving) {
+                item.pos = lerp(item.pos, item.target, k) // glide toward new target
                 // Snapping makes pos equal target exactly, which isAnimating needs to report
                 // false.
-                if ((it.pos - it.target).length() < 0.0005f) it.pos = it.target // settle (stop jitter)
+                if ((item.pos - item.target).length() < 0.0005f) item.pos = item.target // settle (stop jitter)
             }
         }
         for (key in gone) items.remove(key)
@@ -99,7 +99,7 @@ internal class OrbitAnimator {
         items.values.any { it.leaving || it.presence < 1f || it.pos != it.target }
 
     /** Enter overshoots (easeOutBack) before settling; exit shrinks out. */
-    fun scaleOf(it: Item): Float = if (it.leaving) it.presence.coerceIn(0f, 1f) else easeOutBack(it.presence)
+    fun scaleOf(item: Item): Float = if (item.leaving) item.presence.coerceIn(0f, 1f) else easeOutBack(item.presence)
 
     companion object {
         const val GLIDE = 0.22f // s — glide time constant

@@ -19,7 +19,7 @@ internal data class OrbitLayout(
     /** Auto-fit: zoom the whole formation in when it's small, out when it's wide. */
     val fit: Float
         get() =
-            (1.38f / extent.coerceAtLeast(0.01f)).coerceIn(0.6f, 1f)
+            (ORBIT_FIT_EXTENT / extent.coerceAtLeast(0.01f)).coerceIn(0.6f, 1f)
 
     val crowdAtRelay: Boolean get() = online.size > onlineRingCapacity(0)
 
@@ -131,7 +131,7 @@ internal fun screenFit(
 
 /** Places mesh people on hop shells and online peers on rings around the relay position. */
 internal fun layoutOrbit(ring: List<RingNode>, showRelay: Boolean, maxNodes: Int = MAX_ORBIT_NODES): OrbitLayout {
-  val yer = ring.firstOrNull { it.relay }
+  val relay = ring.firstOrNull { it.relay }
   val people = meshPeople(ring).distinctBy { it.key }.sortedWith(
     compareBy({ orbitPriority(it) }, { it.hops }, { it.key }),
   )
@@ -183,8 +183,7 @@ internal fun layoutOrbit(ring: List<RingNode>, showRelay: Boolean, maxNodes: Int
     // Push crowded nodes apart; shells beyond the first use at most the outer separation.
     val keys = group.map { it.key }
     val poles = Array(keys.size) { pos.getValue(keys[it]) }
-    // 0.30 is the value of OUTER_SEPARATION.
-    val separation = separationFor(keys.size).let { if (shell == 1) it else minOf(it, 0.30f) }
+    val separation = separationFor(keys.size).let { if (shell == 1) it else minOf(it, OUTER_SEPARATION) }
     relax(poles, separation)
     keys.indices.forEach { byKey[keys[it]] = poles[it] }
   }
@@ -197,11 +196,11 @@ internal fun layoutOrbit(ring: List<RingNode>, showRelay: Boolean, maxNodes: Int
   val onlineDrawn = onlinePeers.take(MAX_ONLINE_NODES)
   extraOverflow += onlinePeers.size - onlineDrawn.size
   // The relay position is used when there is a relay, it is requested, or there are online peers.
-  val disc = if (yer != null || showRelay || onlineDrawn.isNotEmpty()) RELAY_POSITION else null
-  val local = disc?.let { onlineDrawn.mapIndexed { i, n -> OrbitPlaced(n, aroundRelay(it, i, onlineDrawn.size)) } }
+  val relayPos = if (relay != null || showRelay || onlineDrawn.isNotEmpty()) RELAY_POSITION else null
+  val placedOnline = relayPos?.let { onlineDrawn.mapIndexed { i, n -> OrbitPlaced(n, aroundRelay(it, i, onlineDrawn.size)) } }
     ?: emptyList()
 
-  return OrbitLayout(placedMesh, local, yer, disc, extraOverflow)
+  return OrbitLayout(placedMesh, placedOnline, relay, relayPos, extraOverflow)
 }
 
 internal fun onlineRingCapacity(j: Int): Int {

@@ -14,10 +14,10 @@ internal fun buildRoute(targetKey: String, ring: List<RingNode>, lastKnown: Ring
     // Relay nodes are skipped, so a relay key never becomes the target.
     val target = ring.firstOrNull { it.key == targetKey && !it.relay } ?: return RoutePlan.none(lastKnown)
     // May be null. An online target still gets a Relay step holding null.
-    val surge = ring.firstOrNull { it.relay }
+    val relay = ring.firstOrNull { it.relay }
     when {
         // An online target always shows three steps, whatever its hop count.
-        target.online -> return RoutePlan(listOf(RouteStep.You, RouteStep.Relay(surge), RouteStep.Target(target)), true)
+        target.online -> return RoutePlan(listOf(RouteStep.You, RouteStep.Relay(relay), RouteStep.Target(target)), true)
         target.hops < 1 -> return RoutePlan.none(target)
         target.hops == 1 -> return RoutePlan(listOf(RouteStep.You, RouteStep.Target(target)), true)
         else -> {

@@ -69,7 +69,7 @@ private fun stars(n: Int): List<Star> {
         // Uniform y on [-1, 1] with uniform angle spreads stars evenly over the sphere. The shell
         // radius r lies in 1.45–2.55.
         val y = rnd.nextFloat() * 2f - 1f
-        val theta = rnd.nextFloat() * 2f * 3.1415927f
+        val theta = rnd.nextFloat() * 2f * PI.toFloat()
         val r = rnd.nextFloat() * 1.1f + 1.45f
         val s = sqrt(1f - y * y)
         out.add(
@@ -98,7 +98,7 @@ internal fun OrbitView(
     ring: List<RingNode>,
     selected: String?,
     plan: RoutePlan?,
-    dark: Boolean,
+    internetOn: Boolean,
     relayConnecting: Boolean,
     onSelect: (String?) -> Unit,
     description: String,
@@ -110,7 +110,7 @@ internal fun OrbitView(
     val ambient = motion.loops && !colors.highContrast
     val glows = motion.glows && !colors.highContrast
 
-    val palette = remember(colors, dark) { OrbitPalette(colors, dark) }
+    val palette = remember(colors, internetOn) { OrbitPalette(colors, internetOn) }
     val rt = remember { OrbitRuntime() }
     // Fewer stars when ambient motion is off.
     val starField = remember(ambient) { stars(if (ambient) 170 else 60) }
@@ -156,10 +156,9 @@ internal fun OrbitView(
         // If no frame has run yet, lastFrame is 0 and the frame loop replaces pulseStart with the
         // first frame time.
         rt.pulseStart = rt.lastFrame
-        val node = selected
         // A key that matches no placed node can still be the relay's, which flies to the relay
         // position.
-        val target = node?.let { key -> layout.position(key) ?: layout.relayPos.takeIf { layout.relay?.key == key } }
+        val target = selected?.let { key -> layout.position(key) ?: layout.relayPos.takeIf { layout.relay?.key == key } }
         if (target != null) {
             rt.camera.focus(target, FOCUS_SIDE)
             if (reduced) rt.camera.settleNow()
@@ -178,7 +177,7 @@ internal fun OrbitView(
                 rt.lastFrame = t
                 if (rt.pulseStart == 0L) rt.pulseStart = t
                 // Idle auto-rotation applies only with ambient motion and nothing selected.
-                val cameraBusy = rt.camera.step(dt, if (ambient && selectedState.value == null) 0.078f else 0f)
+                val cameraBusy = rt.camera.step(dt, if (ambient && selectedState.value == null) OrbitCamera.IDLE_SPIN else 0f)
                 // Reduced motion: never leave the camera mid-flight.
                 if (reduced && rt.camera.isMoving()) rt.camera.settleNow()
                 val springsBusy = rt.animator.step(dt)
@@ -299,15 +298,15 @@ private fun DrawScope.drawOrbit(
     val u = min(w, h * 0.80f) * 0.5f
     // Autofit: the fit for the current layout on this screen, shrink-only;
     // the eased `rt.fit` shows it.
-    val profitTarget = screenFit(
+    val screenFitTarget = screenFit(
         layout, camera.pitch, w, h, h * rt.centerFrac, u,
         48f * density, 72f * density, 24f * density,
     )
     // Shrink-only: the target never exceeds layout.fit. The 0.002 dead band avoids waking the loop
     // over rounding noise, and the wake is needed because the loop may be idle.
-    val fitPost = min(layout.fit, profitTarget)
-    if (abs(fitPost - rt.fitTarget) > 0.002f) {
-        rt.fitTarget = fitPost
+    val newFitTarget = min(layout.fit, screenFitTarget)
+    if (abs(newFitTarget - rt.fitTarget) > 0.002f) {
+        rt.fitTarget = newFitTarget
         rt.wake()
     }
     val proj = OrbitProjection(
@@ -360,12 +359,12 @@ private fun DrawScope.drawOrbit(
     drawOrbitRing(rt, proj, fs, pal, ringW, SHELL_RADII[2] * 1.07f, -0.75f, -0.5f, false, ringA * 0.22f)
 
     val items = rt.animator.all.toList()
-    val atLeaf = HashSet<String>()
+    val routeKeys = HashSet<String>()
     if (plan != null && plan.known) {
         for (s in plan.steps) when (s) {
-            is RouteStep.Known -> atLeaf += s.node.key
-            is RouteStep.Target -> atLeaf += s.node.key
-            is RouteStep.Relay -> s.node?.let { atLeaf += it.key }
+            is RouteStep.Known -> routeKeys += s.node.key
+            is RouteStep.Target -> routeKeys += s.node.key
+            is RouteStep.Relay -> s.node?.let { routeKeys += it.key }
             else -> {}
         }
     }
@@ -383,7 +382,7 @@ private fun DrawScope.drawOrbit(
         val n = a.node
         val pr = a.presence.coerceIn(0f, 1f)
         if (pr <= 0.01f) continue
-        val onRoute = atLeaf.contains(n.key)
+        val onRoute = routeKeys.contains(n.key)
         val emphasis = if (selectedActive && !onRoute && n.key != selected) 0.22f else 1f
         if (n.online) {
             // Online node: an optional thin trail from the center plus a
@@ -403,9 +402,9 @@ private fun DrawScope.drawOrbit(
                 )
             }
             val segFront = arcPath(rt.path, proj, relay, a.pos, EDGE_BULGE, ctl, fs)
-            val pileAlpha = pr * emphasis * (0.4f + 0.6f * depthFactor(segFront))
+            val relayLinkAlpha = pr * emphasis * (0.4f + 0.6f * depthFactor(segFront))
             drawPath(
-                rt.path, pal.green.copy(alpha = pileAlpha),
+                rt.path, pal.green.copy(alpha = relayLinkAlpha),
                 style = Stroke(
                     width = 1.6f * density, cap = StrokeCap.Round,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f * density, 4f * density)),
@@ -523,11 +522,11 @@ private fun DrawScope.drawOrbit(
         }
         val r = discSize * fs[3] * sc
         // With a selection, everything off the route fades back.
-        val onRoute = atLeaf.contains(n.key)
+        val onRoute = routeKeys.contains(n.key)
         val isSelected = n.key == selected
         val focus = if (selectedActive && !onRoute && !isSelected) 0.30f else 1f
         // Back-facing nodes paint at half alpha: the facing factor maps 0..1 to 0.5..1.
-        val preg = a.presence.coerceIn(0f, 1f) * focus * (0.5f + 0.5f * facing)
+        val nodeAlpha = a.presence.coerceIn(0f, 1f) * focus * (0.5f + 0.5f * facing)
         val color = when {
             n.online -> pal.green
             n.friend -> pal.friend
@@ -546,7 +545,7 @@ private fun DrawScope.drawOrbit(
         // The lambda captures this node's values now. It runs later in pass 2.
         drawn.add(Drawn(z) {
             drawOrbitNode(
-                x, y, glows, n, r, facing, pal, color, preg,
+                x, y, glows, n, r, facing, pal, color, nodeAlpha,
                 isSelected, reduced, t, onRoute, highContrast,
             )
         })
@@ -561,7 +560,7 @@ private fun DrawScope.drawOrbit(
                 else -> orbitPriority(n)
             }
             candidates.add(
-                LabelCandidate(prio, z, n.name, Offset(x, y), r + 4f * density, if (isSelected || onRoute) 1f else preg.coerceIn(0f, 1f)),
+                LabelCandidate(prio, z, n.name, Offset(x, y), r + 4f * density, if (isSelected || onRoute) 1f else nodeAlpha.coerceIn(0f, 1f)),
             )
         }
     }
@@ -582,11 +581,11 @@ private fun DrawScope.drawOrbit(
             hits.r[k] = taper / 2
             hits.z[k] = rz
         }
-        val tune = if (selectedActive && !(plan?.viaRelay ?: false) && selected != rk) 0.4f else 1f
+        val relayDim = if (selectedActive && !(plan?.viaRelay ?: false) && selected != rk) 0.4f else 1f
         // With online nodes around the relay, lift its glyph over them.
         val relayZ = rz + if (layout.online.isNotEmpty()) 0.5f else 0f
         drawn.add(Drawn(relayZ) {
-            drawOrbitRelay(glows, pal, tune, taper, rx, ry, selected, rk, relayConnecting)
+            drawOrbitRelay(glows, pal, relayDim, taper, rx, ry, selected, rk, relayConnecting)
         })
     }
     // Sorting at z = 0 splits the scene: items with negative depth paint before the sphere and are
@@ -623,7 +622,7 @@ private fun DrawScope.drawOrbit(
 
     // ── Labels: selected first, then route, then by priority and front-most
     // depth, within the label budget; each tries four sides of its node.
-    val glideClear = proj.scaleAt(0f) * 0.130f
+    val sphereRadiusPx = proj.scaleAt(0f) * YOU_RADIUS
     // Lowest priority value first, then the front-most depth first.
     candidates.sortWith(compareBy({ it.prio }, { -it.z }))
     val placed = ArrayList<Rect>(listOfNotNull(routeRect))
@@ -635,7 +634,7 @@ private fun DrawScope.drawOrbit(
         // Ordinary labels only for nodes facing the viewer.
         if (c.prio >= 0 && depthFactor(c.z) < 0.3f) continue
         // Labels behind the sphere stay off it.
-        if (c.z < 0 && (c.anchor - cen).getDistance() < glideClear * 1.05f) continue
+        if (c.z < 0 && (c.anchor - cen).getDistance() < sphereRadiusPx * 1.05f) continue
         val text = measure(c.text)
         val padX = 6f * density
         val padY = 2f * density
@@ -644,10 +643,10 @@ private fun DrawScope.drawOrbit(
         val g = c.gap
         // Sides are tried in order: below, above, right, left.
         val rects = listOf(
-            drawOrbitAt(w, h, c.anchor.x - w / 2, c.anchor.y + g),
-            drawOrbitAt(w, h, c.anchor.x - w / 2, c.anchor.y - g - h),
-            drawOrbitAt(w, h, c.anchor.x + g, c.anchor.y - h / 2),
-            drawOrbitAt(w, h, c.anchor.x - g - w, c.anchor.y - h / 2),
+            labelRectAt(w, h, c.anchor.x - w / 2, c.anchor.y + g),
+            labelRectAt(w, h, c.anchor.x - w / 2, c.anchor.y - g - h),
+            labelRectAt(w, h, c.anchor.x + g, c.anchor.y - h / 2),
+            labelRectAt(w, h, c.anchor.x - g - w, c.anchor.y - h / 2),
         )
         // Selected/route labels always draw, on the first side if crowded.
         val fit = rects.firstOrNull { r -> placed.none { it.overlaps(r) } }
@@ -720,7 +719,7 @@ private fun DrawScope.drawOrbitNode(
     glows: Boolean,
     n: RingNode,
     r: Float,
-    tone: Float,
+    facing: Float,
     pal: OrbitPalette,
     base: Color,
     presence: Float,
@@ -735,7 +734,7 @@ private fun DrawScope.drawOrbitNode(
         // Light mode: strangers get a weaker bloom.
         val lift = if (pal.dark || n.friend || n.online) 1f else 0.35f
         // Bloom grows as a node turns away: 2.2r when fully facing, 3.6r when fully turned away.
-        drawCircle(base.copy(alpha = (0.10f + 0.10f * tone) * presence * lift), r * (2.2f + 1.4f * (1 - tone)), c)
+        drawCircle(base.copy(alpha = (0.10f + 0.10f * facing) * presence * lift), r * (2.2f + 1.4f * (1 - facing)), c)
     }
     if (isSelected) {
         // The pulse runs from 0 to 1 at 4 rad/s (about 1.6 s per cycle), swinging the ring between
@@ -803,7 +802,7 @@ private fun DrawScope.drawOrbitSphere(
     cen: Offset,
     measure: (String) -> TextLayoutResult,
 ) {
-    val relayR = p.scaleAt(0f) * 0.130f
+    val sphereR = p.scaleAt(0f) * YOU_RADIUS
     // A 6% breathing of the glow radius, only with ambient motion.
     val pulse = if (ambient) 1f + 0.06f * sin(1.6f * t) else 1f
 
@@ -811,35 +810,35 @@ private fun DrawScope.drawOrbitSphere(
         drawCircle(
             Brush.radialGradient(
                 listOf(pal.sphereGlow.copy(alpha = if (pal.dark) 0.5f else 0.32f), Color.Transparent),
-                center = cen, radius = 3.2f * relayR * pulse,
+                center = cen, radius = 3.2f * sphereR * pulse,
             ),
-            radius = 3.2f * relayR * pulse, center = cen,
+            radius = 3.2f * sphereR * pulse, center = cen,
         )
     }
-    val light = cen + Offset(-relayR * 0.38f, -relayR * 0.42f)
+    val light = cen + Offset(-sphereR * 0.38f, -sphereR * 0.42f)
     drawCircle(
         Brush.radialGradient(
             0f to pal.sphere[0], 0.22f to pal.sphere[1], 0.68f to pal.sphere[2], 1f to pal.sphere[3],
-            center = light, radius = relayR * 1.75f,
+            center = light, radius = sphereR * 1.75f,
         ),
-        radius = relayR, center = cen,
+        radius = sphereR, center = cen,
     )
-    drawCircle(pal.sphere[1].copy(alpha = 0.55f), relayR, cen, style = Stroke(width = 1.2f * density))
+    drawCircle(pal.sphere[1].copy(alpha = 0.55f), sphereR, cen, style = Stroke(width = 1.2f * density))
     drawOval(
         Color.White.copy(alpha = 0.75f),
-        topLeft = light - Offset(relayR * 0.22f, relayR * 0.14f),
-        size = Size(relayR * 0.44f, relayR * 0.28f),
+        topLeft = light - Offset(sphereR * 0.22f, sphereR * 0.14f),
+        size = Size(sphereR * 0.44f, sphereR * 0.28f),
     )
     // "Ty" under the sphere, centered.
     val selfLabel = measure(tr("Ty"))
     drawText(
         selfLabel, color = pal.c.inkSecondary,
-        topLeft = Offset(cen.x - selfLabel.size.width / 2f, cen.y + relayR + 6f * density),
+        topLeft = Offset(cen.x - selfLabel.size.width / 2f, cen.y + sphereR + 6f * density),
     )
 }
 
 /** A label rect of [w]×[h] at ([x], [y]) clamped into the canvas with a 2px margin. */
-private fun DrawScope.drawOrbitAt(w: Float, h: Float, x: Float, y: Float): Rect =
+private fun DrawScope.labelRectAt(w: Float, h: Float, x: Float, y: Float): Rect =
     Rect(
         Offset(x.coerceIn(2f, (size.width - w - 2f).coerceAtLeast(2f)), y.coerceIn(2f, (size.height - h - 2f).coerceAtLeast(2f))),
         Size(w, h),

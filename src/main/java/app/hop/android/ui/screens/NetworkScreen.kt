@@ -291,7 +291,7 @@ fun NetworkScreen(
                     ring = state.ring,
                     selected = selected.value,
                     plan = plan,
-                    dark = state.grid.mode == InternetMode.ALWAYS,
+                    internetOn = state.grid.mode == InternetMode.ALWAYS,
                     relayConnecting = state.grid.onGrid && !state.grid.connected,
                     onSelect = { selected.value = it },
                     description = tr("Mapa sieci 3D: {0}. Przełącz na listę, aby przeglądać osoby.", summary),

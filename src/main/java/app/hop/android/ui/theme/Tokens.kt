@@ -26,7 +26,7 @@ import app.hop.android.R
  * Centres text within its line height and keeps the extra space above the first line and below the
  * last.
  */
-private val trim = LineHeightStyle(
+private val centeredLineHeight = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None,
 )
@@ -81,7 +81,7 @@ internal fun FontFamily.style(
     fontSize = fontSize,
     lineHeight = lineHeight,
     letterSpacing = letterSpacing,
-    lineHeightStyle = trim,
+    lineHeightStyle = centeredLineHeight,
 )
 
 @Composable

@@ -45,6 +45,7 @@ import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.wifi.LocalAddresses
 import app.hop.core.model.SystemRandom
+import app.hop.core.voice.RoomPassword
 
 /**
  * The create-room sheet: name, mode, headcount, password, language, description, location and
@@ -104,7 +105,7 @@ fun CreateRoomSheet(rooms: VoiceRooms, onDismiss: () -> Unit, onCreated: () -> U
             Segmented(options.map { it.toString() }, options.indexOf(draft.maxPeople).coerceAtLeast(0), { draft = draft.copy(maxPeople = options[it]) })
             ToggleLine(tr("Hasło"), draft.passwordOn) { draft = draft.copy(passwordOn = it) }
             if (draft.passwordOn) {
-                Field(tr("Hasło pokoju"), draft.password, 128) { draft = draft.copy(password = it) }
+                Field(tr("Hasło pokoju"), draft.password, RoomPassword.MAX_LENGTH) { draft = draft.copy(password = it) }
                 TextAction(tr("Wylosuj hasło"), { draft = draft.copy(password = RoomDrafts.generatePassword(SystemRandom)) })
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

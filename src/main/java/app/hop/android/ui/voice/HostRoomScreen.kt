@@ -46,10 +46,12 @@ import app.hop.android.ui.theme.Space
 import app.hop.android.voice.MicState
 import app.hop.android.voice.ParticipantUi
 import app.hop.android.voice.PttFace
+import app.hop.android.voice.RoomDrafts
 import app.hop.android.voice.SessionBars
 import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.VoiceSessionUi
+import app.hop.core.voice.RoomPassword
 
 /**
  * The host's own room: the microphone (or the talk button in a push-to-talk room), the room's
@@ -226,9 +228,9 @@ private fun PasswordRow(rooms: VoiceRooms) {
             if (!editing) TextAction(tr("Zmień"), { editing = true; text = "" })
         }
         if (editing) {
-            Field(tr("Nowe hasło"), text, 128) { text = it }
+            Field(tr("Nowe hasło"), text, RoomPassword.MAX_LENGTH) { text = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                PrimaryButton(tr("Zapisz"), { rooms.changePassword(text); editing = false }, enabled = text.trim().length >= 4)
+                PrimaryButton(tr("Zapisz"), { rooms.changePassword(text); editing = false }, enabled = text.trim().length >= RoomDrafts.PASSWORD_MIN)
                 TextAction(tr("Anuluj"), { editing = false })
             }
             Text(tr("Osoby w pokoju zostają. Nowe hasło obowiązuje przy następnym dołączeniu."), color = c.inkSecondary, style = Hop.t.labelS)

@@ -39,6 +39,7 @@ import app.hop.android.voice.VoiceSessionUi
 import app.hop.core.model.toHex
 import app.hop.core.voice.RoomCheck
 import app.hop.core.voice.RoomLinkProblem
+import app.hop.core.voice.RoomPassword
 
 /**
  * Joining a room, listed or given by a link: what the room is, its password, the question whether
@@ -116,7 +117,7 @@ fun JoinRoomSheet(
             item?.let { HostLine(it.host, it.hostId) }
             resolved.problem?.let { Text(it, color = c.redText, style = Hop.t.body) }
             if (protectedRoom && resolved.problem == null) {
-                Field(tr("Hasło pokoju"), password, 128) { password = it }
+                Field(tr("Hasło pokoju"), password, RoomPassword.MAX_LENGTH) { password = it }
             }
             if (lockLeft.value > 0L) {
                 Text(joinErrorText(JoinError.LOCKED, null, 0, lockLeft.value), color = c.amber, style = Hop.t.bodyS)

@@ -88,7 +88,7 @@ fun RoomCompassScreen(session: VoiceSessionUi, onBack: () -> Unit) {
                 c.amber,
                 c.red,
                 stale || words?.atSource == true,
-                words?.let { it.words } ?: tr("Kompas, kierunek jeszcze nieznany"),
+                words?.words ?: tr("Kompas, kierunek jeszcze nieznany"),
             )
             Text(spoken.text, Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = c.inkSecondary, style = Hop.t.bodyS)
             Column(Modifier.padding(horizontal = Space.margin), horizontalAlignment = Alignment.CenterHorizontally) {

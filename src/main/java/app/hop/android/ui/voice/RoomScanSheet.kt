@@ -119,7 +119,7 @@ fun RoomScanSheet(
                 style = Hop.t.body,
             )
         } else {
-            Field(tr("Link pokoju (https://rooms.example/r#…)"), link, 3200) { link = it }
+            Field(tr("Link pokoju (https://rooms.example/r#…)"), link, RoomLink.MAX_LENGTH) { link = it }
             Spacer(Modifier.height(8.dp))
             // Disabled while the field is blank, so handle never gets an empty or whitespace-only
             // link from this path.

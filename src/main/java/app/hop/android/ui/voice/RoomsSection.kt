@@ -168,14 +168,14 @@ fun RoomsSection(
         }
 
         // At most four rooms inline; the rest is behind the show-all link.
-        others.take(4).forEach { item ->
+        others.take(ROOMS_IN_NEARBY).forEach { item ->
             val join = remember(item, onJoin) { { onJoin(item) } }
             RoomRow(item, voiceSupported, onJoin = join)
             Hairline()
         }
         // The link counts every other room, including the four already shown. With 6 others there
         // are 4 rows and the link reads "(6)".
-        if (others.size > 4) {
+        if (others.size > ROOMS_IN_NEARBY) {
             Row(
                 Modifier.fillMaxWidth().heightIn(min = 48.dp)
                     .clickable(role = Role.Button, onClick = onShowAll)
@@ -679,14 +679,14 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
     } else {
         // Null language or description fields are dropped before matching, and matching ignores
         // case, so "en" finds "English".
-        rooms.filter { source ->
+        rooms.filter { room ->
             listOfNotNull(
-                source.name,
-                source.language,
-                source.description,
-                source.host.name
-            ).any { target ->
-                target.contains(query, ignoreCase = true)
+                room.name,
+                room.language,
+                room.description,
+                room.host.name
+            ).any { field ->
+                field.contains(query, ignoreCase = true)
             }
         }
     }
