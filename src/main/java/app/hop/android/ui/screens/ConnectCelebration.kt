@@ -343,7 +343,7 @@ private fun DrawScope.drawConnection(
 
     // ── Geometry ────────────────────────────────────────────────────────────
     val dotR = 26.dp.toPx()
-    val merged = 70.dp.toPx()
+    val linkedHalf = 70.dp.toPx()
     // The dot's outer edge sits 8% of the width in from each side. For example, at 1000 px wide
     // with dotR 78 px, insetStart is 158 and insetEnd is 842.
     val insetStart = size.width * 0.08f + dotR
@@ -365,14 +365,14 @@ private fun DrawScope.drawConnection(
         }
         ConnectTimeline.Phase.LINK -> {
             // The eased value is clamped to 0..1 before pop, and the dots spread from the overlap
-            // out to merged on either side of centre.
+            // out to linkedHalf on either side of centre.
             val s = pop(easeOut(p).coerceIn(0f, 1f))
-            leftX = lerp(cx - mergeHalf, cx - merged, s)
-            rightX = lerp(cx + mergeHalf, cx + merged, s)
+            leftX = lerp(cx - mergeHalf, cx - linkedHalf, s)
+            rightX = lerp(cx + mergeHalf, cx + linkedHalf, s)
         }
         ConnectTimeline.Phase.SETTLED -> {
-            leftX = cx - merged
-            rightX = cx + merged
+            leftX = cx - linkedHalf
+            rightX = cx + linkedHalf
         }
     }
     val leftC = Offset(leftX, cy)

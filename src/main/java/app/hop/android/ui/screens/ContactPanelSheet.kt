@@ -113,10 +113,10 @@ fun ContactPanelSheet(
     onHideFrom: (Boolean) -> Unit,
     onHideFromStrangers: (Boolean) -> Unit,
     onAction: (ContactPanel.Action) -> Unit,
-    isEditable: Boolean = false,
-    onHideToggle: (Boolean) -> Unit = {},
-    onDetails: () -> Unit = {},
-    onExtra: (() -> Unit)? = null,
+    nearbyFriendsOn: Boolean = false,
+    onNearbyMuted: (Boolean) -> Unit = {},
+    onEnableNearby: () -> Unit = {},
+    onPartnerClick: (() -> Unit)? = null,
 ) {
     // The model is rebuilt on each recomposition from the current contact and state; discoverable
     // is true only when selfFullName is non-null.
@@ -158,14 +158,14 @@ fun ContactPanelSheet(
                 onExpand = { expand = if (expand == it) Expand.NONE else it },
                 onMessage = onDismiss,
                 onAction = onAction,
-                onNearbyChanged = onHideToggle,
-                onPartnerClick = onExtra,
+                onNearbyChanged = onNearbyMuted,
+                onPartnerClick = onPartnerClick,
                 onVerify = onVerify)
             // onSave passes the nickname to onNickname first and only then collapses the section.
             Expanded(expand, contact, model,
-                suppressToggle = isEditable,
+                suppressToggle = nearbyFriendsOn,
                 onSetNickname = { onNickname(it); expand = Expand.NONE },
-                onEnableNearby = onDetails)
+                onEnableNearby = onEnableNearby)
             Spacer(Modifier.height(Space.s20))
             Block(null, padding = 0.dp) {
                 // scope hands Block's receiver scope to the lower panel.

@@ -8,7 +8,7 @@ class ContactPickerContentTypeLambda(
 ) : (Int) -> Any? {
 
     /**
-     * Maps a list index to the per-contact value; p1 must index items.
+     * Maps a list index to the per-contact value; index must index items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ object ContactPickerNullKey : (ContactUi) -> Any? {
     /**
      * Returns null for every contact, so all items share one content type.
      */
-    override fun invoke(p1: ContactUi): Nothing? = null
+    override fun invoke(contact: ContactUi): Nothing? = null
 }

@@ -209,9 +209,9 @@ fun ConversationScreen(
                 }
             },
             // The nearby-friends hint is left out once that setting is on.
-            isEditable = prefs?.state?.collectAsState()?.value?.nearbyFriends == true,
-            onHideToggle = { muted -> controller.setNearbyMuted(peer, muted) },
-            onDetails = { prefs?.update { it.copy(nearbyFriends = true) } },
+            nearbyFriendsOn = prefs?.state?.collectAsState()?.value?.nearbyFriends == true,
+            onNearbyMuted = { muted -> controller.setNearbyMuted(peer, muted) },
+            onEnableNearby = { prefs?.update { it.copy(nearbyFriends = true) } },
         )
     }
     when (panelSheet.value) {
@@ -463,11 +463,11 @@ internal fun MessageBlock(
             }
             if (item.text.isNotBlank()) Text(item.text, style = Hop.t.body, color = ink)
             Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
-                val left = item.deleteAtSec ?: item.expiresAtSec
-                if (left != null && left > nowSec) {
+                val endsAtSec = item.deleteAtSec ?: item.expiresAtSec
+                if (endsAtSec != null && endsAtSec > nowSec) {
                     Glyph(G.TIMER, ink.copy(alpha = 0.7f), size = 12.dp)
                     Spacer(Modifier.width(2.dp))
-                    Text(durationLabel(left - nowSec), style = Hop.t.labelS, color = ink.copy(alpha = 0.7f))
+                    Text(durationLabel(endsAtSec - nowSec), style = Hop.t.labelS, color = ink.copy(alpha = 0.7f))
                     Spacer(Modifier.width(6.dp))
                 } else if (item.disappearAfterReadSec != null) {
                     Glyph(G.TIMER, ink.copy(alpha = 0.7f), size = 12.dp)

@@ -95,7 +95,7 @@ fun DevTestScreen(state: HopUiState, controller: HopController, onBack: () -> Un
     }
     // An unverified contact gets no fast intervals, so raise any faster pick to one minute.
     val verified = peers.firstOrNull { it.key == peer }?.verified == true
-    LaunchedEffect(verified) { if (!verified && everySec < 60) everySec = 60 }
+    LaunchedEffect(verified) { if (!verified && everySec < DevTestSchedule.NORMAL_MIN_SEC) everySec = DevTestSchedule.NORMAL_MIN_SEC }
 
     Column(Modifier.fillMaxSize()) {
         BackHeader(onBack = onBack) { Text(tr("Wiadomości testowe"), style = Hop.t.titleS, color = c.inkPrimary) }
@@ -143,13 +143,13 @@ fun DevTestScreen(state: HopUiState, controller: HopController, onBack: () -> Un
                 SectionLabel(tr("Co ile"))
                 Spacer(Modifier.height(Space.s8))
                 // Intervals of a minute or more are always offered; faster ones only for a verified contact.
-                val gatedIntervals = DevTestSchedule.INTERVALS_SEC.filter { it >= 60 }
+                val gatedIntervals = DevTestSchedule.INTERVALS_SEC.filter { it >= DevTestSchedule.NORMAL_MIN_SEC }
                 // indexOf gives -1 when everySec is a sub-minute pick, so this row then shows
                 // nothing selected. The default 300 s is highlighted only if INTERVALS_SEC holds
                 // it.
                 Segmented(gatedIntervals.map { DevTestSchedule.intervalLabel(it) }, gatedIntervals.indexOf(everySec), { everySec = gatedIntervals[it] }, Modifier.fillMaxWidth())
                 if (verified) {
-                    val fastIntervals = DevTestSchedule.INTERVALS_SEC.filter { it < 60 }
+                    val fastIntervals = DevTestSchedule.INTERVALS_SEC.filter { it < DevTestSchedule.NORMAL_MIN_SEC }
                     Spacer(Modifier.height(Space.s8))
                     // Likewise -1 for any pick of a minute or more, so at most one of the two rows
                     // shows a selection.
@@ -194,7 +194,7 @@ fun DevTestScreen(state: HopUiState, controller: HopController, onBack: () -> Un
                 style = Hop.t.bodyS, color = c.inkTertiary,
             )
             Text(
-                tr("Najwyżej {0} wiadomości w jednym teście; wyłączenie trybu dewelopera zatrzymuje test.", 1000),
+                tr("Najwyżej {0} wiadomości w jednym teście; wyłączenie trybu dewelopera zatrzymuje test.", DevTestSchedule.MAX_MESSAGES),
                 style = Hop.t.bodyS, color = c.inkTertiary, modifier = Modifier.padding(top = 4.dp),
             )
         }
@@ -213,7 +213,7 @@ private fun RunningCard(ui: DevTestUi, nowMs: Long) {
     // and a half hours.
     val endLine = if (ui.fast && ui.endsAtMs != null) tr("zostało {0} h", DevTestSchedule.hoursMinutes((ui.endsAtMs - nowMs)))
     else if (ui.endsAtMs != null) tr("do {0}", DevTestSchedule.clock(ui.endsAtMs))
-    else tr("do zatrzymania (najwyżej {0} wiadomości)", 1000)
+    else tr("do zatrzymania (najwyżej {0} wiadomości)", DevTestSchedule.MAX_MESSAGES)
     // One polite live region over the whole card, so its updates are announced together.
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.surface2).padding(Space.s16)

@@ -42,7 +42,7 @@ internal class HoldPressHandler(
                     // progress partway.
                     progress.animateTo(
                         1f,
-                        tween(durationMillis = 2000, easing = LinearEasing),
+                        tween(durationMillis = HOLD_MS, easing = LinearEasing),
                     )
                     tick.cancel()
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -16,6 +16,6 @@ class LocationAccessReceiver(
   override fun onReceive(receivedContext: Context, intent: Intent) {
     // Reads through the context given at construction; the broadcast's own context and intent go
     // unused.
-    state.value = rememberLocationAccessRead(context)
+    state.value = readLocationAccess(context)
   }
 }

@@ -123,8 +123,8 @@ fun LockScreen(
         }
         // SOS zajmuje resztę ekranu pod banerem i działa bez odblokowania.
         Column(Modifier.weight(1f)) {
-            // The tree callback is an empty lambda, so nothing reachable from this SOS view can
-            // leave the lock screen for the tree.
+            // The compass callback (onCompass) is an empty lambda, so nothing reachable from this
+            // SOS view can leave the lock screen for the compass.
             SosScreen(
                 state = state,
                 sharingEnabled = prefsState.sosLocation,

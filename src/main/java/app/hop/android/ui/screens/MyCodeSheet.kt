@@ -85,10 +85,9 @@ fun MyQrPanel(state: HopUiState, controller: HopController, modifier: Modifier =
   LaunchedEffect(Unit) { while (true) { nowMsState.longValue = System.currentTimeMillis(); delay(1_000) } }
 
   Column(modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-    val inv = invite
     // Prefers the invite link and falls back to a link built from qrPayload. An empty result shows
     // the spinner instead of a QR.
-    val payload = inv?.link ?: state.qrPayload.takeIf { it.isNotEmpty() }?.let { "https://hop.example/c#$it" } ?: ""
+    val payload = invite?.link ?: state.qrPayload.takeIf { it.isNotEmpty() }?.let { "https://hop.example/c#$it" } ?: ""
 
     // Rotacja QR przenika się zamiast „mrugać".
     Crossfade(

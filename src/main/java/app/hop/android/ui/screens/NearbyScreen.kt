@@ -611,11 +611,11 @@ private fun NearbyComposerFooter(
     controller: HopController?,
     partner: Boolean,
     keyedCounts: SnapshotStateMap<String, Int>,
-    attachmentPickerOpen: MutableState<Boolean>,
+    bytesInfoOpen: MutableState<Boolean>,
     text: String,
 ) {
     // This callback only ever sets the picker flag to true; nothing in the footer path closes it.
-    PartnerComposerFooter(state, controller, text, partner, keyedCounts, { attachmentPickerOpen.value = true })
+    PartnerComposerFooter(state, controller, text, partner, keyedCounts, { bytesInfoOpen.value = true })
 }
 
 // Routes submitted text: into the draft, straight to publishing, or to the consent prompt.
@@ -821,7 +821,7 @@ private fun PartnerComposerFooter(
     text: String,
     partnerActive: Boolean,
     bytesLeftByText: MutableMap<String, Int>,
-    onEditWho: () -> Unit,
+    onBytesInfo: () -> Unit,
 ) {
     val palette = Hop.c
     val self = state.selfPartner
@@ -886,7 +886,7 @@ private fun PartnerComposerFooter(
         ByteLimitMeter(
             bytesLeft = leftFlow.value,
             limit = baseFlow.value,
-            onWhy = onEditWho,
+            onWhy = onBytesInfo,
         )
     }
 }
@@ -902,27 +902,27 @@ fun ByteLimitMeter(bytesLeft: Int?, limit: Int?, onWhy: () -> Unit) {
     // A missing limit falls back to bytesLeft, so the bar starts empty; the floor of 1 keeps the
     // division below from hitting zero.
     val limit = (limit ?: bytesLeft).coerceAtLeast(1)
-    val overBy = bytesLeft < 0
+    val overLimit = bytesLeft < 0
     // Integer division: with limit 1000, fewer than 100 bytes left counts as near; a limit under
     // 10 gives 0, so near never applies.
-    val near = !overBy && bytesLeft < limit / 10
+    val near = !overLimit && bytesLeft < limit / 10
     val emphasis = when {
-        overBy -> c.redText
+        overLimit -> c.redText
         near -> c.amber
         else -> c.inkTertiary
     }
     // The fraction is the used share: a limit of 1000 with 250 left gives 0.75; over the cap it
     // pins to full.
-    val fraction = if (overBy) 1f else (1f - bytesLeft.toFloat() / limit).coerceIn(0f, 1f)
+    val fraction = if (overLimit) 1f else (1f - bytesLeft.toFloat() / limit).coerceIn(0f, 1f)
 
     // Three bands, ordered: 0 = calm (at least a tenth left), 1 = near the cap, 2 = over it.
     val level = when {
-        overBy -> 2
+        overLimit -> 2
         near -> 1
         else -> 0
     }
     // bytesLeft is negative here, so negating it reports the overage as a positive count.
-    val stateDescription = if (overBy) tr("Za długie o {0} B — skróć tekst.", -bytesLeft)
+    val stateDescription = if (overLimit) tr("Za długie o {0} B — skróć tekst.", -bytesLeft)
         else tr("Zostało {0} bajtów z {1}", bytesLeft, limit)
     var lastLevel by remember { mutableStateOf(0) }
     // Announce only when the band changes, and only when entering the near or over band.
@@ -954,7 +954,7 @@ fun ByteLimitMeter(bytesLeft: Int?, limit: Int?, onWhy: () -> Unit) {
         }
         Spacer(Modifier.width(10.dp))
         Text(
-            if (overBy) tr("Za długie o {0} B — skróć tekst.", -bytesLeft) else tr("Zostało {0} B", bytesLeft),
+            if (overLimit) tr("Za długie o {0} B — skróć tekst.", -bytesLeft) else tr("Zostało {0} B", bytesLeft),
             style = Hop.t.dataMono,
             color = emphasis,
         )

@@ -135,7 +135,7 @@ fun lastSeenLabel(nowMs: Long, atMs: Long?): String? {
  *  „Ty → przekaźnik → osoba → ktoś w sieci”. Przekaźnik pogrubiony na zielono.
  *  Jeśli trasy nie znamy, przed celem stoi trójkropek zamiast strzałki. */
 @Composable
-private fun routeLine(plan: RoutePlan, s: String?): AnnotatedString = buildAnnotatedString {
+private fun routeLine(plan: RoutePlan, relayName: String?): AnnotatedString = buildAnnotatedString {
     val c = Hop.c
     plan.steps.forEachIndexed { i, step ->
         if (i > 0) {
@@ -150,9 +150,9 @@ private fun routeLine(plan: RoutePlan, s: String?): AnnotatedString = buildAnnot
                 append(if (step.count == 1) tr("ktoś w sieci") else tr("ktoś w sieci ×{0}", step.count))
             }
             is RouteStep.Relay -> withStyle(SpanStyle(gridGreen, fontWeight = FontWeight.SemiBold)) {
-                // Fallback order: the relay node's non-blank name, then s, then the generic relay
-                // label.
-                append(step.node?.name?.takeIf { it.isNotBlank() } ?: s ?: tr("Przekaźnik HOP"))
+                // Fallback order: the relay node's non-blank name, then relayName, then the generic
+                // relay label.
+                append(step.node?.name?.takeIf { it.isNotBlank() } ?: relayName ?: tr("Przekaźnik HOP"))
             }
             is RouteStep.Target -> withStyle(
                 SpanStyle(
@@ -464,13 +464,13 @@ private fun PersonCard(
     state: HopUiState,
     node: RingNode,
     plan: RoutePlan,
-    onOpenChat: () -> Unit,
-    onOpenRelayKey: () -> Unit,
+    onClose: () -> Unit,
+    onWrite: () -> Unit,
 ) {
     val c = Hop.c
     // This is the name of the first relay on the ring, or null when there is none.
     val relayName = state.ring.firstOrNull { it.relay }?.name
-    CardShell { PersonCardBody(node, plan, c, relayName, state, onOpenRelayKey, onOpenChat) }
+    CardShell { PersonCardBody(node, plan, c, relayName, state, onWrite, onClose) }
 }
 
 // Content of the person card: header, link summary, status, message route and the write button.
@@ -478,8 +478,8 @@ private fun PersonCard(
 private fun PersonCardBody(
     n: RingNode,
     plan: RoutePlan,
-    s: HopColors,
-    origin: String?,
+    c: HopColors,
+    relayName: String?,
     state: HopUiState,
     onWrite: () -> Unit,
     onClose: () -> Unit,
@@ -489,7 +489,7 @@ private fun PersonCardBody(
         NodeAvatar(shown(n), 44.dp, verified = n.verified, pending = !n.verified)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f).semantics(mergeDescendants = true) {}) {
-            Text(shown(n), style = Hop.t.titleS, color = s.inkPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(shown(n), style = Hop.t.titleS, color = c.inkPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
                 text = when {
                     // Verified is checked before hidden, so a verified node that is also hidden
@@ -502,12 +502,12 @@ private fun PersonCardBody(
                 color = when {
                     // Online takes the colour ahead of verified.
                     n.online -> gridGreen
-                    n.verified -> s.cyan
-                    else -> s.inkSecondary
+                    n.verified -> c.cyan
+                    else -> c.inkSecondary
                 },
             )
         }
-        IconTap(G.CLOSE, tr("Zamknij"), onClose, tint = s.inkSecondary)
+        IconTap(G.CLOSE, tr("Zamknij"), onClose, tint = c.inkSecondary)
     }
     Spacer(Modifier.height(Space.s8))
 
@@ -532,19 +532,19 @@ private fun PersonCardBody(
         // becomes 1_700_000 ms. A null label adds nothing.
         lastSeenLabel(state.nowSec * 1000, n.lastSeenMs)?.let { add(it) }
     }.joinToString("  ·  ")
-    Text(line, style = Hop.t.bodyS, color = s.inkSecondary, modifier = Modifier.padding(end = 14.dp))
+    Text(line, style = Hop.t.bodyS, color = c.inkSecondary, modifier = Modifier.padding(end = 14.dp))
 
     n.status?.let {
         Spacer(Modifier.height(Space.s8))
         Text(
-            "„$it”", style = Hop.t.body, color = s.inkPrimary, maxLines = 2,
+            "„$it”", style = Hop.t.body, color = c.inkPrimary, maxLines = 2,
             overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(end = 14.dp),
         )
     }
 
     Spacer(Modifier.height(Space.s12))
     // Computed once so the visible route and its spoken description match.
-    val route = routeLine(plan, origin)
+    val route = routeLine(plan, relayName)
     Column(
         Modifier.padding(end = 14.dp)
             .semantics(mergeDescendants = true) {
@@ -556,13 +556,13 @@ private fun PersonCardBody(
             },
     ) {
         Text(
-            route, style = Hop.t.body, color = s.inkPrimary,
+            route, style = Hop.t.body, color = c.inkPrimary,
         )
         Spacer(Modifier.height(4.dp))
         // Amber marks an unknown route.
         Text(
             routeExplanation(n, plan), style = Hop.t.bodyS,
-            color = if (plan.known) s.inkSecondary else s.amber,
+            color = if (plan.known) c.inkSecondary else c.amber,
         )
     }
 
@@ -613,7 +613,7 @@ private fun NetworkList(state: HopUiState, onSelect: (String) -> Unit) {
     val mesh = people.filter { it.hops > 1 }.sortedWith(compareBy({ it.hops }, { it.name }))
     // Drawn from the whole ring, not just people, so an online verified contact can appear here as
     // well as under Obok or Przez mesh.
-    val made = state.ring.filter { it.online }.sortedBy { it.name }
+    val online = state.ring.filter { it.online }.sortedBy { it.name }
     val relay = state.ring.firstOrNull { it.relay }
     // Keyed on state so lookups always use the current ring; an unknown key yields null.
     val resolve = remember(state) { { key: String -> state.ring.firstOrNull { it.key == key }?.let { shown(it) } } }
@@ -646,7 +646,7 @@ private fun NetworkList(state: HopUiState, onSelect: (String) -> Unit) {
 
         section(tr("Obok ({0})", nearby.size), nearby)
         section(tr("Przez mesh ({0})", mesh.size), mesh)
-        section(tr("Przez internet ({0})", made.size), made)
+        section(tr("Przez internet ({0})", online.size), online)
 
         // HOP Grid gateway block
         if (relay != null || state.grid.onGrid) {
@@ -676,21 +676,21 @@ private fun NetworkList(state: HopUiState, onSelect: (String) -> Unit) {
 /** One labelled block of [PersonRow]s, or nothing for an empty list. */
 @Composable
 private fun networkListSection(
-    motion: Ref.IntRef,
-    reduceMotion: Boolean,
+    staggerIndex: Ref.IntRef,
+    animate: Boolean,
     describe: (String) -> String,
     onSelect: (String) -> Unit,
     label: String,
     members: List<RingNode>,
 ) {
-    // Returning before Block also leaves motion.element untouched, so an empty section uses no
-    // stagger slot.
+    // Returning before Block also leaves staggerIndex.element untouched, so an empty section uses
+    // no stagger slot.
     if (members.isEmpty()) return // no headers floating over nothing
     // The shared counter is post-incremented, so each shown section animates at the next index
     // after the previous one.
     Block(
         title = label,
-        modifier = Modifier.padding(top = Space.s16).staggerIn(motion.element++, reduceMotion),
+        modifier = Modifier.padding(top = Space.s16).staggerIn(staggerIndex.element++, animate),
     ) {
         // Dividers go only between rows, never above the first.
         members.forEachIndexed { i, node ->

@@ -151,7 +151,7 @@ fun rememberNfcLive(
   // --- problem znika sam po chwili ---
   LaunchedEffect(state.value.phase) {
     if (state.value.phase == NfcLive.Phase.PROBLEM) {
-      delay(4_000)
+      delay(NfcLive.PROBLEM_MS)
       state.value = state.value.problemShown()
     }
   }
@@ -327,7 +327,7 @@ private fun NfcPicture(hint: NfcLive.Hint, modifier: Modifier) {
     val period = if (hint == NfcLive.Hint.EXCHANGING) 900 else 2200
     // READY repeats 60000 / 2200 = 27 times after integer truncation, about 59.4 s. EXCHANGING
     // repeats 20 × 900 ms = 18 s. After that the phase rests at 0.6 until a key changes.
-    val reps = if (hint == NfcLive.Hint.EXCHANGING) 20 else (60_000L / period).toInt()
+    val reps = if (hint == NfcLive.Hint.EXCHANGING) 20 else (NfcLive.PULSE_MS / period).toInt()
     repeat(reps) {
       ph.snapTo(0f)
       ph.animateTo(1f, tween(period, easing = LinearEasing))
@@ -341,13 +341,13 @@ private fun NfcPicture(hint: NfcLive.Hint, modifier: Modifier) {
   Canvas(modifier) {
     val W = size.width
     val H = size.height
-    // rPhone is used as each phone's width (0.42 H) and h as its height (0.86 H). topLeftY centres
+    // phoneW is used as each phone's width (0.42 H) and h as its height (0.86 H). topLeftY centres
     // the phones vertically.
-    val rPhone = H * 0.42f
+    val phoneW = H * 0.42f
     val h = H * 0.86f
     val topLeftY = (H - h) / 2f
     // zbliżenie telefonów: 0 = daleko (problem), 1 = przy sobie (wymiana)
-    val gap =
+    val closeness =
       when (hint) {
         NfcLive.Hint.PROBLEM -> 0f
         // 0.5 − cos(2πt)·0.5 is 0 at t = 0, 1 at t = 0.5 and 0 again at t = 1. The phones
@@ -356,22 +356,22 @@ private fun NfcPicture(hint: NfcLive.Hint, modifier: Modifier) {
         else -> 1f // wymiana
       }
     val cx = W / 2
-    // span is the empty space between the phones: 0.58 H at gap 0 and 0.08 H at gap 1. For H = 56
-    // px that is 32.48 px and 4.48 px. leftX and rightX sit span/2 either side of the centre, so
-    // the pair stays centred.
-    val span = H * 0.50f * (1 - gap) + H * 0.08f
-    val leftX = cx - span / 2 - rPhone
+    // span is the empty space between the phones: 0.58 H at closeness 0 and 0.08 H at closeness 1.
+    // For H = 56 px that is 32.48 px and 4.48 px. leftX and rightX sit span/2 either side of the
+    // centre, so the pair stays centred.
+    val span = H * 0.50f * (1 - closeness) + H * 0.08f
+    val leftX = cx - span / 2 - phoneW
     val rightX = cx + span / 2
 
-    val errAvail = hint == NfcLive.Hint.PROBLEM
-    val phoneC = if (errAvail) c.inkTertiary else c.blue
+    val problem = hint == NfcLive.Hint.PROBLEM
+    val phoneC = if (problem) c.inkTertiary else c.blue
 
     // Lewy telefon niebieski, prawy cyan (przerywany poza wymianą); przy problemie oba stłumione.
-    phone(Offset(leftX, topLeftY), Size(rPhone, h), phoneC, dashed = false)
+    phone(Offset(leftX, topLeftY), Size(phoneW, h), phoneC, dashed = false)
     phone(
       Offset(rightX, topLeftY),
-      Size(rPhone, h),
-      if (errAvail) c.inkTertiary else c.cyan,
+      Size(phoneW, h),
+      if (problem) c.inkTertiary else c.cyan,
       dashed = hint != NfcLive.Hint.EXCHANGING,
     )
 
@@ -380,8 +380,8 @@ private fun NfcPicture(hint: NfcLive.Hint, modifier: Modifier) {
     val y = topLeftY + h * 0.42f
     if (hint == NfcLive.Hint.EXCHANGING) {
       // Wymiana: gradientowa linia między telefonami i jadąca po niej kropka.
-      val start = Offset(leftX + rPhone * 0.5f, y)
-      val end = Offset(rightX + rPhone * 0.5f, y)
+      val start = Offset(leftX + phoneW * 0.5f, y)
+      val end = Offset(rightX + phoneW * 0.5f, y)
       drawLine(
         Brush.linearGradient(listOf(c.blue, c.cyan), start = start, end = end),
         start = start,
@@ -400,11 +400,11 @@ private fun NfcPicture(hint: NfcLive.Hint, modifier: Modifier) {
         // uses a fixed 0.35.
         val armRadius = (0.08f + p * 0.26f) * H
         drawArc(
-          color = phoneC.copy(alpha = if (errAvail) 0.35f else 0.9f * (1 - p)),
+          color = phoneC.copy(alpha = if (problem) 0.35f else 0.9f * (1 - p)),
           startAngle = -35f,
           sweepAngle = 70f,
           useCenter = false,
-          topLeft = Offset(leftX + rPhone - armRadius, y - armRadius),
+          topLeft = Offset(leftX + phoneW - armRadius, y - armRadius),
           size = Size(armRadius * 2, armRadius * 2),
           style = Stroke(width = 1.75f.dp.toPx(), cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 4.dp.toPx()))),
         )

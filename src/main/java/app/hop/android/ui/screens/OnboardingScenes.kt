@@ -408,8 +408,8 @@ fun SceneNoSignal(playing: Boolean, modifier: Modifier = Modifier) {
 }
 
 /**
- * Positions are fractions of the canvas size. The spoken description at 43 lists the same names
- * and hop count.
+ * Positions are fractions of the canvas size. The spoken description in SceneHops lists the same
+ * names and hop count.
  */
 private val hopPath = listOf(
     Triple(0.10f, 0.62f, "Ty"),
@@ -469,9 +469,9 @@ fun SceneHops(active: Boolean, modifier: Modifier = Modifier) {
             // Ring lights up once the message has reached this person.
             val ring = if (t >= segAt(i)) 1f else 0f
             person(pts[i], pop, ring)
-            // "LLLTRL" is indexed per stop, so it needs one character for each hopPath entry or
+            // hopSides is indexed per stop, so it needs one character for each hopPath entry or
             // this throws.
-            nodeLabel(tm, p.third, pts[i], "LLLTRL"[i], labelSt, pEnter)
+            nodeLabel(tm, p.third, pts[i], hopSides[i], labelSt, pEnter)
         }
 
         // recv is 3.5. The ripple runs 3.5–4.5, the check pops over 3.6–3.95 and the pill over
@@ -572,11 +572,11 @@ private fun sceneWaitsCanvas(
     val bounceBack = easeOut(prog(t.value, 3.4f, 4.4f))
     // Starts off-screen at (1.1w, 0.82h). bounceBack reaches 1 at 4.4, before pass2 begins at 4.6,
     // so the second thread always ends at the settled spot.
-    val envBack0 = lerp(Offset(w * 1.1f, h * 0.82f), adresatka, bounceBack)
+    val olaPos = lerp(Offset(w * 1.1f, h * 0.82f), adresatka, bounceBack)
 
     // 2) koleżanka → adresatka
     val pass2 = easeInOut(prog(t.value, 4.6f, 5.3f))
-    d.thread(helper, envBack0, pass2)
+    d.thread(helper, olaPos, pass2)
 
     // 3) obracająca się przerywana obręcz wokół koleżanki, póki koperta czeka
     val lockUp = prog(t.value, 1.6f, 2.0f) * (1f - prog(t.value, 4.6f, 5.0f))
@@ -596,11 +596,11 @@ private fun sceneWaitsCanvas(
     d.person(helper, pop(prog(t.value, 0.25f, 0.60f)), if (pass1 >= 1f) 1f else 0f)
     // Ola is drawn only from t=3.4, when she starts entering.
     if (bounceBack > 0f)
-        d.person(envBack0, 1f, if (pass2 >= 1f) 1f else 0f)
+        d.person(olaPos, 1f, if (pass2 >= 1f) 1f else 0f)
 
     d.nodeLabel(m, tr("Ty"), ty, 'B', labelSt, prog(t.value, 0.30f, 0.70f))
     d.nodeLabel(m, "Gosia", helper, 'T', labelSt, prog(t.value, 0.45f, 0.85f), gap = 56.dp.toPx())
-    d.nodeLabel(m, "Ola", envBack0, 'B', labelSt, bounceBack)
+    d.nodeLabel(m, "Ola", olaPos, 'B', labelSt, bounceBack)
 
     d.pill(m, tr("czeka w kolejce"), Offset(helper.x, helper.y + 70.dp.toPx()),
         numSt.copy(color = AdPalette.amber), lockUp, pop(prog(t.value, 1.7f, 2.1f)))
@@ -610,12 +610,12 @@ private fun sceneWaitsCanvas(
         // No envelope before pass1 starts at 0.9.
         t.value < 0.90f -> null
         // The first leg is used until pass2 turns positive. After that the envelope follows
-        // helper→envBack0.
+        // helper→olaPos.
         pass2 <= 0f -> {
             // Z dłoni Ty → koleżanka
             lerp(ty, helper, pass1) + Offset(0f, -2.dp.toPx())
         }
-        else -> lerp(helper, envBack0, pass2)
+        else -> lerp(helper, olaPos, pass2)
     }
     if (ep != null) {
         // Czekająca koperta unosi się nad koleżanką
@@ -772,13 +772,13 @@ fun SceneSos(visible: Boolean, modifier: Modifier = Modifier) {
 }
 
 private fun sceneSosDraw(
-    list: List<Building>,
-    list1: List<Offset>,
+    buildings: List<Building>,
+    sparks: List<Offset>,
     measurer: TextMeasurer,
-    style: TextStyle,
-    style1: TextStyle,
-    style2: TextStyle,
-    state: State<Float>,
+    captionStyle: TextStyle,
+    pillStyle: TextStyle,
+    tagStyle: TextStyle,
+    time: State<Float>,
     canvas: DrawScope,
 ) {
     with(canvas) {
@@ -786,7 +786,7 @@ private fun sceneSosDraw(
         val h = canvas.size.height
         val origin = Offset(w / 2, 0.4f * h)
 
-        for (building in list) {
+        for (building in buildings) {
             val top = h - building.h * h
             canvas.drawRect(
                 AdPalette.building,
@@ -796,8 +796,8 @@ private fun sceneSosDraw(
             for ((windowPos, brightness) in building.windows) {
                 // Windows with brightness above 0.9 stay lit; others fade across a 0.1 s window,
                 // e.g. brightness 0.5 fades between 0.65 and 0.75.
-                val f5 = prog(sceneSosTime(state), brightness * 0.9f + 0.2f, brightness * 0.9f + 0.3f)
-                val t = if (brightness > 0.9f) 1f else 1f - f5
+                val fade = prog(sceneSosTime(time), brightness * 0.9f + 0.2f, brightness * 0.9f + 0.3f)
+                val t = if (brightness > 0.9f) 1f else 1f - fade
                 if (t <= 0f) continue
                 canvas.drawRect(
                     AdPalette.window.copy(alpha = 0.85f * t),
@@ -808,10 +808,10 @@ private fun sceneSosDraw(
         }
 
         // Radius the alert has reached so far; only dots inside it are highlighted.
-        var heartPx = w * 0.62f
+        var reachPx = w * 0.62f
         // Rings start 3 s into the scene, the same moment the status switches; before that the
         // reach is 0, so no dot or label lights.
-        val ringsT = sceneSosTime(state) - 3f
+        val ringsT = sceneSosTime(time) - 3f
         if (ringsT > 0f) {
             var reached = 0f
             for (i in 0 until 3) {
@@ -820,25 +820,25 @@ private fun sceneSosDraw(
                 val te = (ringsT - delay) / 1.8f
                 if (te < 0f) continue
                 val t = te % 1f
-                canvas.ripple(origin, t, heartPx, AdPalette.red, 4.dp.toPx())
+                canvas.ripple(origin, t, reachPx, AdPalette.red, 4.dp.toPx())
                 // The first pass of each ring widens the reach; later passes only repeat the ripple.
                 if (ringsT - delay < 1.8f) {
-                    reached = max(reached, lerp(10.dp.toPx(), heartPx, easeOut(t)))
+                    reached = max(reached, lerp(10.dp.toPx(), reachPx, easeOut(t)))
                 }
             }
             // Only during the first ring's opening pass does the reach track the wavefront;
             // afterwards it stays at the full 0.62 × width, so every dot within it remains lit.
-            if (ringsT < 1.8f) heartPx = reached
+            if (ringsT < 1.8f) reachPx = reached
         } else {
-            heartPx = 0f
+            reachPx = 0f
         }
 
-        for ((i, d) in list1.withIndex()) {
+        for ((i, d) in sparks.withIndex()) {
             // Both axes scale by width so the layout keeps its shape on any aspect ratio.
             val p = origin + Offset(d.x * w, d.y * w)
-            val hit = hypot(p.x - origin.x, p.y - origin.y) <= heartPx
+            val hit = hypot(p.x - origin.x, p.y - origin.y) <= reachPx
             // Each dot fades in 0.04 s after the previous one.
-            val a = prog(sceneSosTime(state), 0.6f + i * 0.04f, 1.0f + i * 0.04f)
+            val a = prog(sceneSosTime(time), 0.6f + i * 0.04f, 1.0f + i * 0.04f)
             canvas.drawCircle(Color(0xFF2A3A58).copy(alpha = a), 4.dp.toPx(), p)
             if (hit) {
                 canvas.glow(p, 16.dp.toPx(), AdPalette.red, 0.6f)
@@ -849,18 +849,18 @@ private fun sceneSosDraw(
 
         // Dots sitting more than 0.05 × width above the centre; if none qualify, the fallback
         // needs at least two dots or indexing fails.
-        val heartish = list1.filter { it.y < -0.05f }
-        val nearHeart = heartish.maxByOrNull { it.x } ?: list1[0]
-        val farHeart = heartish.minByOrNull { it.x } ?: list1[1]
+        val upperSparks = sparks.filter { it.y < -0.05f }
+        val rightSpark = upperSparks.maxByOrNull { it.x } ?: sparks[0]
+        val leftSpark = upperSparks.minByOrNull { it.x } ?: sparks[1]
 
-        val p1 = origin + Offset(nearHeart.x * w, nearHeart.y * w)
-        val p2 = origin + Offset(farHeart.x * w, farHeart.y * w)
+        val p1 = origin + Offset(rightSpark.x * w, rightSpark.y * w)
+        val p2 = origin + Offset(leftSpark.x * w, leftSpark.y * w)
         // Each name appears only once the reach covers its dot.
-        canvas.label(measurer, "Marta", p1 + Offset(0f, -20.dp.toPx()), style, if (hypot(p1.x - origin.x, p1.y - origin.y) <= heartPx) 1f else 0f)
-        canvas.label(measurer, "Kuba", p2 + Offset(0f, -20.dp.toPx()), style, if (hypot(p2.x - origin.x, p2.y - origin.y) <= heartPx) 1f else 0f)
+        canvas.label(measurer, "Marta", p1 + Offset(0f, -20.dp.toPx()), captionStyle, if (hypot(p1.x - origin.x, p1.y - origin.y) <= reachPx) 1f else 0f)
+        canvas.label(measurer, "Kuba", p2 + Offset(0f, -20.dp.toPx()), captionStyle, if (hypot(p2.x - origin.x, p2.y - origin.y) <= reachPx) 1f else 0f)
 
-        val armed = prog(sceneSosTime(state), 0.6f, 1.0f)
-        val charge = prog(sceneSosTime(state), 1.1f, 3.0f)
+        val armed = prog(sceneSosTime(time), 0.6f, 1.0f)
+        val charge = prog(sceneSosTime(time), 1.1f, 3.0f)
         val springs = pop(armed)
         canvas.glow(origin, 90.dp.toPx(), AdPalette.red, 0.45f * springs)
         canvas.drawCircle(AdPalette.red, 50.dp.toPx() * springs, origin)
@@ -878,9 +878,9 @@ private fun sceneSosDraw(
                 style = Stroke(5.dp.toPx(), cap = StrokeCap.Round),
             )
         }
-        canvas.label(measurer, "SOS", origin, style1, prog(sceneSosTime(state), 0.8f, 1.1f))
-        val status = if (sceneSosTime(state) < 3f) tr("przytrzymaj 2 s") else tr("wysłany")
-        canvas.label(measurer, status, origin + Offset(0f, 82.dp.toPx()), style2, prog(sceneSosTime(state), 1.1f, 1.4f))
+        canvas.label(measurer, "SOS", origin, pillStyle, prog(sceneSosTime(time), 0.8f, 1.1f))
+        val status = if (sceneSosTime(time) < 3f) tr("przytrzymaj 2 s") else tr("wysłany")
+        canvas.label(measurer, status, origin + Offset(0f, 82.dp.toPx()), tagStyle, prog(sceneSosTime(time), 1.1f, 1.4f))
     }
 }
 
@@ -964,8 +964,8 @@ private fun DrawScope.mast(base: Offset, h: Float, color: Color, alpha: Float, w
     val sw = 2.2.dp.toPx()
     // Each leg's base sits 0.18 h from the center line.
     val sp = 0.36f * h / 2f
-    fun key(x: Float) = drawLine(a, Offset(x, base.y), top, sw, cap = StrokeCap.Round)
-    key(base.x - sp); key(base.x + sp)
+    fun leg(x: Float) = drawLine(a, Offset(x, base.y), top, sw, cap = StrokeCap.Round)
+    leg(base.x - sp); leg(base.x + sp)
 
     // Rungs, each with a diagonal brace up to the next one.
     for (seg in 1..3) {
@@ -1059,27 +1059,27 @@ private fun DrawScope.sceneGrid(
     mids.forEach { (pos, nm) ->
         person(pos, a, 1f); nodeLabel(measurer, nm, pos, 'T', ls, a)
     }
-    // Dwa maszty: podstawy na wysokości csca, szczyty (b1, b2) wyżej o wysokość masztu.
-    val csca = 0.62f * h              // podstawa masztu
-    val base = 0.34f * h              // wysokość masztu
-    val toweringTop1 = Offset(0.27f * w, csca)
-    val toweringTop2 = Offset(0.73f * w, csca)
-    val b1 = toweringTop1 - Offset(0f, base)
-    val b2 = toweringTop2 - Offset(0f, base)
+    // Dwa maszty: podstawy na wysokości mastBaseY, szczyty (mastTop1, mastTop2) wyżej o wysokość masztu.
+    val mastBaseY = 0.62f * h              // podstawa masztu
+    val mastHeight = 0.34f * h              // wysokość masztu
+    val mastBase1 = Offset(0.27f * w, mastBaseY)
+    val mastBase2 = Offset(0.73f * w, mastBaseY)
+    val mastTop1 = mastBase1 - Offset(0f, mastHeight)
+    val mastTop2 = mastBase2 - Offset(0f, mastHeight)
     // przekaźnik nad środkiem sceny
     val relay = Offset(w * 0.50f, 0.14f * h)
     val dash = PathEffect.dashPathEffect(floatArrayOf(8f, 7f))
     if (alpha > 0f) {
         // przerywane odcinki telefon–maszt
-        drawLine(gridGreen.copy(alpha = alpha), you, b1, 2.5.dp.toPx(), StrokeCap.Round, dash)
-        drawLine(gridGreen.copy(alpha = alpha), b2, ola, 2.5.dp.toPx(), StrokeCap.Round, dash)
+        drawLine(gridGreen.copy(alpha = alpha), you, mastTop1, 2.5.dp.toPx(), StrokeCap.Round, dash)
+        drawLine(gridGreen.copy(alpha = alpha), mastTop2, ola, 2.5.dp.toPx(), StrokeCap.Round, dash)
         // ciągłe odcinki maszt–przekaźnik
-        drawLine(gridGreen.copy(alpha = alpha), b1, relay, 3.dp.toPx(), StrokeCap.Round)
-        drawLine(gridGreen.copy(alpha = alpha), relay, b2, 3.dp.toPx(), StrokeCap.Round)
+        drawLine(gridGreen.copy(alpha = alpha), mastTop1, relay, 3.dp.toPx(), StrokeCap.Round)
+        drawLine(gridGreen.copy(alpha = alpha), relay, mastTop2, 3.dp.toPx(), StrokeCap.Round)
     }
     // maszty z przesuniętą fazą fali
-    mast(toweringTop1, base, AdPalette.ink, alpha, (progProvider.value / 1.3f) % 1f)
-    mast(toweringTop2, base, AdPalette.ink, alpha, (progProvider.value / 1.3f + 0.3f) % 1f)
+    mast(mastBase1, mastHeight, AdPalette.ink, alpha, (progProvider.value / 1.3f) % 1f)
+    mast(mastBase2, mastHeight, AdPalette.ink, alpha, (progProvider.value / 1.3f + 0.3f) % 1f)
     if (alpha > 0f) {
         // The pad grows from 0.6 to 1.0 of 15 dp as Grid fades in; at alpha 0.5 that is 12 dp,
         // giving a 24×18 dp box centred on the relay.
@@ -1096,14 +1096,14 @@ private fun DrawScope.sceneGrid(
     }
     // wspólny postęp wędrówki paczki po obu trasach
     val p = easeInOut((progProvider.value / 2.2f).coerceAtMost(1f))
-    val hotspotPath = listOf(you, b1, relay, b2, ola)
+    val internetPath = listOf(you, mastTop1, relay, mastTop2, ola)
     if (a > 0f) {
         val head = pointOn(path, p)
         glow(head, 18.dp.toPx(), AdPalette.threadB, a * 0.85f)
         drawCircle(Color.White.copy(alpha = a), 3.dp.toPx(), head)
     }
     if (alpha > 0f) {
-        val head = pointOn(hotspotPath, p)
+        val head = pointOn(internetPath, p)
         glow(head, 18.dp.toPx(), gridGreen, alpha * 0.85f)
         drawCircle(Color.White.copy(alpha = alpha), 3.dp.toPx(), head)
     }

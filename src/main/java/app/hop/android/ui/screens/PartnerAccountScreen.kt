@@ -471,7 +471,7 @@ private fun PairingFlow(state: HopUiState, controller: HopController, onBack: ((
                         tr("Połącz"),
                         { connect(code) },
                         Modifier.fillMaxWidth(),
-                        enabled = code.length == 10,
+                        enabled = code.length == PairCodes.LENGTH,
                     )
                 }
             }
@@ -509,7 +509,7 @@ private fun PairingFlow(state: HopUiState, controller: HopController, onBack: ((
                             QrScanner(
                                 onResult = { text ->
                                     // Only HOP Partner pairing codes are accepted.
-                                    val isPairQr = text.startsWith("hop-partner:pair?c=", ignoreCase = true) &&
+                                    val isPairQr = text.startsWith(PairCodes.QR_PREFIX, ignoreCase = true) &&
                                         PairCodes.parse(text) != null
                                     if (isPairQr) connect(text) else error = tr("To nie jest kod parowania HOP Partner.")
                                 },
@@ -669,7 +669,7 @@ private fun PairingFlow(state: HopUiState, controller: HopController, onBack: ((
                     tr("Połącz"),
                     { connect(code) },
                     Modifier.fillMaxWidth(),
-                    enabled = code.length == 10,
+                    enabled = code.length == PairCodes.LENGTH,
                 )
             }
         }
@@ -931,7 +931,7 @@ private fun PairCodeField(
 // Preview of the partner header: an avatar beside the partner name and a verified-partner chip.
 @Composable
 private fun PartnerHeaderPreview(displayName: String, logoHash: String?) {
-    val h = Hop.c
+    val c = Hop.c
     // Clip and border take the same RoundedCornerShape, so the fill and the hairline share
     // corners; clipping before background keeps the fill inside them, and padding comes last so
     // the 12dp inset sits inside the border.
@@ -940,14 +940,14 @@ private fun PartnerHeaderPreview(displayName: String, logoHash: String?) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(Radius.s))
-            .background(h.surface1)
-            .border(1.dp, h.lineHair, RoundedCornerShape(Radius.s))
+            .background(c.surface1)
+            .border(1.dp, c.lineHair, RoundedCornerShape(Radius.s))
             .padding(12.dp),
     ) {
         PartnerAvatar(name = displayName, hashHex = logoHash, size = 36.dp)
         Spacer(Modifier.width(10.dp))
         Column {
-            Text(displayName, style = Hop.t.titleS, color = h.inkPrimary)
+            Text(displayName, style = Hop.t.titleS, color = c.inkPrimary)
             // Centering vertically lines up the chip and the smaller label text despite their
             // different heights.
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -956,7 +956,7 @@ private fun PartnerHeaderPreview(displayName: String, logoHash: String?) {
                 // untranslated.
                 Text(
                     text = " · " + tr("obok"),
-                    style = Hop.t.labelS, color = h.cyan,
+                    style = Hop.t.labelS, color = c.cyan,
                 )
             }
         }

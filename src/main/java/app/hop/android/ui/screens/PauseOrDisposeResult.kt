@@ -1,6 +1,5 @@
 package app.hop.android.ui.screens
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -10,6 +9,5 @@ class PauseOrDisposeResult(val scope: LifecycleResumePauseEffectScope) :
      * Called when the lifecycle pauses or the effect leaves composition.
      */
     override fun runPauseOrOnDisposeEffect() {
-        val lifecycleOwner = scope as LifecycleOwner
     }
 }

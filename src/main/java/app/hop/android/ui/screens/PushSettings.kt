@@ -38,7 +38,7 @@ import app.hop.android.ui.theme.Space
 /** Push on this phone — shown only when push is configured.
  *  Caption carries the reason when blocked. */
 @Composable
-fun PushRows(ui: GridUi, prefs: UiPrefs, manager: PushManager) {
+fun PushRows(grid: GridUi, prefs: UiPrefs, manager: PushManager) {
     if (!manager.configured) return
     val c = Hop.c
     val context = LocalContext.current
@@ -54,8 +54,8 @@ fun PushRows(ui: GridUi, prefs: UiPrefs, manager: PushManager) {
         playServices = manager.playServices,
         pushEnabled = prefs.pushEnabled,
         alwaysOnInternet = alwaysOnInternet,
-        relayConnected = ui.connected,
-        relayPushTransport = ui.relayOffersPush,
+        relayConnected = grid.connected,
+        relayPushTransport = grid.relayOffersPush,
     )
     // Notifications could still be switched off at the OS level.
     val osBlocked = Build.VERSION.SDK_INT >= 33 &&
@@ -90,7 +90,7 @@ fun PushRows(ui: GridUi, prefs: UiPrefs, manager: PushManager) {
             "Powiadomienia HOP są wyłączone w ustawieniach telefonu — " +
                 "wiadomości zostaną pobrane, ale bez powiadomienia.",
         ) to true
-        on && ui.relayOffersPush -> tr("Włączone: przekaźnik obudzi ten telefon, gdy czeka wiadomość.") to false
+        on && grid.relayOffersPush -> tr("Włączone: przekaźnik obudzi ten telefon, gdy czeka wiadomość.") to false
         else -> null to false
     }
     // Warnings use amber and plain notes the tertiary ink; when no branch yields text, no caption

@@ -7,5 +7,5 @@ object RequestNullKey : (ChatSummary) -> Any? {
     /**
      * Returns null for every summary, so all items share one content type.
      */
-    override fun invoke(p1: ChatSummary): Nothing? = null
+    override fun invoke(summary: ChatSummary): Nothing? = null
 }

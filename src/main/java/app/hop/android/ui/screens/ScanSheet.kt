@@ -103,7 +103,7 @@ fun ColumnScope.ScanPanel(
     var lastScanned by remember { mutableStateOf("") }
     // While true, an accepted code is being imported; any further code is
     // ignored until that settles.
-    var onboarding by remember { mutableStateOf(false) }
+    var importing by remember { mutableStateOf(false) }
     val roomLinkHandler = LocalRoomLinkHandler.current
 
     // The Unit key asks for the camera once each time the panel enters composition, not on every
@@ -118,7 +118,7 @@ fun ColumnScope.ScanPanel(
         if (pastedAddedCard != null) return
         // Repeats of the last handled text are ignored, so a code reported again and again causes
         // one import or message. Any text is dropped while an import is running.
-        if (text == lastScanned || onboarding) return
+        if (text == lastScanned || importing) return
         // This is set before the room-link check, so a room link is also handled only once until
         // different text arrives.
         lastScanned = text
@@ -141,10 +141,10 @@ fun ColumnScope.ScanPanel(
             is ScanOutcome.Added -> {
                 // This is set before onImport starts. Until the callback clears it, other codes
                 // are ignored and the add button stays disabled.
-                onboarding = true
+                importing = true
                 message = null
                 onImport(text, scanned) { addResult ->
-                    onboarding = false
+                    importing = false
                     // The card shown comes from the local parse in outcome, not from addResult.
                     when (addResult) {
                         is ImportResult.Problem -> {
@@ -219,7 +219,7 @@ fun ColumnScope.ScanPanel(
     }
 
     // Announced politely so TalkBack users hear that the import is in progress.
-    if (onboarding) {
+    if (importing) {
         Spacer(Modifier.height(Space.s8))
         Text(
             tr("Dodaję kontakt…"),
@@ -255,7 +255,7 @@ fun ColumnScope.ScanPanel(
             handle(pastedCode, scanned = false)
         },
             modifier = Modifier.fillMaxWidth(),
-            enabled = pastedCode.isNotBlank() && !onboarding
+            enabled = pastedCode.isNotBlank() && !importing
         )
         Spacer(Modifier.height(4.dp))
         TextAction(

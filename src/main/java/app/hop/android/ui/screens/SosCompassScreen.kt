@@ -84,7 +84,7 @@ val LOCATION_PERMISSIONS = arrayOf(
 @Composable
 fun rememberLocationAccess(key: Int): State<LocationAccess> {
     val context = LocalContext.current
-    fun read() = rememberLocationAccessRead(context)
+    fun read() = readLocationAccess(context)
     val access = remember { mutableStateOf(read()) }
     // The key rises after every permission dialog, whatever its result, so the state is re-read
     // once the dialog closes.
@@ -114,7 +114,7 @@ fun rememberLocationAccess(key: Int): State<LocationAccess> {
 }
 
 /** Reads the current location access (also used by [LocationAccessReceiver]). */
-fun rememberLocationAccessRead(context: Context) =
+fun readLocationAccess(context: Context) =
     LocationAccess(Positioning.hasPermission(context), Positioning.isLocationOn(context))
 
 @Composable

@@ -74,7 +74,7 @@ import app.hop.android.location.Fix
 import app.hop.android.ui.theme.Radius
 import androidx.compose.ui.graphics.Color
 
-private const val HOLD_MS = 2_000
+internal const val HOLD_MS = 2_000
 
 /** Zakładka SOS: własny alarm, kontakty SMS spoza Hopa i alarmy w pobliżu. */
 @Composable
@@ -201,8 +201,7 @@ fun SosScreen(
                 Modifier.padding(start = Space.margin, top = Space.s16, bottom = 4.dp),
             )
             for (item in state.sosReceived) {
-                val author = item.author
-                ReceivedAlarm(item, author, true) { onCompass(item.senderNode) }
+                ReceivedAlarm(item, item.author, true) { onCompass(item.senderNode) }
             }
         }
 

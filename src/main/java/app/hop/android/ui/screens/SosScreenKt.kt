@@ -122,11 +122,11 @@ internal fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: (
                         // fill animation keeps going while the gesture waits for release. The
                         // release path then cancels it explicitly.
                         val hold = scope.launch {
-                            // A linear 2000 ms matches the two-second hold in the description and
-                            // the 2000 used by the countdown. The fill equals the elapsed
+                            // A linear HOLD_MS matches the two-second hold in the description and
+                            // the HOLD_MS used by the countdown. The fill equals the elapsed
                             // fraction.
                             fill.snapTo(0f)
-                            fill.animateTo(1f, tween(durationMillis = 2000, easing = LinearEasing))
+                            fill.animateTo(1f, tween(durationMillis = HOLD_MS, easing = LinearEasing))
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             // Resetting the fill before sending clears the countdown and the
                             // "release to cancel" hint as soon as the alarm goes out.
@@ -187,7 +187,7 @@ internal fun SosIdle(state: HopUiState, ui: LocationUi, onToggleSosRevealName: (
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = if (fill.value > 0f)
-                            "%.1f s".format((1f - fill.value) * 2000 / 1000f)
+                            "%.1f s".format((1f - fill.value) * HOLD_MS / 1000f)
                         else tr("przytrzymaj"),
                         style = Hop.t.label,
                         color = Color.White.copy(alpha = 0.85f),

@@ -639,7 +639,7 @@ private fun DrawScope.drawThreadRing(phase: Float, track: Color, a: Color, b: Co
 }
 
 @Composable
-private fun AppLockRow(prefs: UiPrefs, prefs1: AppPrefs) {
+private fun AppLockRow(prefs: UiPrefs, appPrefs: AppPrefs) {
     val context = LocalContext.current
     // Null when hosted outside MainActivity; the toggle then ignores taps because there is nothing
     // to run the prompt.
@@ -674,7 +674,7 @@ private fun AppLockRow(prefs: UiPrefs, prefs1: AppPrefs) {
                 // With no device lock there is nothing to authenticate against, so this is the
                 // only path that writes without a prompt.
                 if (!want && !BiometricGate.deviceSecure(context)) {
-                    prefs1.update { it.copy(appLock = false) }
+                    appPrefs.update { it.copy(appLock = false) }
                 } else {
                     activity.authenticate(
                         if (want) tr("Włącz blokadę HOP") else tr("Wyłącz blokadę HOP"),
@@ -683,7 +683,7 @@ private fun AppLockRow(prefs: UiPrefs, prefs1: AppPrefs) {
                         if (ok) {
                             // The setting changes only after a successful prompt; a cancel or
                             // failure leaves it as it was.
-                            prefs1.update { it.copy(appLock = want) }
+                            appPrefs.update { it.copy(appLock = want) }
                             (context.applicationContext as HopApplication)
                                 .lockTimer
                                 .enabledNow()
@@ -703,8 +703,8 @@ private fun AppLockRow(prefs: UiPrefs, prefs1: AppPrefs) {
             // A stored value not in the choices gives -1, shown as the first segment; the stored
             // value stays until a tap.
             val idx = choices.indexOf(prefs.lockGraceSec).coerceAtLeast(0)
-            val onGrace: (Int) -> Unit = remember(choices, prefs1) {
-                { i: Int -> prefs1.update { it.copy(lockGraceSec = choices[i]) } }
+            val onGrace: (Int) -> Unit = remember(choices, appPrefs) {
+                { i: Int -> appPrefs.update { it.copy(lockGraceSec = choices[i]) } }
             }
             Segmented(
                 labels,
