@@ -120,10 +120,10 @@ class HopApplication : Application() {
     fun syncLock() {
         // The UI is locked only when the timer says locked and the app-lock preference is on.
         // Turning the preference off unlocks on the next sync.
-        val now = lockTimer.locked && prefs.state.value.appLock
+        val lockedNow = lockTimer.locked && prefs.state.value.appLock
         // The controller is updated before the UI flow publishes the new value.
-        real.uiLocked = now
-        _locked.value = now
+        real.uiLocked = lockedNow
+        _locked.value = lockedNow
     }
 
     /** The live controller every screen's state + actions flow through. */

@@ -28,6 +28,7 @@ import app.hop.android.ui.components.LocalPartnerLogos
 import app.hop.android.ui.screens.LockScreen
 import app.hop.android.ui.theme.HopTheme
 import app.hop.android.update.UpdateCenter
+import app.hop.android.update.UpdateNotification
 import app.hop.android.verify.ContactLink
 import app.hop.core.voice.RoomLink
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -174,7 +175,7 @@ class MainActivity : FragmentActivity() {
         // cleared so they do nothing when the intent is handled again. Strings over 3200
         // characters are never treated as room links.
         if (i.action == Intent.ACTION_VIEW && data != null &&
-            data.length <= 3200 && RoomLink.looksLikeRoomLink(data)) {
+            data.length <= RoomLink.MAX_LENGTH && RoomLink.looksLikeRoomLink(data)) {
             i.data = null
             return
         }
@@ -201,7 +202,7 @@ class MainActivity : FragmentActivity() {
             expected = app.notifier.openToken,
             debuggable = isDebug,
             openVoice = i.hasExtra("open_voice"),
-            openUpdates = i.hasExtra("open_updates"),
+            openUpdates = i.hasExtra(UpdateNotification.EXTRA_OPEN_UPDATES),
         )
         when (nav) {
             is OpenTarget.Chat -> { app.pendingOpen.value = nav.peer; app.notifier.cancelChat(nav.peer) }

@@ -61,15 +61,14 @@ object Compass {
         // The first reading seeds the filter directly instead of easing in from zero.
         var seeded = false
 
-        fun emitFrom() {
+        fun emitHeading() {
             // This pass only reads pitch from the unremapped matrix.
             SensorManager.getOrientation(r, orientation)
             // orientation[1] is the phone's pitch. When the phone is pitched steeply
             // (past ~55°), remap against the Z axis so the heading stays stable in an
             // upright hold; otherwise use the mapping for the current display rotation.
             val pitchedUp = abs(Math.toDegrees(orientation[1].toDouble())) > 55.0
-            val rot = displayRotation(context)
-            val (up, down) = when (rot) {
+            val (up, down) = when (displayRotation(context)) {
                 Surface.ROTATION_90 -> SensorManager.AXIS_Y to SensorManager.AXIS_MINUS_X
                 Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_MINUS_Y
                 Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_X
@@ -105,7 +104,7 @@ object Compass {
                 when (e.sensor.type) {
                     Sensor.TYPE_ROTATION_VECTOR -> {
                         SensorManager.getRotationMatrixFromVector(r, e.values)
-                        emitFrom()
+                        emitHeading()
                     }
                     Sensor.TYPE_ACCELEROMETER -> {
                         // Copied because the framework may reuse the event's values array.
@@ -119,7 +118,7 @@ object Compass {
                         // are skipped.
                         if (rotSensor == null && haveGravity &&
                             SensorManager.getRotationMatrix(r, null, gravity, geomagnetic)
-                        ) emitFrom()
+                        ) emitHeading()
                     }
                 }
             }

@@ -113,14 +113,14 @@ data class Author(
                 val claim = claimed.trim().takeIf { partner == null && it.isNotEmpty() && it != "·" }
                 // The check is keyed on the claim, not the shown name. A contact is flagged too,
                 // but keeps its contact name because only a name equal to the claim is replaced.
-                claim?.let { PartnerNames.warning(it, partnerNames) }?.let { source ->
+                claim?.let { PartnerNames.warning(it, partnerNames) }?.let { warning ->
                     author.copy(
-                        name = if (source.mimicry && author.name.trim() == claim)
+                        name = if (warning.mimicry && author.name.trim() == claim)
                             PartnerNames.stripMimicry(claim).ifEmpty { tr("Ukryty") }
                         else author.name,
                         notPartner = true,
-                        resemblesPartner = source.resembles,
-                        mimicry = source.mimicry,
+                        resemblesPartner = warning.resembles,
+                        mimicry = warning.mimicry,
                     )
                 } ?: author
             }

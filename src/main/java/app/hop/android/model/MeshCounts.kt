@@ -16,16 +16,16 @@ internal data class MeshCounts(val direct: Int, val viaMesh: Int, val viaInterne
          */
         fun of(state: HopUiState): MeshCounts {
             // Offline and relay ring nodes are left out of every count.
-            val meshPeers = state.ring.filter { it.online && !it.relay }
+            val onlinePeers = state.ring.filter { it.online && !it.relay }
             // A node with hops below 1 is counted in neither onMesh nor beyond, but still in
             // viaInternet.
-            val onMesh = meshPeers.count { it.hops == 1 }
-            val beyond = meshPeers.count { it.hops > 1 }
+            val onMesh = onlinePeers.count { it.hops == 1 }
+            val beyond = onlinePeers.count { it.hops > 1 }
             // Ring nodes are taken out of the direct and mesh counts; neither goes below zero.
             return MeshCounts(
                 direct = (state.direct - onMesh).coerceAtLeast(0),
                 viaMesh = (state.reachable - state.direct - beyond).coerceAtLeast(0),
-                viaInternet = meshPeers.size,
+                viaInternet = onlinePeers.size,
             )
         }
     }

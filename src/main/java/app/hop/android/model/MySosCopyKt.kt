@@ -65,8 +65,7 @@ fun mySosCopy(mine: MySos, relayConnected: Boolean): MySosCopy {
     val footer = tr("Wysyłamy dalej, gdy pojawią się nowe telefony.")
 
     val contacts: String? = if (mine.contactsNotified > 0) {
-        val line = tr("Kontakty ({0}) dostają alarm też prywatnie, przez internet", mine.contactsNotified)
-        line + relaySuffix
+        tr("Kontakty ({0}) dostają alarm też prywatnie, przez internet", mine.contactsNotified) + relaySuffix
     } else null
 
     return MySosCopy(stage, status, title, explanation, footer, contacts)

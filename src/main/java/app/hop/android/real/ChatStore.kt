@@ -37,7 +37,7 @@ class ChatStore {
         // The same peer with a stored incoming message is a duplicate. If the stored message is
         // outgoing, the id falls through to the suffixed form.
         if (owner == peer && find(packetId)?.outgoing == false) return null // network retransmission
-        val namespaced = "$packetId~$peer"
+        val namespaced = "$packetId${ChatItem.ID_SEPARATOR}$peer"
         // Example: "p1" is already stored for alice and now arrives from bob, so it becomes
         // "p1~bob". A resend of "p1" from bob finds "p1~bob" and returns null.
         return if (namespaced in peerOf) null else namespaced
@@ -93,10 +93,10 @@ class ChatStore {
     fun removeWhere(gone: (ChatItem) -> Boolean): List<Pair<String, ChatItem>> {
         val removed = ArrayList<Pair<String, ChatItem>>()
         byPeer.forEach { (peer, list) ->
-            val of = list.filter(gone)
-            if (of.isNotEmpty()) {
-                list.removeAll(of.toSet())
-                of.forEach { forget(peer, it); removed.add(peer to it) }
+            val matching = list.filter(gone)
+            if (matching.isNotEmpty()) {
+                list.removeAll(matching.toSet())
+                matching.forEach { forget(peer, it); removed.add(peer to it) }
             }
         }
         if (removed.isNotEmpty()) {

@@ -20,7 +20,7 @@ data class DevTestPlan(
     val everyMs: Long get() = everySec * 1000L
 
     /** Fast plan (sub-minute): capped at 2 h. */
-    val fast: Boolean get() = everySec < 60
+    val fast: Boolean get() = everySec < DevTestSchedule.NORMAL_MIN_SEC
 
     /** When the plan ends; null if it has no end. Fast plans cap at +2 h. */
     val endsAtMs: Long?
@@ -29,7 +29,7 @@ data class DevTestPlan(
             // is min(+3 h, +2 h) = +2 h. On a slow plan with no hours there is no end.
             val by = hours?.let { startedAtMs + it * 3_600_000L }
             if (!fast) return by
-            val cap = startedAtMs + 7_200_000L
+            val cap = startedAtMs + DevTestSchedule.FAST_MAX_MS
             return if (by == null) cap else minOf(by, cap)
         }
 }

@@ -28,13 +28,13 @@ class NearbyFriends(
     private val lastNotified = HashMap<String, Long>()
 
     private var day = Long.MIN_VALUE
-    private var today = 0
+    private var reportsToday = 0
 
     /** Start of the current uninterrupted run of observations. */
     private var watchingSince = startedAtMs
     private var lastObservation: Long? = null
 
-    val sentToday: Int get() = today
+    val sentToday: Int get() = reportsToday
 
     /**
      * Returns the keys to report from this observation, at most DAILY_CAP minus sentToday of them.
@@ -46,7 +46,7 @@ class NearbyFriends(
         val nowDay = Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate().toEpochDay()
         // The day starts at Long.MIN_VALUE, so the first call always sets the day and zeroes the
         // count.
-        if (nowDay != day) { day = nowDay; today = 0 }
+        if (nowDay != day) { day = nowDay; reportsToday = 0 }
         if (previousObservation == null ||
             nowMs - previousObservation > OBSERVATION_GAP_MS ||
             nowMs < previousObservation
@@ -78,10 +78,10 @@ class NearbyFriends(
             if (done != null && nowMs - done < COOLDOWN_MS) continue
             // The cap is checked after the cooldown, so one report uses up both the contact's slot
             // and a daily slot.
-            if (today >= DAILY_CAP) continue
+            if (reportsToday >= DAILY_CAP) continue
 
             lastNotified[key] = nowMs
-            today++; out.add(key)
+            reportsToday++; out.add(key)
         }
 
         // Drop entries older than FORGET_MS so memory stays bounded.

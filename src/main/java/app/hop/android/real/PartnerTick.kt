@@ -4,7 +4,7 @@ import app.hop.core.partner.FeedCheck
 import app.hop.runtime.MeshRuntime
 
 // Hands a received partner feed to the engine and returns its check result.
-internal suspend fun partnerTick(
+internal suspend fun acceptPartnerFeed(
     runtime: MeshRuntime,
-    bs: ByteArray,
-): FeedCheck = runtime.call { it.acceptPartnerFeed(bs) }
+    feed: ByteArray,
+): FeedCheck = runtime.call { it.acceptPartnerFeed(feed) }

@@ -26,7 +26,7 @@ internal class PublishSnapshot(
     nodeIds: Set<String>,
     withPosts: Boolean,
     point: GeoPoint?,
-    query: String?,
+    countryCode: String?,
     choices: PartnerChoices,
 ) {
     /**
@@ -96,7 +96,7 @@ internal class PublishSnapshot(
              * fewer may remain.
              */
             engine
-                .visiblePartnerPosts(point, query, 64)
+                .visiblePartnerPosts(point, countryCode, 64)
                 .filter { !engine.partnerRevoked(it.post.partnerId) }
         else emptyList()
     /**
@@ -118,7 +118,7 @@ internal class PublishSnapshot(
     // Własne posty widoczne z tego samego miejsca i zapytania.
     val ownPosts: List<VisiblePartnerPost> = ownCert?.let { cert ->
         engine
-            .visiblePartnerPosts(point, query, 64)
+            .visiblePartnerPosts(point, countryCode, 64)
             .filter { it.post.partnerId == cert.partnerId }
     } ?: emptyList()
     val rooms: List<VoiceRoomInfo> = engine.voiceRoomsNearby()

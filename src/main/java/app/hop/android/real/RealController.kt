@@ -264,7 +264,7 @@ class RealController(
     internal val mutual = HashSet<String>()
 
     /**
-     * Each entry is (key, viaTor, shared), as destructured in nearbyTick.
+     * Each entry is (key, viaInternet, hiddenFromUs), as destructured in nearbyTick.
      */
     private var meshNodes: List<Triple<String, Boolean, Boolean>> = emptyList()
     internal val nicknames = HashMap<String, String>()
@@ -631,7 +631,7 @@ class RealController(
             {
                 IdentityStore.discard(context)
                 HopDatabase.discard(context)
-                sealed.write("mySos", null)
+                sealed.write(KEY_MY_SOS, null)
                 legacySosStore.edit().clear().commit()
             },
             { IdentityStore.create(context, crypto) },
@@ -650,13 +650,13 @@ class RealController(
             else -> null
         }
         if (loss != null) {
-            Log.w("HopController", "sealed local data unreadable on this phone: started over ($loss)")
+            Log.w(TAG, "sealed local data unreadable on this phone: started over ($loss)")
             // commit() writes synchronously, so the flag is stored before startup continues.
-            recovery.edit().putString("dataLoss", loss.name).commit()
+            recovery.edit().putString(KEY_DATA_LOSS, loss.name).commit()
         }
         // Read back from storage so a loss from an earlier launch stays reported until dismissed.
         // An unknown name reads as NONE.
-        dataLoss = recovery.getString("dataLoss", null)
+        dataLoss = recovery.getString(KEY_DATA_LOSS, null)
             ?.let { name -> DataLoss.entries.firstOrNull { it.name == name } }
             ?: DataLoss.NONE
     }
@@ -667,14 +667,14 @@ class RealController(
     override fun dismissDataLoss() {
         onThread {
             dataLoss = DataLoss.NONE
-            recovery.edit().remove("dataLoss").commit()
+            recovery.edit().remove(KEY_DATA_LOSS).commit()
         }
     }
 
     private fun restoreMySos() {
-        when (val read = sealed.read("mySos")) {
+        when (val read = sealed.read(KEY_MY_SOS)) {
             is SealedPrefs.Read.Value -> {
-                val legacy = legacySosStore.getString("mySos", null)
+                val legacy = legacySosStore.getString(KEY_MY_SOS, null)
                 // The sealed text wins. The plaintext copy is used only when the sealed one holds
                 // nothing.
                 val sos = MySosCodec.decode(read.text ?: legacy)
@@ -685,7 +685,7 @@ class RealController(
                 }
                 setMySos(sos)
                 // The legacy plaintext copy goes only once the sealed copy is readable.
-                if (legacy != null && (sealed.read("mySos") as? SealedPrefs.Read.Value)?.text != null) {
+                if (legacy != null && (sealed.read(KEY_MY_SOS) as? SealedPrefs.Read.Value)?.text != null) {
                     legacySosStore.edit().clear().commit()
                 }
                 // Location tracking resumes only for an SOS that is still live and sharing.
@@ -706,7 +706,7 @@ class RealController(
     override fun dismissReverify() {
         onThread {
             reverify = emptyList()
-            sealed.write("reverify", null)
+            sealed.write(KEY_REVERIFY, null)
         }
     }
 
@@ -776,24 +776,24 @@ class RealController(
         // The flag is set only after the re-verification list is stored. If that write fails, the
         // method returns with `verified` unchanged, so the review runs again next start and no
         // contact loses its mark unrecorded.
-        if (!recovery.getBoolean("legacyVerifiedReviewed", false)) {
-            val j = LegacyVerified.review(verified, pasted)
-            if (j.legacy.isNotEmpty() &&
-                !sealed.write("reverify", j.legacy.joinToString("\n")) ) {
+        if (!recovery.getBoolean(KEY_LEGACY_REVIEWED, false)) {
+            val review = LegacyVerified.review(verified, pasted)
+            if (review.legacy.isNotEmpty() &&
+                !sealed.write(KEY_REVERIFY, review.legacy.joinToString("\n")) ) {
                 // Returning here also skips loading `reverify`, leaving it empty for this run.
-                android.util.Log.w("HopController", "could not save the re-verification list; trying again at the next start"); return
+                android.util.Log.w(TAG, "could not save the re-verification list; trying again at the next start"); return
             }
             // `verified` and `pasted` must be updated before `saveContact`, because the saved row
             // reads these sets.
-            verified.retainAll(j.verified)
-            pasted += j.pasted
-            j.legacy.forEach { saveContact(it) }
+            verified.retainAll(review.verified)
+            pasted += review.pasted
+            review.legacy.forEach { saveContact(it) }
             // `commit()` writes synchronously, so the flag is on disk before the list is loaded
             // below.
-            recovery.edit().putBoolean("legacyVerifiedReviewed", true).commit()
-            if (j.legacy.isNotEmpty()) addLog("kontakty zweryfikowane przed 1.0.0 (16): ${j.legacy.size} — do ponownego zeskanowania")
+            recovery.edit().putBoolean(KEY_LEGACY_REVIEWED, true).commit()
+            if (review.legacy.isNotEmpty()) addLog("kontakty zweryfikowane przed 1.0.0 (16): ${review.legacy.size} — do ponownego zeskanowania")
         }
-        val rv = (sealed.read("reverify") as? SealedPrefs.Read.Value)?.text.orEmpty()
+        val rv = (sealed.read(KEY_REVERIFY) as? SealedPrefs.Read.Value)?.text.orEmpty()
         // Blank lines and keys that have since been verified again are dropped.
         reverify = rv.lines().filter { it.isNotBlank() && it !in verified }
     }
@@ -849,7 +849,7 @@ class RealController(
             // Keep retrying to open the local data with a growing delay. After repeated
             // unreadable-key failures the policy may tell it to give up on the old key and set
             // the data up afresh, which is then tried at once.
-            var relaunches = recovery.getInt("unreadableKeyLaunches", 0)
+            var relaunches = recovery.getInt(KEY_UNREADABLE_LAUNCHES, 0)
             var delayMs = 2_000L
             var giveUp = false
             var attempts = 0
@@ -857,7 +857,7 @@ class RealController(
                 try {
                     openLocalData(giveUp)
                     // Opened: earlier unreadable-key launches no longer count.
-                    recovery.edit().remove("unreadableKeyLaunches").commit()
+                    recovery.edit().remove(KEY_UNREADABLE_LAUNCHES).commit()
                     break
                 } catch (e: CancellationException) {
                     throw e
@@ -868,8 +868,8 @@ class RealController(
                         giveUp = reset
                         // The launch count is written only once per launch, at the sixth failed
                         // unreadable-key attempt, and only when the policy returns one.
-                        if (count != null && attempts == 6) {
-                            recovery.edit().putInt("unreadableKeyLaunches", count).commit()
+                        if (count != null && attempts == UnreadableKeyPolicy.COUNT_AT_ATTEMPT) {
+                            recovery.edit().putInt(KEY_UNREADABLE_LAUNCHES, count).commit()
                         }
                     }
                     Log.w(TAG, "local data not readable yet, retrying in $delayMs ms", e)
@@ -919,9 +919,9 @@ class RealController(
                 onEngineCreated = { engine -> applyPolicies(engine) },
             ).also {
                 it.setProfile(effectiveProfile())
-                val n = sealed.read("fullName")
+                val storedFullName = sealed.read(KEY_FULL_NAME)
                 // Any read result other than a value leaves the full name null.
-                selfFullName = (n as? SealedPrefs.Read.Value)?.text?.let(ProfileText::fullName)
+                selfFullName = (storedFullName as? SealedPrefs.Read.Value)?.text?.let(ProfileText::fullName)
                 it.setFullName(selfFullName)
                 // A profile update is pushed only when a status is saved; without a display name
                 // the node's default name is used.
@@ -949,10 +949,10 @@ class RealController(
             watchRadios()
 
             // Take the queued SOS before it is restored, then flush it.
-            val restore = mySos?.takeIf { it.queued }
+            val queuedSos = mySos?.takeIf { it.queued }
             sosRestored = true
             restoreMySos()
-            flushQueued(restore)
+            flushQueued(queuedSos)
 
             supervise("events") { collectEvents(rt) }
             supervise("internet") { collectPrefs() }
@@ -1007,13 +1007,13 @@ class RealController(
             // kick.
             when {
                 plan.redialRelay -> {
-                    relay.redial(1000L)
+                    relay.redial(FRESH_RELAY_LINK_MS)
                     actions += "relay redial"
                 }
                 relay.connected && plan.probeRelay -> {
                     // Only internet links are probed, and the action is reported only when at
                     // least one link was probed.
-                    if (rt.probeLinks(15_000L, 10_000L) { it == TransportKind.INTERNET } > 0) {
+                    if (rt.probeLinks(RELAY_PROBE_QUIET_MS, RELAY_PROBE_TIMEOUT_MS) { it == TransportKind.INTERNET } > 0) {
                         actions += "relay probe"
                     }
                 }
@@ -1325,7 +1325,7 @@ class RealController(
 
     private suspend fun importNow(text: String, scannedInPerson: Boolean): ImportResult {
         // Oversized input cannot be a contact code.
-        if (text.length > 4096) {
+        if (text.length > MAX_CODE_TEXT) {
             return ImportResult.Problem(codeProblem(ContactCode.Result.NotHop))
         }
         // The length check comes first, so oversized input fails at once instead of waiting up to
@@ -1401,7 +1401,7 @@ class RealController(
         val peer = keyOf(e.sender)
         // Alarm SOS trafia na tablicę alarmów, nie do rozmowy
         val c = e.content
-        val sosPacketId = e.packetId.toString()
+        val packetId = e.packetId.toString()
         if (c.kind == ChatContentKind.SOS) {
             when (val change = sosBoard.applyMessage(e, nameOf(peer))) {
                 is SosBoard.Change.Raised -> {
@@ -1429,7 +1429,7 @@ class RealController(
         }
 
         // With no id from incomingId, nothing is stored or notified.
-        val id = chats.incomingId(sosPacketId, peer) ?: run {
+        val id = chats.incomingId(packetId, peer) ?: run {
             rt?.confirmDelivered(e.packetId, e.sender)
             return
         }
@@ -1446,7 +1446,7 @@ class RealController(
             return
         }
         // Wiadomości od obcych podlegają osobnym limitom wiadomości i zdjęć
-        val incoming2 = if (!isStranger(peer)) incoming else {
+        val toStore = if (!isStranger(peer)) incoming else {
             val conv = chats.get(peer).orEmpty()
             // Only the peer's incoming items count toward the stranger limits; our replies do not.
             val strangerMsgs = conv.count { !it.outgoing }
@@ -1473,8 +1473,8 @@ class RealController(
             if (!chats.peers.contains(peer)) makeRoomForStranger(peer)
             kept
         }
-        saveNewMessage(peer, incoming2)
-        chats.add(peer, incoming2)
+        saveNewMessage(peer, toStore)
+        chats.add(peer, toStore)
         val viewing = looking && openChat == peer
         val request = isRequest(peer)
         // Otwarta rozmowa jest od razu czytana, chyba że to prośba o kontakt;
@@ -1484,13 +1484,13 @@ class RealController(
         rt?.confirmDelivered(e.packetId, e.sender)
         // Powiadomienie tylko dla rozmowy, której użytkownik właśnie nie ogląda
         if (!viewing) {
-            val n = if (request) {
+            val notification = if (request) {
                 val claim = impostorClaim(peer)
                 if (claim != null) HopNotification(HopNotification.Kind.REQUEST, peer, tr("Prośba o kontakt · niezweryfikowany"), tr("„{0}” chce z Tobą pisać", claim))
                 else HopNotification(HopNotification.Kind.REQUEST, peer, tr("Prośba o kontakt"), tr("{0} chce z Tobą pisać", notificationName(peer)))
             }
-            else HopNotification(HopNotification.Kind.MESSAGE, peer, notificationName(peer), if (incoming2.disappearAfterReadSec != null) tr("Wiadomość znikająca") else incoming2.preview)
-            notifier?.invoke(n)
+            else HopNotification(HopNotification.Kind.MESSAGE, peer, notificationName(peer), if (toStore.disappearAfterReadSec != null) tr("Wiadomość znikająca") else toStore.preview)
+            notifier?.invoke(notification)
         }
     }
 
@@ -1553,7 +1553,7 @@ class RealController(
         // Presence goes out at once on the step where the link comes up, then at most every 300 s.
         // For example, up at 1000 sends, 1200 skips, 1300 sends. The flag is updated before this
         // check, so a drop followed by a reconnect sends again immediately.
-        if (!up || (!firstStep && now - lastPresenceSec < 300L)) return
+        if (!up || (!firstStep && now - lastPresenceSec < PRESENCE_EVERY_SEC)) return
         lastPresenceSec = now
 
         val keys = Relations.presenceTargets(verified, blocked, hiddenFrom)
@@ -1703,7 +1703,7 @@ class RealController(
         // Reachable over the internet route, or a verified contact heard within the last 11 minutes.
         val online = { k: String ->
             k in route || internet.connected && k in verified && !hops.containsKey(k) && k !in blocked &&
-                snap.heard[k]?.let { heardNowMs - it < 660_000L } == true
+                snap.heard[k]?.let { heardNowMs - it < ONLINE_FOR_MS } == true
         }
         val related = Relations.related(verified, accepted, wroteTo)
 
@@ -2163,7 +2163,7 @@ class RealController(
             if (deadline == m.deleteAtSec) m else m.copy(deleteAtSec = deadline)
         }
         // The packet id is the part of the message id before any '~' suffix.
-        val packetId = PacketId.fromHex(id.substringBefore('~'))
+        val packetId = PacketId.fromHex(id.substringBefore(ChatItem.ID_SEPARATOR))
         /**
          * The remote read receipt is launched separately and not awaited. It uses the runtime
          * captured above.
@@ -2273,9 +2273,9 @@ class RealController(
     }
 
     fun nearbyTick() {
-        val reach = meshNodes.map { (k, viaTor, shared) ->
+        val reach = meshNodes.map { (k, viaInternet, hiddenFromUs) ->
             val isFriend = isContactKey(k) && k !in blocked
-            NearbyFriends.Reach(k, viaTor, shared, isFriend, k !in nearbyMuted)
+            NearbyFriends.Reach(k, viaInternet, hiddenFromUs, isFriend, k !in nearbyMuted)
         }
         val opened = nearby.observe(
             System.currentTimeMillis(),
@@ -2332,8 +2332,8 @@ class RealController(
             inMesh = { it in overMesh },
             batterySaver = effectiveProfile() == BatteryProfile.BATTERY_SAVER,
             { n -> "test #$n · $now" },
-        ) { to, text, strict ->
-            sendNow(to, Draft(text, timer = DevTestSchedule.timer(strict)))
+        ) { to, text, vanish ->
+            sendNow(to, Draft(text, timer = DevTestSchedule.timer(vanish)))
         }
     }
 
@@ -2566,7 +2566,7 @@ class RealController(
         partner.tickFeed(
             now,
             uiVisible,
-            { bs -> partnerTick(rt, bs) },
+            { bs -> acceptPartnerFeed(rt, bs) },
             { onThread { } },
         )
         // The feed tick has already run, so only the renewal is skipped when this is not a partner
@@ -2716,8 +2716,8 @@ class RealController(
         // the list may change meanwhile.
         val pending = queuedBroadcasts.toList()
         queuedBroadcasts.clear()
-        for ((text, value) in pending) {
-            sendBroadcastNow(text, value)
+        for ((text, lifetimeMin) in pending) {
+            sendBroadcastNow(text, lifetimeMin)
         }
     }
 
@@ -2884,7 +2884,7 @@ class RealController(
                 // Only contacts that are currently in the mesh and have a known profile get
                 // presence.
                 val targets = Relations.presenceTargets(verified, blocked, hiddenFrom).filter { it in inMesh }.mapNotNull { profiles[it]?.keys }
-                runtime?.call { engine -> targets.forEach { k2 -> engine.sendPresence(k2) } }
+                runtime?.call { engine -> targets.forEach { keys -> engine.sendPresence(keys) } }
             }
         }
     }
@@ -2975,8 +2975,8 @@ class RealController(
 
     internal suspend fun checkTransports() {
         val runtime = runtime ?: return
-        val started = runtime.usableTransports()
-        val added = transportWatch.check(started, System.currentTimeMillis())
+        val usable = runtime.usableTransports()
+        val added = transportWatch.check(usable, System.currentTimeMillis())
         if (added.isEmpty()) return
         // When every newly usable transport can be restarted in place, restart only those;
         // otherwise rebuild all transports.
@@ -2994,8 +2994,8 @@ class RealController(
         runtime.refreshTransports()
         // Read usability again after the rebuild, so the next check compares against what actually
         // came up rather than what was detected.
-        val now = startedTransports(runtime)
-        transportWatch.started(now)
+        val usableNow = startedTransports(runtime)
+        transportWatch.started(usableNow)
     }
 
     private fun canConnectBluetooth(): Boolean =

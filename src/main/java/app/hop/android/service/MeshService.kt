@@ -69,14 +69,14 @@ class MeshService : Service() {
         val notification = app.notifier.serviceNotification(0, 0, 0, stop, sos)
         try {
             ServiceCompat.startForeground(
-                this, 1, notification, ForegroundTypes.of(Build.VERSION.SDK_INT, sos),
+                this, Notifier.SERVICE_ID, notification, ForegroundTypes.of(Build.VERSION.SDK_INT, sos),
             )
             locationType = sos
         } catch (e: Exception) {
             // If the location type is refused, retry without it before giving up.
             if (sos && runCatching {
                     ServiceCompat.startForeground(
-                        this, 1, notification,
+                        this, Notifier.SERVICE_ID, notification,
                         ForegroundTypes.of(Build.VERSION.SDK_INT, false),
                     )
                 }.isSuccess) {
@@ -135,7 +135,7 @@ class MeshService : Service() {
         }
         val types = ForegroundTypes.of(Build.VERSION.SDK_INT, on)
         try {
-            ServiceCompat.startForeground(this, 1, n, types)
+            ServiceCompat.startForeground(this, Notifier.SERVICE_ID, n, types)
             locationType = on
         } catch (e: Exception) {
             Log.w(TAG, "location foreground type refused: $e")
@@ -171,13 +171,12 @@ class MeshService : Service() {
             // Skip when a Wi-Fi lock is already held, so a repeated true does not create and hold
             // a second lock.
             if (mode != null && wifiLock?.isHeld != true) {
-                val created = applicationContext.getSystemService(WifiManager::class.java)
+                wifiLock = applicationContext.getSystemService(WifiManager::class.java)
                     ?.createWifiLock(mode, "hop:mesh")
                     ?.apply {
                         setReferenceCounted(false)
                         acquire()
                     }
-                wifiLock = created
             }
         } else {
             // Release only when held. A timed wake lock may already have lapsed.

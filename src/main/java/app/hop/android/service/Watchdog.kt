@@ -16,8 +16,7 @@ class Watchdog : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         MeshService.sync(context)
-        val graph = (context.applicationContext as HopApplication).real
-        graph.recover(LinkRecovery.Trigger.WATCHDOG)
+        (context.applicationContext as HopApplication).real.recover(LinkRecovery.Trigger.WATCHDOG)
     }
 
     companion object {

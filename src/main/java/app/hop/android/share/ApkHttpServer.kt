@@ -283,7 +283,7 @@ class ApkHttpServer(
     private fun apkHeaders(length: Long): ByteArray {
         val head = buildString {
             append("HTTP/1.1 200 OK\r\n")
-            append("Content-Type: application/vnd.android.package-archive\r\n")
+            append("Content-Type: ${ShareText.APK_MIME}\r\n")
             append("Content-Length: $length\r\n")
             append("Content-Disposition: attachment; filename=\"$apkFileName\"\r\n")
             append(COMMON)

@@ -173,7 +173,7 @@ object AppShare {
                         return@launch
                     }
                     if (result !is RoomHostWifi.Result.Started) {
-                        Log.w("HopShare", "share network: ${(result as? RoomHostWifi.Result.Failed)?.steps?.joinToString("; ")}")
+                        Log.w(TAG, "share network: ${(result as? RoomHostWifi.Result.Failed)?.steps?.joinToString("; ")}")
                         host.stop()
                         _state.value = State.Failed(via, Problem.HOTSPOT)
                         return@launch
@@ -246,7 +246,7 @@ object AppShare {
                     withContext(Dispatchers.IO) { shareServer.start() }
                 } catch (e: Exception) {
                     // 日志只记异常类型。
-                    Log.w("HopShare", "share server: ${e.javaClass.simpleName}")
+                    Log.w(TAG, "share server: ${e.javaClass.simpleName}")
                     // Only the hotspot is closed here. The generation is unchanged, so the Failed
                     // state belongs to this start.
                     stopHotspot()
@@ -317,9 +317,9 @@ object AppShare {
     ): ApkHttpServer.Pages {
         val fallback = I18n.lang
         // 每种语言的译文只解析一次，两张页共用。
-        val tr = ConcurrentHashMap<String, PageTr>()
+        val translators = ConcurrentHashMap<String, PageTr>()
         fun trFor(lang: String): PageTr =
-            tr.getOrPut(lang) { PageTr(I18n.lookupIn(lang)) }
+            translators.getOrPut(lang) { PageTr(I18n.lookupIn(lang)) }
         return object : ApkHttpServer.Pages {
             override fun index(acceptLanguage: String?): String {
                 // A header with no supported language, or a null header, falls back to the
@@ -407,7 +407,7 @@ object AppShare {
             )
         val send =
             Intent(Intent.ACTION_SEND)
-                .setType("application/vnd.android.package-archive")
+                .setType(ShareText.APK_MIME)
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The grant flag covers ClipData URIs, so the stream URI is placed there as well as in

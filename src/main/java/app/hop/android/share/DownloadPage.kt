@@ -50,7 +50,6 @@ object DownloadPage {
      * strings and Info fields, because any of them may contain markup characters.
      */
     fun index(tr: PageTr, i: Info): String {
-        val apkMime = "application/vnd.android.package-archive"
         val b = StringBuilder()
         head(b, tr("HOP — komunikator bez internetu"), i.lang)
         b.append("<main>")
@@ -64,9 +63,9 @@ object DownloadPage {
          * versioned file name. That name is escaped because it sits inside a double-quoted
          * attribute.
          */
-        b.append("<a class=\"btn\" href=\"").append("/HOP.apk")
+        b.append("<a class=\"btn\" href=\"").append(ApkHttpServer.APK_PATH)
             .append("\" download=\"").append(esc(i.fileName))
-            .append("\" type=\"").append(apkMime).append("\">")
+            .append("\" type=\"").append(ShareText.APK_MIME).append("\">")
             .append(esc(tr("Pobierz HOP na Androida"))).append("</a>")
         b.append("<p class=\"meta\">").append(esc(i.fileName)).append(" · ")
             .append(esc(ShareText.size(i.sizeBytes))).append("</p>")

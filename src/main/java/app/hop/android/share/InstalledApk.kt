@@ -40,7 +40,7 @@ class InstalledApk(
             // apk stays null unless the install is a single APK. sizeBytes below still reads the
             // base file, and is 0L when there is no path.
             val installedApk = base.takeIf { kind == InstallKind.SINGLE_APK }
-            val v = InstalledApk(
+            return InstalledApk(
                 kind = kind,
                 mode = InstallDetect.mode(kind, partnerApp = false, prepareAllowed = false),
                 apk = installedApk,
@@ -49,7 +49,6 @@ class InstalledApk(
                 sizeBytes = base?.length() ?: 0L,
                 certSha256 = signingCert(context),
             )
-            return v
         }
 
         /** Instalacja po przygotowaniu (PREPARE): plik i metadane z gotowego archiwum. */

@@ -7,7 +7,6 @@ import androidx.core.content.pm.PackageInfoCompat
 import app.hop.android.InternetMode
 import app.hop.android.debug.BuildTrust
 import app.hop.android.update.UpdateCenter
-import app.hop.android.update.UpdateMemory
 import app.hop.android.update.WebsiteUpdates
 import app.hop.core.crypto.BouncyCastleCrypto
 import java.io.File
@@ -58,7 +57,7 @@ object PreparedApk {
         // Application context, so the process-lifetime coroutine never holds on to an activity.
         val app = context.applicationContext
         // The manifest floor confirmed by the update path also applies to the prepared archive.
-        val floor = (UpdateCenter.store(app).state.value as UpdateMemory).floor
+        val floor = UpdateCenter.store(app).state.value.floor
         return SharePrepare.Preparer(
             dir = dir(app),
             self = self(app),

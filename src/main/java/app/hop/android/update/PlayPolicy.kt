@@ -40,7 +40,7 @@ object PlayPolicy {
             info.availability != PlayInfo.Availability.AVAILABLE -> PlayAction.NONE
             // Priority 4 and above goes straight to the immediate flow unless SOS is active
             // or the user already declined this exact code.
-            info.priority >= 4 &&
+            info.priority >= UpdatePolicy.IMMEDIATE_PRIORITY &&
                 info.immediateAllowed &&
                 !sosActive &&
                 info.availableCode != immediateDeclinedCode -> PlayAction.START_IMMEDIATE

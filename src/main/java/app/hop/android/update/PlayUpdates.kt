@@ -87,7 +87,7 @@ class PlayUpdates(
     /** A persisted live flow re-queries to restore its UI. */
     fun resume() {
         // A playFlow of 0 means no flow was live, so there is nothing to restore.
-        if (memory.state.value.playFlow != 0) query()
+        if (memory.state.value.playFlow != UpdateMemory.FLOW_NONE) query()
     }
 
     /** User asked to download. Returns false if the flow could not be launched. */
@@ -104,9 +104,9 @@ class PlayUpdates(
         if (resultCode != Activity.RESULT_OK) {
             // Cancelled flow: clear the flow marker, and remember an
             // immediate refusal.
-            if (memory.state.value.playFlow == 2)
+            if (memory.state.value.playFlow == UpdateMemory.FLOW_IMMEDIATE)
                 immediateDeclinedCode = ui.availableCode
-            memory.update { it.copy(playFlow = 0) }
+            memory.update { it.copy(playFlow = UpdateMemory.FLOW_NONE) }
             refreshInfo()
             // A READY update stays installable, so a cancelled flow never demotes it. With no
             // offered code there is nothing to fall back to.
@@ -122,14 +122,14 @@ class PlayUpdates(
             info = play,
             sosActive = sosActive(),
             immediateDeclinedCode = immediateDeclinedCode,
-            immediateStarted = memory.state.value.playFlow == 2,
+            immediateStarted = memory.state.value.playFlow == UpdateMemory.FLOW_IMMEDIATE,
         )
         val code = i.availableVersionCode()
         when (action) {
             PlayAction.NONE -> {
                 set(Ui())
                 // An up-to-date result also clears any stale flow marker.
-                memory.update { it.copy(playFlow = 0) }
+                memory.update { it.copy(playFlow = UpdateMemory.FLOW_NONE) }
             }
             PlayAction.OFFER_FLEXIBLE -> set(Ui(Stage.AVAILABLE, code))
             PlayAction.OFFER_IMMEDIATE -> set(Ui(Stage.AVAILABLE, code, immediateOnly = true))
@@ -159,7 +159,7 @@ class PlayUpdates(
         if (ok) {
             memory.update {
                 it.copy(
-                    playFlow = if (updateType == AppUpdateType.IMMEDIATE) 2 else 1,
+                    playFlow = if (updateType == AppUpdateType.IMMEDIATE) UpdateMemory.FLOW_IMMEDIATE else UpdateMemory.FLOW_FLEXIBLE,
                 )
             }
         }
@@ -177,7 +177,7 @@ class PlayUpdates(
             // Both end the flow. Only FAILED sets failed, and a known code falls back to AVAILABLE
             // so the offer can be retried.
             InstallStatus.FAILED, InstallStatus.CANCELED -> {
-                memory.update { it.copy(playFlow = 0) }
+                memory.update { it.copy(playFlow = UpdateMemory.FLOW_NONE) }
                 refreshInfo()
                 set(
                     ui.copy(
@@ -189,7 +189,7 @@ class PlayUpdates(
                 )
             }
             InstallStatus.INSTALLED -> {
-                memory.update { it.copy(playFlow = 0) }
+                memory.update { it.copy(playFlow = UpdateMemory.FLOW_NONE) }
                 set(Ui())
             }
         }

@@ -98,7 +98,7 @@ object UpdateCenter {
     }
 
     /** Builds a fresh engine for `channel`, replacing any previous Play binding. */
-    private fun use(channel: UpdateChannel, manager: AppUpdateManager?, github: () -> ByteArray?) {
+    private fun use(channel: UpdateChannel, manager: AppUpdateManager?, fetchManifest: () -> ByteArray?) {
         val (code, name) = version(appContext)
         val memory = store(appContext)
         // The old PlayUpdates is detached before it is replaced, so only the new one holds the
@@ -113,7 +113,7 @@ object UpdateCenter {
             currentName = name,
             memory = memory,
             play = play,
-            fetchManifest = github,
+            fetchManifest = fetchManifest,
             mode = { internetMode() },
             now = System::currentTimeMillis,
             io = io,

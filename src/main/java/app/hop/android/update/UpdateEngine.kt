@@ -193,7 +193,7 @@ class UpdateEngine(
         // running build.
         val web = mem.website?.takeIf { channel == UpdateChannel.WEBSITE && it.versionCode > currentCode }
         // Marks the running build as below the manifest's minimum supported code.
-        val blocked = web != null && currentCode < mem.websiteMinSupported
+        val required = web != null && currentCode < mem.websiteMinSupported
         val stage = when {
             // Any active Play stage takes precedence over website data.
             p != null && p.stage != PlayUpdates.Stage.NONE -> when (p.stage) {
@@ -219,14 +219,14 @@ class UpdateEngine(
             immediateOnly = p?.immediateOnly == true,
             website = web,
             page = mem.websitePage,
-            required = blocked,
+            required = required,
             bannerVisible = when (stage) {
                 UpdateUi.Stage.NONE -> false
                 UpdateUi.Stage.DOWNLOADING, UpdateUi.Stage.READY -> true
                 // An offered update needs automatic checks on; downloads in progress or ready are
                 // always shown.
                 UpdateUi.Stage.AVAILABLE -> mem.automatic &&
-                    UpdatePolicy.bannerVisible(availableCode, currentCode, mem.dismissedCode, blocked)
+                    UpdatePolicy.bannerVisible(availableCode, currentCode, mem.dismissedCode, required)
             },
             downloadFailed = p?.failed == true,
             checking = checking,
