@@ -70,17 +70,17 @@ class NfcReaderExchange(
 
         return when (phase) {
             Phase.SELECTING ->
-                if (sw == 0x9000) hello(data) else fail(statusFailure(sw))
+                if (sw == NfcApdu.SW_OK) hello(data) else fail(statusFailure(sw))
 
             Phase.WRITING ->
                 when {
-                    sw != 0x9000 -> fail(statusFailure(sw))
+                    sw != NfcApdu.SW_OK -> fail(statusFailure(sw))
                     data.isNotEmpty() -> fail(NfcFailure.PROTOCOL)
                     else -> nextWrite()
                 }
 
             Phase.READING ->
-                if (sw == 0x9000) chunk(data) else fail(statusFailure(sw))
+                if (sw == NfcApdu.SW_OK) chunk(data) else fail(statusFailure(sw))
 
             Phase.CONFIRMING -> {
                 // The answer has already been checked; the confirmation's
@@ -189,10 +189,10 @@ class NfcReaderExchange(
      * Any status word not listed here is reported as PROTOCOL.
      */
     private fun statusFailure(sw: Int): NfcFailure = when (sw) {
-        0x6985 -> NfcFailure.BUSY
-        0x6A80 -> NfcFailure.REJECTED
-        0x6A81 -> NfcFailure.INCOMPATIBLE
-        0x6A82 -> NfcFailure.NOT_FOUND
+        NfcApdu.SW_BUSY -> NfcFailure.BUSY
+        NfcApdu.SW_BAD_DATA -> NfcFailure.REJECTED
+        NfcApdu.SW_VERSION -> NfcFailure.INCOMPATIBLE
+        NfcApdu.SW_NOT_FOUND -> NfcFailure.NOT_FOUND
         else -> NfcFailure.PROTOCOL
     }
 

@@ -105,7 +105,7 @@ class PartnerVerifier(
         // The issuer link is checked first, so a bad issuer is reported before the cert's own
         // signature is tried.
         issuerSignature(cert.issuer)?.let { return it }
-        if (!crypto.verifyCompat(cert.issuer.issuerKey, cert.signingInput(), cert.getSignature())) {
+        if (!crypto.verifiesSafely(cert.issuer.issuerKey, cert.signingInput(), cert.getSignature())) {
             return PartnerProblem.BAD_SIGNATURE
         }
         return null
@@ -173,7 +173,7 @@ class PartnerVerifier(
 
     fun feedChain(feed: PartnerFeed): PartnerProblem? {
         issuerSignature(feed.issuer)?.let { return it }
-        if (!crypto.verifyCompat(feed.issuer.issuerKey, feed.signingInput(), feed.signature)) {
+        if (!crypto.verifiesSafely(feed.issuer.issuerKey, feed.signingInput(), feed.signature)) {
             return PartnerProblem.BAD_SIGNATURE
         }
         return null
@@ -210,7 +210,7 @@ class PartnerVerifier(
         if (verifiedIssuers.any { it.contentEquals(encoded) }) {
             return null
         }
-        if (!crypto.verifyCompat(root.toByteArray(), issuer.signingInput(), issuer.signature)) {
+        if (!crypto.verifiesSafely(root.toByteArray(), issuer.signingInput(), issuer.signature)) {
             return PartnerProblem.BAD_ISSUER_SIGNATURE
         }
         // Keeps the 8 most recently added; the oldest falls out.
@@ -227,7 +227,7 @@ class PartnerVerifier(
  * Any exception from verify counts as a failed signature, so a malformed key or signature yields a
  * problem code instead of throwing.
  */
-private fun CryptoProvider.verifyCompat(key: ByteArray, message: ByteArray, signature: ByteArray): Boolean =
+private fun CryptoProvider.verifiesSafely(key: ByteArray, message: ByteArray, signature: ByteArray): Boolean =
     try {
         verify(key, message, signature)
     } catch (_: Exception) {

@@ -8,7 +8,7 @@ package app.hop.core.protocol
 internal object FrameCodec {
 
     fun encode(packet: ByteArray): ByteArray {
-        require(packet.size <= 32768) { "frame too large" }
+        require(packet.size <= Protocol.MAX_PACKET_SIZE) { "frame too large" }
         val w = ByteWriter(packet.size + 3) // Length <= 32 KiB needs at most 3 bytes.
         var n = packet.size
         // Low seven bits first, high bit marking more to come; 32768 encodes as 0x80 0x80 0x02.

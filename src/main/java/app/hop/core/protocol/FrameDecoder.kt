@@ -9,7 +9,7 @@ import kotlin.math.max
  * A declared length above [maxFrameSize] or below [minFrameSize] counts as malformed.
  */
 class FrameDecoder(
-    private val maxFrameSize: Int = 32768,
+    private val maxFrameSize: Int = Protocol.MAX_PACKET_SIZE,
     private val minFrameSize: Int = MIN_FRAME_SIZE,
 ) {
     private var buffer = ByteArray(0)

@@ -11,7 +11,7 @@ import app.hop.core.model.PacketType
  * may update it via [withHopCount] without breaking authenticity.
  */
 class Packet(
-    val version: Int = 1,
+    val version: Int = Protocol.VERSION,
     val type: PacketType,
     val packetId: PacketId,
     senderKey: ByteArray,
@@ -31,8 +31,8 @@ class Packet(
         require(hopLimit in 0..255 && hopCount in 0..255) { "hop fields out of range" }
         // 32602 = 32768 − 166, so encodedSize never exceeds the 32768-byte cap that decode
         // enforces.
-        require(payload.size <= 32602) { "payload too large" }
-        require(signature.size == 64) { "signature must be 64 bytes" }
+        require(payload.size <= Protocol.MAX_PAYLOAD_SIZE) { "payload too large" }
+        require(signature.size == Protocol.SIGNATURE_SIZE) { "signature must be ${Protocol.SIGNATURE_SIZE} bytes" }
         require(createdAt >= 0) { "createdAt must be >= 0" }
     }
 
@@ -57,7 +57,7 @@ class Packet(
     val signature: ByteArray get() = signatureBytes.copyOf()
 
     /** Total encoded size: 102-byte header + payload + 64-byte signature. */
-    val encodedSize: Int get() = payloadBytes.size + 166
+    val encodedSize: Int get() = payloadBytes.size + Protocol.HEADER_SIZE + Protocol.SIGNATURE_SIZE
 
     /**
      * createdAt is in milliseconds and lifetimeSec in seconds. For example, createdAt 5_000 with
@@ -95,7 +95,7 @@ class Packet(
     fun signingInput(): ByteArray {
         // Exact capacity is the context plus the 102-byte header plus the payload. The signature
         // itself is not part of the input.
-        val counted = Protocol.PACKET_SIGNATURE_CONTEXT.size + 102 + payloadBytes.size
+        val counted = Protocol.PACKET_SIGNATURE_CONTEXT.size + Protocol.HEADER_SIZE + payloadBytes.size
         return ByteWriter(counted).apply {
             bytes(Protocol.PACKET_SIGNATURE_CONTEXT)
             // hopCount is zeroed so that relays changing it through withHopCount leave the
@@ -124,7 +124,7 @@ class Packet(
      */
     private fun writeHeader(w: ByteWriter, hopCountOverride: Int) {
         w
-            .u8(72)                                     // magic
+            .u8(Protocol.MAGIC)                         // magic
             .u8(version).u8(type.code).u8(0)            // Flags is reserved = 0
             .bytes(packetId.toByteArray())
             .bytes(senderKeyBytes)
@@ -168,7 +168,7 @@ class Packet(
             lifetimeSec: Long,
             hopLimit: Int,
         ): ByteArray = ByteWriter(97)
-            .u8(72)
+            .u8(Protocol.MAGIC)
             .u8(version).u8(type.code).u8(0)
             .bytes(packetId.toByteArray())
             .bytes(senderKey)
@@ -199,7 +199,7 @@ class Packet(
             hopLimit = hopLimit,
             hopCount = 1,
             payload = payload,
-            signature = ByteArray(64),
+            signature = ByteArray(Protocol.SIGNATURE_SIZE),
         )
 
         /**
@@ -209,21 +209,21 @@ class Packet(
          */
         fun decode(bytes: ByteArray): Packet {
             // Rejected before any parsing.
-            if (bytes.size > 32768) {
+            if (bytes.size > Protocol.MAX_PACKET_SIZE) {
                 fail(ProtocolError.OVERSIZED, "${bytes.size} bytes")
             }
             // 166 is the header plus signature with an empty payload. This guarantees that the
             // fixed-size header reads stay in bounds.
-            if (bytes.size < 166) {
+            if (bytes.size < Protocol.HEADER_SIZE + Protocol.SIGNATURE_SIZE) {
                 fail(ProtocolError.TRUNCATED, "${bytes.size} bytes")
             }
             val r = ByteReader(bytes)
-            if (r.u8() != 72) {
+            if (r.u8() != Protocol.MAGIC) {
                 fail(ProtocolError.BAD_MAGIC, "not a HOP packet")
             }
             val version = r.u8().also {
                 // Only version 1 is accepted here, although the constructor allows 0..255.
-                if (it !in 1..1) {
+                if (it !in Protocol.MIN_SUPPORTED_VERSION..Protocol.MAX_SUPPORTED_VERSION) {
                     fail(ProtocolError.UNSUPPORTED_VERSION, "version $it")
                 }
             }
@@ -244,10 +244,10 @@ class Packet(
             val hopCount = r.u8()
             val payloadSize = r.u32()
             // Checked before toInt, so a large u32 cannot overflow the sum for expected.
-            if (payloadSize > 32602L) {
+            if (payloadSize > Protocol.MAX_PAYLOAD_SIZE) {
                 fail(ProtocolError.OVERSIZED, "payload $payloadSize")
             }
-            val expected = payloadSize.toInt() + 166
+            val expected = payloadSize.toInt() + Protocol.HEADER_SIZE + Protocol.SIGNATURE_SIZE
             // The length must match exactly: a short buffer is TRUNCATED and a long one is
             // TRAILING_BYTES.
             if (bytes.size < expected) {
@@ -257,7 +257,7 @@ class Packet(
                 fail(ProtocolError.TRAILING_BYTES, "expected $expected bytes, got ${bytes.size}")
             }
             val payload = r.bytes(payloadSize.toInt())
-            val signature = r.bytes(64)
+            val signature = r.bytes(Protocol.SIGNATURE_SIZE)
 
             // The constructor re-validates the decoded fields and copies the arrays.
             return Packet(

@@ -26,7 +26,7 @@ object PacketValidator {
 
         if (packet.payloadSize > policy.maxPayload) return ProtocolError.OVERSIZED
 
-        if (packet.hopLimit !in 1..16) return ProtocolError.BAD_HOPS
+        if (packet.hopLimit !in 1..Protocol.MAX_HOP_LIMIT) return ProtocolError.BAD_HOPS
         // This relies on hopLimit already being in 1..16. The hop count starts at 1, so a fresh
         // packet has hopCount 1.
         if (packet.hopCount !in 1..packet.hopLimit) return ProtocolError.BAD_HOPS
@@ -54,11 +54,11 @@ object PacketValidator {
         }
 
         // Allow up to 15 minutes of clock skew into the future.
-        if (packet.createdAt > nowMillis + 15 * 60_000L)
+        if (packet.createdAt > nowMillis + Protocol.MAX_FUTURE_SKEW_MS)
             return ProtocolError.FROM_FUTURE
 
         // LINK_LOCAL packets get a ten-minute grace past their lifetime.
-        val graceMs = if (packet.type.scope == PacketScope.LINK_LOCAL) 10 * 60_000L else 0L
+        val graceMs = if (packet.type.scope == PacketScope.LINK_LOCAL) Protocol.LINK_LOCAL_PAST_SKEW_MS else 0L
         // Expiry is evaluated at a time ten minutes earlier, so a LINK_LOCAL packet stays accepted
         // until ten minutes past its lifetime.
         if (packet.isExpired(nowMillis - graceMs)) return ProtocolError.EXPIRED

@@ -44,7 +44,7 @@ data class RouteInfoPayload(
                 // Each field is range-checked; hops may be at most 16.
                 RouteEntry(
                     nodeId = NodeId(nodeBytes(parts[0], "route.nodeId")),
-                    hops = intIn(parts[1], "route.hops", 0..16),
+                    hops = intIn(parts[1], "route.hops", 0..Protocol.MAX_HOP_LIMIT),
                     ageSec = intIn(parts[2], "route.ageSec", UINT32),
                 )
             }

@@ -117,9 +117,9 @@ class HostHandshake(
         if (m.int(2, 0..255) != 2) return fail(JoinFailure.UNSUPPORTED_VERSION)
         val roomId = m.bytes(3, 16..16)
         val clientNonce = m.bytes(5, 16..16)
-        val modeA = m.int(6, 0..255)
+        val authMode = m.int(6, 0..255)
         if (!roomId.contentEquals(room)) return fail(JoinFailure.UNKNOWN_ROOM)
-        if (modeA != if (password != null) 1 else 0) {
+        if (authMode != if (password != null) 1 else 0) {
             return fail(JoinFailure.MODE_MISMATCH)
         }
         if (password != null) {

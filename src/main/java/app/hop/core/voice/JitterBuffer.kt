@@ -137,7 +137,7 @@ class JitterBuffer(
 
     /** Smoothed interarrival jitter estimate, in milliseconds. */
     private var jitter = 0.0
-    private var lastTransit = 0L
+    private var lastTimestamp = 0L
 
     /** The lowest sequence we have not yet played or skipped, or -1. */
     private var playhead = -1L
@@ -250,11 +250,11 @@ class JitterBuffer(
     ) {
         if (lastArrivalMs == Long.MIN_VALUE) {
             lastArrivalMs = arrivalMs
-            lastTransit = timestamp
+            lastTimestamp = timestamp
             return
         }
         // `timestamp` is 32-bit; diffs must wrap the way the stream does.
-        val dTs = ((timestamp - lastTransit) and 0xFFFFFFFFL).let { if (it > Int.MAX_VALUE) it - (1L shl 32) else it }
+        val dTs = ((timestamp - lastTimestamp) and 0xFFFFFFFFL).let { if (it > Int.MAX_VALUE) it - (1L shl 32) else it }
         val dArrMs = (arrivalMs - lastArrivalMs).toDouble()
         // This is arrival spacing minus media spacing. With 320 samples per 20 ms, a 640-sample
         // step is expected 40 ms later. Arriving 55 ms later gives d = 15.
@@ -262,7 +262,7 @@ class JitterBuffer(
         // Outliers beyond a second are ignored.
         if (kotlin.math.abs(d) < 1_000) jitter += (kotlin.math.abs(d) - jitter) / 16.0
         lastArrivalMs = arrivalMs
-        lastTransit = timestamp
+        lastTimestamp = timestamp
     }
 
     /**

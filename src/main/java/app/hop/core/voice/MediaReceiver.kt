@@ -129,10 +129,10 @@ internal class MediaReceiver(secret: ByteArray, private val graceMs: Long = DEFA
             else -> return fail(VoiceProblem.UNKNOWN_EPOCH)
         }
         // The replay window tracks the counter field (bytes 15..18), not the sequence field.
-        val seq = frame.u32(15)
+        val counter = frame.u32(15)
         // Only checked here. The window moves only after the tag verifies, so a forged frame
         // cannot consume a counter.
-        if (!epoch.window.mayAccept(seq)) return fail(VoiceProblem.REPLAYED)
+        if (!epoch.window.mayAccept(counter)) return fail(VoiceProblem.REPLAYED)
         MediaFrame.nonce(frame, nonce)
         val ok = epoch.aead.open(
             nonce,
@@ -141,7 +141,7 @@ internal class MediaReceiver(secret: ByteArray, private val graceMs: Long = DEFA
             out, 0
         )
         if (!ok) return fail(VoiceProblem.NOT_AUTHENTIC)
-        epoch.window.accept(seq)
+        epoch.window.accept(counter)
         // Rotation follows only an authenticated frame from a later epoch.
         if (k > 0) advanceTo(k.toInt(), current, nowMs)
         return payloadSize

@@ -106,23 +106,23 @@ class ParticipantHandshake(
             return fail(JoinFailure.UNSUPPORTED_VERSION)
         }
 
-        val hostCheck = f.bytes(3, 32..32)
+        val acceptedHostKey = f.bytes(3, 32..32)
         val nonceH = f.bytes(4, 16..16)
         val shareH = f.bytes(5, 32..32)
 
         // Checked first: a link that delivered someone else's `Accept` has no
         // business getting as far as our password.
-        if (!constantTimeEquals(hostCheck, host)) return fail(JoinFailure.WRONG_HOST)
+        if (!constantTimeEquals(acceptedHostKey, host)) return fail(JoinFailure.WRONG_HOST)
 
         // A wiped password can no longer be used.
         if (password != null && password.wiped) return fail(JoinFailure.CLOSED)
 
         // The ephemeral scalar for this join; wiped once the shares are computed.
         val ephemeral = random.nextBytes(32)
-        val sharePair: ByteArray
-        val revealedKey: ByteArray
+        val shareP: ByteArray
+        val sharedSecret: ByteArray
         if (password == null) {
-            sharePair = X25519.publicKey(ephemeral)
+            shareP = X25519.publicKey(ephemeral)
             // A share the multiply rejects fails the join.
             val shared = CPace.scalarMultVfy(ephemeral, shareH)
                 ?: run {
@@ -130,17 +130,17 @@ class ParticipantHandshake(
                     ephemeral.fill(0)
                     return fail(JoinFailure.BAD_SHARE)
                 }
-            revealedKey = shared
+            sharedSecret = shared
         } else {
             // 16 + 16 + 16 = 48 bytes, and both nonces tie the generator to this one join.
-            val generatorString = room + nonceH + nonceP
+            val sid = room + nonceH + nonceP
             val passwordBytes = password.bytes()
             val generator = CPace.calculateGenerator(
-                passwordBytes, JoinWire.ci(host), generatorString,
+                passwordBytes, JoinWire.ci(host), sid,
             )
             // The password's bytes are wiped as soon as the generator exists.
             passwordBytes.fill(0)
-            sharePair = CPace.scalarMult(ephemeral, generator)
+            shareP = CPace.scalarMult(ephemeral, generator)
             generator.fill(0)
             val shared = CPace.scalarMultVfy(ephemeral, shareH)
                 ?: run {
@@ -148,17 +148,17 @@ class ParticipantHandshake(
                     return fail(JoinFailure.BAD_SHARE)
                 }
             // ISK binds both shares through the transcript.
-            val tag = CPace.transcriptIr(shareH, ByteArray(0), sharePair, ByteArray(0))
-            revealedKey = CPace.isk(generatorString, shared, tag)
+            val transcript = CPace.transcriptIr(shareH, ByteArray(0), shareP, ByteArray(0))
+            sharedSecret = CPace.isk(sid, shared, transcript)
             shared.fill(0)
         }
         ephemeral.fill(0)
 
         // Covers our Join, the host's Accept exactly as received, and our share. The keys below
         // derive from it, so it must come first.
-        th = JoinWire.transcriptHash(join, bytes, sharePair)
-        val keys = JoinWire.keys(th, revealedKey)
-        revealedKey.fill(0)
+        th = JoinWire.transcriptHash(join, bytes, shareP)
+        val keys = JoinWire.keys(th, sharedSecret)
+        sharedSecret.fill(0)
 
         val control = ControlChannel(keys.controlP2h, keys.controlH2p)
         media = MediaLink(keys.mediaP2h, keys.mediaH2p)
@@ -169,7 +169,7 @@ class ParticipantHandshake(
 
         val confirmation = Cbor.map(
             1 to 3.cbor(),
-            2 to sharePair.cbor(),
+            2 to shareP.cbor(),
             3 to control.seal(ControlMessage.Confirm).cbor(),
         ).encode()
 
@@ -194,10 +194,10 @@ class ParticipantHandshake(
             ControlMessage.decode(control.openBytes(sealed)) as? ControlMessage.HostFinish
         } catch (e: VoiceFormatException) {
             // With a password, a failed open most likely means the wrong one.
-            val stage = if (e.problem == VoiceProblem.NOT_AUTHENTIC && password != null) {
+            val failure = if (e.problem == VoiceProblem.NOT_AUTHENTIC && password != null) {
                 JoinFailure.WRONG_PASSWORD
             } else JoinFailure.WRONG_HOST
-            return fail(stage)
+            return fail(failure)
         }
         if (finish == null) return fail(JoinFailure.BAD_MESSAGE)
 

@@ -62,14 +62,14 @@ object RoomLink {
         if (trimmed.length > MAX_LENGTH) return RoomCheck.Invalid(RoomLinkProblem.TOO_LONG)
         val fragment = fragment(trimmed)
             ?: return RoomCheck.Invalid(RoomLinkProblem.NOT_A_LINK)
-        val packet = try {
+        val packetBytes = try {
             // Invalid base64 throws IllegalArgumentException and becomes NOT_A_LINK.
             base64Codec.decode(fragment)
         } catch (e: IllegalArgumentException) {
             return RoomCheck.Invalid(RoomLinkProblem.NOT_A_LINK)
         }
-        val decoded = try {
-            Packet.decode(packet)
+        val packet = try {
+            Packet.decode(packetBytes)
         } catch (e: ProtocolException) {
             // Only an unknown packet type maps to NOT_A_ROOM. Every other decode error is
             // MALFORMED.
@@ -80,7 +80,7 @@ object RoomLink {
         }
         // An expired room is returned as Valid with expired = true; the caller decides what to do
         // with it.
-        return when (val check = RoomAnnouncement.verify(crypto, decoded, now)) {
+        return when (val check = RoomAnnouncement.verify(crypto, packet, now)) {
             is RoomCheck.Valid -> RoomCheck.Valid(check.announcement, check.announcement.expired(now))
             is RoomCheck.Invalid -> check
         }
