@@ -12,14 +12,11 @@ data class RoomDraft(
     val languageFrom: String? = null,
     val languageTo: String? = null,
     val description: String = "",
-    val maxPeople: Int = 50,
+    val maxPeople: Int = DEFAULT_BROADCAST,
     val link: LinkChoice = LinkChoice.AUTO,
     val hotspotInNearby: Boolean = false,
 ) {
-    /**
-     * maxPeople defaults to the literal 50, which equals DEFAULT_BROADCAST. Changing either value
-     * does not update the other.
-     */
+    /** Default headcounts by mode; a new draft is a broadcast room. */
     companion object {
         const val DEFAULT_PTT = 15
         const val DEFAULT_BROADCAST = 50

@@ -23,11 +23,11 @@ object RoomDrafts {
 
   /** The headcount choices offered for a mode. */
   fun maxOptions(mode: Int): List<Int> =
-    if (mode == 1) listOf(5, 10, 15) else listOf(10, 20, 30, 50)
+    if (mode == VoiceRoomPayload.MODE_PTT) listOf(5, 10, 15) else listOf(10, 20, 30, 50)
 
   /** The default headcount for a mode: 15 for mode 1, otherwise 50. */
   fun defaultMax(mode: Int): Int =
-    if (mode == 1) 15 else 50
+    if (mode == VoiceRoomPayload.MODE_PTT) RoomDraft.DEFAULT_PTT else RoomDraft.DEFAULT_BROADCAST
 
   /** Switching mode keeps the headcount when the new mode offers it, else takes the mode's default. */
   fun withMode(d: RoomDraft, mode: Int): RoomDraft =

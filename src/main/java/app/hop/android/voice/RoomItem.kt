@@ -1,6 +1,7 @@
 package app.hop.android.voice
 
 import app.hop.android.model.Author
+import app.hop.core.protocol.VoiceRoomPayload
 
 /** One announced voice room. */
 data class RoomItem(
@@ -48,7 +49,7 @@ data class RoomItem(
      * Only mode 0 counts as broadcast, so every other value, negative ones included, reads as not
      * broadcast. This feeds no warning flag below.
      */
-    val broadcast: Boolean get() = mode == 0
+    val broadcast: Boolean get() = mode == VoiceRoomPayload.MODE_BROADCAST
 
     /** Name warning: the name resembles a partner's, or the row is flagged as mimicry. */
     val nameWarning: Boolean get() = nameResemblesPartner != null || nameMimicry

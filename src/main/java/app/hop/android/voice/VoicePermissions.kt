@@ -1,5 +1,7 @@
 package app.hop.android.voice
 
+import app.hop.core.protocol.VoiceRoomPayload
+
 object VoicePermissions {
     const val MIC = "android.permission.RECORD_AUDIO"
     const val NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS"
@@ -52,7 +54,7 @@ object VoicePermissions {
      * notifications plus nearby-Wi-Fi for hotspot rooms.
      */
     fun forJoin(sdk: Int, mode: Int, link: RoomLinkKind, granted: (String) -> Boolean): List<String> = buildList {
-        if (mode == 1) add(MIC)
+        if (mode == VoiceRoomPayload.MODE_PTT) add(MIC)
         // A join below API 33 never asks for FINE. Within this branch hotspot() always yields
         // NEARBY_WIFI.
         if (sdk >= 33) {

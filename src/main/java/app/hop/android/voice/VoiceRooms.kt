@@ -539,7 +539,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
     private fun startHostAudio(h: Hosting) {
         // Only mode 1 gets an audio session and playout; capture does not depend on the mode.
-        if (h.draft.mode == 1) {
+        if (h.draft.mode == VoiceRoomPayload.MODE_PTT) {
             val session = AudioSession(
                 context,
                 true,
@@ -624,7 +624,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         // With no hosted room, the request goes to the joined room.
         if (h == null) { joinedSetSpeakerMic(live); return@launch }
         // Mode 1: the host's microphone follows the talk button.
-        if (h.draft.mode == 1) {
+        if (h.draft.mode == VoiceRoomPayload.MODE_PTT) {
             // In mode 1, asking to go live does nothing here, because only the talk button opens
             // the microphone. Asking to mute releases the button.
             if (!live) hostTalk(false)
@@ -686,7 +686,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
     /** The host of a push-to-talk room presses ([start]) or releases the talk button. */
     fun hostTalk(start: Boolean): Job = scope.launch {
         val h = hosting ?: return@launch
-        if (h.draft.mode != 1) return@launch
+        if (h.draft.mode != VoiceRoomPayload.MODE_PTT) return@launch
         if (start) when (h.talk.press()) {
             HostTalk.Press.TALKING -> update {
                 it.copy(mic = MicState.LIVE, micPermission = true)
@@ -904,7 +904,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             sharesLocation = p.sharesSourceLocation, openedAtMs = p.openedAt,
             maxParticipants = p.maxParticipants, phase = j.machine.phase,
             ssid = p.hotspot?.ssid, link = kind, micPermission = micGranted(),
-            ptt = if (p.mode == 1 && !micGranted()) PttState.NO_MIC else PttState.FREE,
+            ptt = if (p.mode == VoiceRoomPayload.MODE_PTT && !micGranted()) PttState.NO_MIC else PttState.FREE,
             nameWarning = item != null && item.nameWarning,
             impostor = item != null && (item.redWarning || item.host.notPartner),
             impostorResembles = item?.let { it.host.resemblesPartner ?: it.nameResemblesPartner ?: it.sameNameAsPartner },
@@ -1119,7 +1119,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             j.playout?.flush()
             return
         }
-        val walkieTalkie = j.ann.payload.mode == 1
+        val walkieTalkie = j.ann.payload.mode == VoiceRoomPayload.MODE_PTT
 
         // A pause reported by the audio session pauses the room; route changes are logged and shown.
         val audio = AudioSession(
@@ -1211,7 +1211,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
                 val wasTalking = _session.value?.ptt == PttState.TALKING
                 stopTalking(j)
                 // Index 0 is the host; the host taking the floor interrupts us.
-                val byHost = j.floorHolder == 0
+                val byHost = j.floorHolder == ControlMessage.HOST_INDEX
                 update { it.copy(ptt = PttState.FREE, talkStartedAtMs = null) }
                 if (wasTalking) {
                     note(
@@ -1222,11 +1222,11 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             }
 
             is ControlMessage.FloorDeny -> {
-                // Reason 1 means no right to speak in this room; any other reason means the
-                // channel is taken.
-                update { it.copy(ptt = if (m.reason == 1) PttState.NO_FLOOR else PttState.BUSY) }
+                // FLOOR_NOT_ALLOWED means no right to speak in this room; any other reason means
+                // the channel is taken.
+                update { it.copy(ptt = if (m.reason == ControlMessage.FLOOR_NOT_ALLOWED) PttState.NO_FLOOR else PttState.BUSY) }
                 note(
-                    if (m.reason == 1) tr("Nie masz teraz głosu w tym pokoju — możesz słuchać.")
+                    if (m.reason == ControlMessage.FLOOR_NOT_ALLOWED) tr("Nie masz teraz głosu w tym pokoju — możesz słuchać.")
                     else tr("Kanał zajęty. Poczekaj, aż skończy.")
                 )
             }
@@ -1239,7 +1239,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
                 if (previous != null && previous != m.speaker) j.playout?.dropSpeaker(previous)
                 // The host (0) took the floor from this participant mid-talk, so the mic is closed
                 // and the button shows BUSY.
-                if (m.speaker == 0 && previous == participantIndex &&
+                if (m.speaker == ControlMessage.HOST_INDEX && previous == participantIndex &&
                     _session.value?.ptt == PttState.TALKING
                 ) {
                     stopTalking(j)
@@ -1270,7 +1270,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
             // In mode 1 a grant only lifts NO_FLOOR. In other modes it gives the speaker role,
             // with the mic starting muted.
-            ControlMessage.SpeakerGrant -> if (j.ann.payload.mode == 1) {
+            ControlMessage.SpeakerGrant -> if (j.ann.payload.mode == VoiceRoomPayload.MODE_PTT) {
                 update { it.copy(ptt = if (it.ptt == PttState.NO_FLOOR) PttState.FREE else it.ptt) }
                 note(tr("Możesz znowu mówić w tym pokoju."))
             } else {
@@ -1281,7 +1281,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
 
             ControlMessage.SpeakerRevoke -> {
                 stopTalking(j)
-                if (j.ann.payload.mode == 1) {
+                if (j.ann.payload.mode == VoiceRoomPayload.MODE_PTT) {
                     update {
                         it.copy(
                             ptt = if (it.ptt == PttState.NO_MIC) it.ptt else PttState.NO_FLOOR,
@@ -1300,7 +1300,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
                 // The speaker names were rebuilt, so the shown name of a non-host holder is
                 // refreshed.
                 val floorHolder = j.floorHolder
-                if (floorHolder != null && floorHolder != 0) {
+                if (floorHolder != null && floorHolder != ControlMessage.HOST_INDEX) {
                     update { it.copy(floorHolderName = j.speakers[floorHolder]) }
                 }
             }
@@ -1308,7 +1308,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             is ControlMessage.Kick -> {
                 // The phase is published and the alert raised before cleanup, while j is still
                 // intact.
-                j.machine.kicked(m.reason == 1)
+                j.machine.kicked(m.reason == ControlMessage.BANNED)
                 publishPhase(j)
                 if (!hooks.appVisible()) hooks.alert(VoiceAlert.KICKED, j.ann.payload.name)
                 cleanupJoined(j)
@@ -1449,7 +1449,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
             val talkingRecently = lastSender != null && t - p.lastSoundAt < 1500L
             // Index 0 is the host, shown through talkingIsHost with no name; an index missing
             // from speakers gives an empty name.
-            val lastSenderName = if (talkingRecently && lastSender != 0) lastSender?.let { j.speakers[it] }.orEmpty() else null
+            val lastSenderName = if (talkingRecently && lastSender != ControlMessage.HOST_INDEX) lastSender?.let { j.speakers[it] }.orEmpty() else null
             update {
                 it.copy(
                     quality = if (j.machine.phase is RoomPhase.Reconnecting) Quality.NONE
@@ -1457,7 +1457,7 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
                     latencyMs = j.quality.latencyMs,
                     audioFlowing = talkingRecently,
                     talkingName = lastSenderName,
-                    talkingIsHost = talkingRecently && lastSender == 0,
+                    talkingIsHost = talkingRecently && lastSender == ControlMessage.HOST_INDEX,
                 )
             }
         }

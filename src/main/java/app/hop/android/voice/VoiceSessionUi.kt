@@ -1,6 +1,7 @@
 package app.hop.android.voice
 
 import app.hop.android.model.Author
+import app.hop.core.protocol.VoiceRoomPayload
 
 /**
  * UI state of the open voice session, in one object.
@@ -83,7 +84,7 @@ data class VoiceSessionUi(
     val micPermission: Boolean = true,
 ) {
     /** [mode] 0 is the broadcast mode. */
-    val broadcast: Boolean get() = mode == 0
+    val broadcast: Boolean get() = mode == VoiceRoomPayload.MODE_BROADCAST
 
     // Counts every entry in participants, without filtering by role or state. It is the same count
     // that full compares against maxParticipants, so with a cap of 3 and three entries this gives

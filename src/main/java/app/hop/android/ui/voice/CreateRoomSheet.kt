@@ -45,6 +45,7 @@ import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.wifi.LocalAddresses
 import app.hop.core.model.SystemRandom
+import app.hop.core.protocol.VoiceRoomPayload
 import app.hop.core.voice.RoomPassword
 
 /**
@@ -99,7 +100,7 @@ fun CreateRoomSheet(rooms: VoiceRooms, onDismiss: () -> Unit, onCreated: () -> U
                 Text(tr("{0}/{1} znaków", draft.name.trim().length, RoomDrafts.NAME_MAX),
                     color = if (DraftProblem.NAME_TOO_LONG in problems) c.redText else c.amber, style = Hop.t.labelS)
             }
-            Segmented(listOf(modeLabel(0), modeLabel(1)), draft.mode, { draft = RoomDrafts.withMode(draft, it) })
+            Segmented(listOf(modeLabel(VoiceRoomPayload.MODE_BROADCAST), modeLabel(VoiceRoomPayload.MODE_PTT)), draft.mode, { draft = RoomDrafts.withMode(draft, it) })
             val options = RoomDrafts.maxOptions(draft.mode)
             Text(tr("Najwięcej osób"), style = Hop.t.label, color = c.inkSecondary)
             Segmented(options.map { it.toString() }, options.indexOf(draft.maxPeople).coerceAtLeast(0), { draft = draft.copy(maxPeople = options[it]) })

@@ -51,6 +51,7 @@ import app.hop.android.voice.SessionBars
 import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.VoiceSessionUi
+import app.hop.core.protocol.VoiceRoomPayload
 import app.hop.core.voice.RoomPassword
 
 /**
@@ -106,7 +107,7 @@ fun HostRoomScreen(
             }
             Spacer(Modifier.height(Space.s16))
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                if (session.mode == 1) {
+                if (session.mode == VoiceRoomPayload.MODE_PTT) {
                     val holder = session.floorHolder
                     PttButton(
                         state = PttFace.hostState(session),
@@ -260,7 +261,7 @@ private fun ParticipantRow(p: ParticipantUi, author: Author, mode: Int, rooms: V
         }
         if (menu) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                if (mode == 1) {
+                if (mode == VoiceRoomPayload.MODE_PTT) {
                     TextAction(if (p.floorRevoked) tr("Oddaj głos") else tr("Odbierz głos"), { rooms.setFloorAllowed(p.index, p.floorRevoked) })
                 } else {
                     TextAction(if (p.speaker) tr("Odbierz mikrofon") else tr("Daj mikrofon"), { rooms.setSpeaker(p.index, !p.speaker) })

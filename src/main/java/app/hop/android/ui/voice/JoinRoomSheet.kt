@@ -37,6 +37,7 @@ import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.VoiceSessionUi
 import app.hop.core.model.toHex
+import app.hop.core.protocol.VoiceRoomPayload
 import app.hop.core.voice.RoomCheck
 import app.hop.core.voice.RoomLinkProblem
 import app.hop.core.voice.RoomPassword
@@ -71,7 +72,7 @@ fun JoinRoomSheet(
     val item = resolved.item
     val payload = announcement?.payload
     val name = item?.name ?: payload?.name.orEmpty()
-    val mode = item?.mode ?: payload?.mode ?: 0
+    val mode = item?.mode ?: payload?.mode ?: VoiceRoomPayload.MODE_BROADCAST
     val protectedRoom = item?.passwordProtected ?: payload?.passwordProtected ?: false
     val link = item?.link ?: payload?.let { RoomCatalog.linkOf(it) }
     val key = item?.key ?: announcement?.let { RoomCatalog.keyOf(it.host.hex(), it.roomId.toHex()) }

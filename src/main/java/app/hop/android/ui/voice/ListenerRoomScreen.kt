@@ -45,6 +45,7 @@ import app.hop.android.voice.VoicePermissions
 import app.hop.android.voice.VoiceRooms
 import app.hop.android.voice.VoiceSessionUi
 import app.hop.android.voice.retryable
+import app.hop.core.protocol.VoiceRoomPayload
 
 /**
  * A room someone else hosts: how the join goes, then what is heard (who talks, the link, the
@@ -174,7 +175,7 @@ private fun Connected(session: VoiceSessionUi, rooms: VoiceRooms, now: Long, mic
     Text(talking, color = if (session.audioFlowing) c.cyan else c.inkSecondary, style = Hop.t.bodyStrong)
     QualityRow(session.quality, session.latencyMs)
     Spacer(Modifier.height(Space.s16))
-    if (session.mode == 1) {
+    if (session.mode == VoiceRoomPayload.MODE_PTT) {
         PttButton(
             state = session.ptt,
             startedAtMs = session.talkStartedAtMs,

@@ -80,6 +80,7 @@ import app.hop.android.voice.PttState
 import app.hop.android.voice.Quality
 import app.hop.android.voice.RoomLinkKind
 import app.hop.android.voice.hoursMinutes
+import app.hop.core.protocol.VoiceRoomPayload
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -88,11 +89,11 @@ import kotlinx.coroutines.delay
 // ── labels ─────────────────────────────────────────────────────────────────
 
 internal fun modeLabel(mode: Int) =
-    if (mode == 1) tr("Krótkofalówka")
+    if (mode == VoiceRoomPayload.MODE_PTT) tr("Krótkofalówka")
     else tr("Kanał nadawczy")
 
 internal fun roomGlyph(mode: Int) =
-    if (mode == 1) G.ROOM_PTT else G.ROOM_BROADCAST
+    if (mode == VoiceRoomPayload.MODE_PTT) G.ROOM_PTT else G.ROOM_BROADCAST
 
 internal fun linkLabel(link: RoomLinkKind, ssid: String?, viaQr: Boolean = false): String =
     when (link) {

@@ -7,6 +7,7 @@ import app.hop.core.model.SystemClock
 import app.hop.core.model.SystemRandom
 import app.hop.core.model.toHex
 import app.hop.core.protocol.ProfileCard
+import app.hop.core.protocol.VoiceRoomPayload
 import app.hop.core.voice.ControlMessage
 import app.hop.core.voice.ControlResult
 import app.hop.core.voice.FloorControl
@@ -241,7 +242,7 @@ class VoiceHost(
     }
 
     private fun requestFloor(c: Conn, now: Long) {
-        val allowed = if (mode == 1) !c.floorRevoked else speakers.mayTalk(c.index)
+        val allowed = if (mode == VoiceRoomPayload.MODE_PTT) !c.floorRevoked else speakers.mayTalk(c.index)
         if (!allowed) return sendControl(c, ControlMessage.FloorDeny(ControlMessage.FLOOR_NOT_ALLOWED))
         when (val d = floor.request(c.index, now)) {
             is FloorControl.Decision.Granted -> {
@@ -260,7 +261,7 @@ class VoiceHost(
     }
 
     private fun mayTalk(index: Int): Boolean =
-        if (mode == 1) floor.mayTalk(index, now()) else speakers.mayTalk(index)
+        if (mode == VoiceRoomPayload.MODE_PTT) floor.mayTalk(index, now()) else speakers.mayTalk(index)
 
     private fun relayFrom(c: Conn, frame: ByteArray, now: Long) {
         if (relay.relay(c.index, frame, now, ::mayTalk) != null) return
