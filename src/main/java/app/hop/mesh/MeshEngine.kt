@@ -430,7 +430,7 @@ class MeshEngine(
     }
 
     private fun RouteInfoPayload?.isFull(): Boolean =
-        this != null && entries.size >= 64
+        this != null && entries.size >= RouteInfoPayload.MAX_ENTRIES
 
     private fun internetOnly(peer: NodeId?): Boolean {
         val transports = peers.direct(peer ?: return false)?.transports
@@ -515,7 +515,7 @@ class MeshEngine(
         publicCard = if (cert != null) {
             card.withPartnerCert(cert.encode())
         } else if (hiddenFromStrangers) {
-            crypto.signProfile(identity, ProfileCard.unsigned(identity.keyBundle, "·", null, null, issuedAt))
+            crypto.signProfile(identity, ProfileCard.unsigned(identity.keyBundle, ProfileCard.HIDDEN_NAME, null, null, issuedAt))
         } else {
             card
         }
@@ -1254,7 +1254,7 @@ class MeshEngine(
         // air.
         ownRooms[key] = OwnRoom(
             room.payload,
-            room.requested.copy(participants = count?.coerceIn(0, 1024)),
+            room.requested.copy(participants = count?.coerceIn(0, VoiceRoomPayload.MAX_PARTICIPANTS)),
             room.announcedAt,
             room.key,
             room.withPartnerCert,
@@ -1376,14 +1376,14 @@ class MeshEngine(
             NetworkNode(
                 nodeId = p.nodeId,
                 displayName = k?.displayName?.takeUnless { k.hidden }
-                    ?: p.displayName.takeUnless { n -> n == "·" },
+                    ?: p.displayName.takeUnless { n -> n == ProfileCard.HIDDEN_NAME },
                 hops = 1,
                 via = null,
                 lastSeen = p.lastSeen,
                 capabilities = p.capabilities,
                 viaInternet = internetOnly(p.nodeId),
                 status = k?.status,
-                hidden = k?.hidden ?: (p.displayName == "·"),
+                hidden = k?.hidden ?: (p.displayName == ProfileCard.HIDDEN_NAME),
             )
         }
         val indirect = peers.allRoutes().map { r ->
@@ -2239,7 +2239,7 @@ class MeshEngine(
             peers.directPeers()
                 .filter { it.nodeId != peer && (internetBridge || (!link.isInternet() && !internetOnly(it.nodeId))) }
                 .mapNotNull { passOn(it.nodeId) }
-                .take(32)
+                .take(PeerInfoPayload.MAX_PROFILES)
         })
         pushForLink(link, routesVia = false)
         sendInventory(link)
@@ -2284,7 +2284,7 @@ class MeshEngine(
             val bytes = card.encode().size + CARD_OVERHEAD
             // A card larger than the room left still goes, in a batch of its own.
             if (batch.isNotEmpty() &&
-                (size + bytes > room || batch.size >= 32)
+                (size + bytes > room || batch.size >= PeerInfoPayload.MAX_PROFILES)
             ) flush()
             batch += card
             size += bytes
@@ -2302,7 +2302,7 @@ class MeshEngine(
         }
         // In relay mode profiles are learned but requests for cards are not answered.
         if (internetRelayMode) return
-        sendCards(link, info.wanted.mapNotNull(::passOn).take(32))
+        sendCards(link, info.wanted.mapNotNull(::passOn).take(PeerInfoPayload.MAX_PROFILES))
     }
 
     /**
@@ -2318,7 +2318,7 @@ class MeshEngine(
             // ask, 20 s after the second, capped at 320 s from the sixth on.
             return now - earlier.at >= PROFILE_REQUEST_INTERVAL_MS shl minOf(earlier.attempts, 5)
         }
-        val wanted = candidates.filter(::askAgain).take(32)
+        val wanted = candidates.filter(::askAgain).take(PeerInfoPayload.MAX_PROFILES)
         if (wanted.isEmpty()) return
         wanted.forEach {
             // Attempts count from 0, so a first request is stored with attempts 0.
@@ -3613,9 +3613,9 @@ class MeshEngine(
                 // other node advertises none over an internet link and, elsewhere, leaves out
                 // destinations reachable only over the internet.
                 internetRelayMode -> emptyList()
-                internetBridge -> peers.advertisementFor(peer, now, 64)
+                internetBridge -> peers.advertisementFor(peer, now, RouteInfoPayload.MAX_ENTRIES)
                 link.isInternet() -> emptyList()
-                else -> peers.advertisementFor(peer, now, 64) { dest, id ->
+                else -> peers.advertisementFor(peer, now, RouteInfoPayload.MAX_ENTRIES) { dest, id ->
                     internetOnly(id ?: dest)
                 }
             }
@@ -3630,7 +3630,7 @@ class MeshEngine(
 
     private fun sendControl(link: Link, payload: Payload) {
         // Without a known peer the frame is addressed to broadcast.
-        val packet = buildPacket(payload.type, link.peer ?: NodeId.BROADCAST, payload, 300L)
+        val packet = buildPacket(payload.type, link.peer ?: NodeId.BROADCAST, payload, Protocol.CONTROL_LIFETIME_SEC)
         enqueue(link, Outgoing(packet.encode(), null, false), payload.type.queueRank)
     }
 
@@ -3759,8 +3759,8 @@ class MeshEngine(
     private fun learnProfile(profile: ProfileCard, privately: Boolean = false): Boolean {
         val node = profile.nodeId
         if (node == nodeId) return false // our own card arriving from elsewhere
-        // 15 * 60 * 1000 = 900,000 ms; a card issued at now + 900,001 is ignored entirely.
-        if (profile.issuedAt > clock.nowMillis() + 15 * 60 * 1000) return false // dated more than 15 minutes ahead
+        // A card issued more than MAX_FUTURE_SKEW_MS (900,000 ms) ahead is ignored entirely.
+        if (profile.issuedAt > clock.nowMillis() + Protocol.MAX_FUTURE_SKEW_MS) return false // dated more than 15 minutes ahead
         var hiddenUpdate = false
         if (profile.hidden) {
             val current = hiddenPublic[node]

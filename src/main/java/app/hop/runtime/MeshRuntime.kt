@@ -443,7 +443,7 @@ class MeshRuntime(
         currentVoiceRooms[key]?.let { room ->
             currentVoiceRooms[key] =
                 OpenRoom(
-                    room.payload.copy(participants = count?.coerceIn(0, 1024)),
+                    room.payload.copy(participants = count?.coerceIn(0, VoiceRoomPayload.MAX_PARTICIPANTS)),
                     room.withPartnerCert,
                     room.hotspotInNearby,
                 )

@@ -1,6 +1,7 @@
 package app.hop.runtime
 
 import app.hop.core.model.TransportKind
+import app.hop.core.protocol.Protocol
 import app.hop.mesh.BatteryProfile
 
 /**
@@ -51,7 +52,7 @@ class PacketTransport(
             override fun onPacket(connId: String, packet: ByteArray) {
                 val cb = guard { if (running && connId in open) callbacks else null } ?: return
                 // Oversized packets tear the connection down; empty ones are ignored.
-                if (packet.size > 32_768) {
+                if (packet.size > Protocol.MAX_PACKET_SIZE) {
                     port.close(connId)
                     return
                 }

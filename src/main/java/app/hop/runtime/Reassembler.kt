@@ -1,5 +1,7 @@
 package app.hop.runtime
 
+import app.hop.core.protocol.Protocol
+
 /**
  * Incoming fragment reassembly. Each chunk starts with a header byte: bit 0x80
  * marks the first fragment of a packet, bit 0x40 the last one, and the low six
@@ -7,7 +9,7 @@ package app.hop.runtime
  * Accumulated lengths are checked against [maxPacket]; a sequence gap or an
  * over-length packet discards the whole reassembly.
  */
-internal class Reassembler(private val maxPacket: Int = 32 * 1024) {
+internal class Reassembler(private val maxPacket: Int = Protocol.MAX_PACKET_SIZE) {
     private var buffer: ByteArray? = null
     private var length = 0
     private var expectedSeq = -1
