@@ -1039,7 +1039,7 @@ class MeshEngine(
         if (cert != null && !payload.fits) throw IllegalArgumentException("broadcast too long for the partner certificate")
         val packet = buildPacket(
             type = PacketType.BROADCAST,
-            destination = app.hop.core.model.NodeId.BROADCAST,
+            destination = NodeId.BROADCAST,
             payload = payload,
             lifetimeSec = lifetimeSec,
         )
@@ -1060,7 +1060,7 @@ class MeshEngine(
         val name = (if (hiddenFromStrangers && !revealName) publicCard else profileCard).displayName
         val packet = buildPacket(
             type = PacketType.SOS,
-            destination = app.hop.core.model.NodeId.BROADCAST,
+            destination = NodeId.BROADCAST,
             payload = SosPayload(
                 displayName = name,
                 text = text,
@@ -1175,7 +1175,7 @@ class MeshEngine(
         // The old stored announcement goes before the new packet is originated, so at most one is
         // stored per room.
         old?.let { removeStored(it.key) }
-        val packet = buildPacket(PacketType.VOICE_ROOM, app.hop.core.model.NodeId.BROADCAST, payload)
+        val packet = buildPacket(PacketType.VOICE_ROOM, NodeId.BROADCAST, payload)
         // A close removes the room; it leaves the own-rooms map so the quota frees.
         if (!payload.closed) {
             ownRooms[key] = OwnRoom(

@@ -117,7 +117,7 @@ sealed interface MeshEvent {
     /** A contact acknowledged our verification. [card] is the contact's name card, if any. */
     data class VerifyAcknowledged(
         val owner: NodeId,
-        val card: app.hop.core.protocol.ProfileCard?,
+        val card: ProfileCard?,
         val at: Long,
     ) : MeshEvent
 
@@ -126,7 +126,7 @@ sealed interface MeshEvent {
      */
     data class ContactVerified(
         val sender: NodeId,
-        val card: app.hop.core.protocol.ProfileCard,
+        val card: ProfileCard,
         val at: Long,
         val viaToken: Boolean = true,
     ) : MeshEvent {

@@ -101,7 +101,7 @@ fun RoomsSection(
     val voiceSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     // The session row only shows while the session has bars to display.
     val sessionUi = ui?.takeIf { s ->
-        app.hop.android.voice.SessionBars.of(s) != null
+        SessionBars.of(s) != null
     }
     Column(Modifier.fillMaxWidth()) {
         Row(
@@ -124,7 +124,7 @@ fun RoomsSection(
             )
             // Creating a room needs voice support and no own hosted session.
             if (voiceSupported && ui?.host != true) {
-                app.hop.android.ui.components.TextAction(
+                TextAction(
                     "+ " + tr("Utwórz pokój"), onClick = onCreate,
                     color = c.blue, style = Hop.t.label,
                 )
@@ -354,7 +354,7 @@ internal fun roomA11y(r: RoomItem): String = buildString {
     append(hopsA11y(r.hops)).append('.')
 }
 
-// ── Main列表 ───────────────────────────────────────────────────────────────────
+// ── Main list ────────────────────────────────────────────────────────────────
 
 @Composable
 fun RoomRow(r: RoomItem, enabled: Boolean, onJoin: () -> Unit) {
@@ -701,7 +701,6 @@ fun RoomsAllScreen(rooms: List<RoomItem>, onBack: () -> Unit, onJoin: (RoomItem)
                 color = c.inkPrimary,
                 style = Hop.t.titleS
             )
-            Unit
         }
         Box(
             Modifier
