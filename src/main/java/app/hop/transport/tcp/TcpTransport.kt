@@ -227,7 +227,10 @@ class TcpTransport(
 
     private fun listen(port: Int) {
         val socket = try {
-            ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+            ServerSocket().apply {
+                reuseAddress = true
+                runCatching { bind(InetSocketAddress(port)) }.onFailure { close(); throw it }
+            }
         } catch (e: Exception) {
             listenError = e
             return

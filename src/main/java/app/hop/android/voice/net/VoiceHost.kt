@@ -110,7 +110,7 @@ class VoiceHost(
     fun start(): Int {
         val tcp = ServerSocket()
         tcp.reuseAddress = true
-        tcp.bind(InetSocketAddress(bindAddress, 0))
+        runCatching { tcp.bind(InetSocketAddress(bindAddress, 0)) }.onFailure { tcp.close(); throw it }
         val socket = try {
             DatagramSocket(InetSocketAddress(bindAddress, tcp.localPort))
         } catch (e: Exception) {
