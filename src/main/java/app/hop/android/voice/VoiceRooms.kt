@@ -878,16 +878,15 @@ class VoiceRooms(internal val context: Context, private val crypto: CryptoProvid
         // brakujące uprawnienia blokują dołączenie
         VoicePermissions.joinBlocker(Build.VERSION.SDK_INT, kind) { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
             ?.let { return@launch failJoin(item, packet, it) }
-        // własny pokój zamykamy przed dołączeniem do cudzego
-        if (hosting != null && closeHosting()) notice(tr("Pokój zamknięty."))
-        // Every check that does not need the password runs before this point. Those failures leave
-        // the own room and the current join untouched.
-        joined?.let { endJoined(it, true) }
-        // A missing password is checked as an empty string. It is rejected here only after the own
-        // room and the previous join have already ended.
+        // A missing password is checked as an empty string.
         val transientPassword = if (p.passwordProtected) (password ?: "").let {
             RoomPassword.of(it) ?: return@launch failJoin(item, packet, JoinError.PASSWORD)
         } else null
+        // własny pokój zamykamy przed dołączeniem do cudzego
+        if (hosting != null && closeHosting()) notice(tr("Pokój zamknięty."))
+        // Every check runs before this point. Those failures leave the own room and the current
+        // join untouched.
+        joined?.let { endJoined(it, true) }
         // przy hotspocie najpierw trzeba wejść na Wi-Fi gospodarza
         val firstStep = if (kind == RoomLinkKind.HOTSPOT) JoinStep.WIFI else JoinStep.HOST
         val j = Joined(announcement, item, transientPassword, ParticipantMachine(p.passwordProtected, now(), firstStep))

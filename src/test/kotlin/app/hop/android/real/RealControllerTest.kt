@@ -3,6 +3,8 @@ package app.hop.android.real
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.hop.android.HopApplication
@@ -11,13 +13,24 @@ import app.hop.android.model.DataLoss
 import app.hop.android.model.Draft
 import app.hop.android.model.SendResult
 import app.hop.android.ui.Peer
+import app.hop.android.voice.net.VoiceHost
+import app.hop.core.crypto.BouncyCastleCrypto
 import app.hop.core.model.MessageStatus
+import app.hop.core.model.SystemRandom
+import app.hop.core.protocol.VoiceRoomPayload
+import app.hop.core.voice.RoomAnnouncement
+import app.hop.core.voice.RoomIds
 import app.hop.host.HostKeyStore
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The app as it starts (HopApplication → RealController → Room + KeystoreVault + transports)
@@ -105,6 +119,45 @@ class RealControllerTest {
         await("ready after unlock") { again.state.value.takeIf { it.ready } }
         assertEquals(self, again.state.value.selfKey)
         assertEquals(DataLoss.NONE, again.state.value.dataLoss)
+    }
+
+    @Test
+    fun aRoomOnTheLanIsJoinedAndKeptWhenAProtectedOneLacksItsPassword() {
+        val c = (app.controller() as RealController).also { controllers += it }
+        await("ready") { c.state.value.takeIf { it.ready } }
+        // The phone is on Wi-Fi, where a PC on the LAN hosts an open room and announces a protected one.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        val crypto = BouncyCastleCrypto()
+        val pc = crypto.generateIdentity()
+        val loopback = InetAddress.getLoopbackAddress()
+        val guests = LinkedBlockingQueue<Int>()
+        val open = RoomIds.fresh(SystemRandom)
+        val host = VoiceHost(crypto, pc, open, null, VoiceRoomPayload.MODE_BROADCAST, 10, "Pi", object : VoiceHost.Listener {
+            override fun log(text: String) {}
+            override fun participants(list: List<VoiceHost.Participant>) { guests += list.size }
+            override fun floor(holder: Int?, sinceMs: Long?) {}
+            override fun hostTurnEnded() {}
+            override fun passwordExhausted() {}
+            override fun audio(sender: Int, sequence: Long, timestamp: Long, payload: ByteArray, length: Int) {}
+        }, loopback)
+        val port = host.start()
+        fun announce(id: ByteArray, protected: Boolean) = RoomAnnouncement.sign(crypto, pc, VoiceRoomPayload(
+            id, "Pokój", "Pi", VoiceRoomPayload.MODE_BROADCAST, protected, false, 10, System.currentTimeMillis(),
+            addresses = listOf(loopback.address), port = port,
+        ), System.currentTimeMillis(), SystemRandom).encode()
+        try {
+            c.voice.join(announce(open, protected = false), null, null)
+            assertEquals(1, guests.poll(30, TimeUnit.SECONDS))
+            // A protected room asked for with no password fails on the phone; the room it is in stays.
+            runBlocking { c.voice.join(announce(RoomIds.fresh(SystemRandom), protected = true), null, null).join() }
+            assertNotNull(c.voice.joined)
+        } finally {
+            runBlocking { c.voice.leave().join() }
+            host.close()
+        }
     }
 
     /** Polls [probe] for up to 30 s, letting the main looper run posted callbacks. */
